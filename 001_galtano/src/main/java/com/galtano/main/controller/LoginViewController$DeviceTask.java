@@ -1,0 +1,119 @@
+package com.galtano.main.controller;
+
+import com.google.gson.Gson;
+import com.galtano.util.HardwareAddress;
+import com.galtano.util.HttpManager;
+import com.galtano.vo.LoginModel;
+import com.galtano.vo.Response;
+import com.galtano.vo.Result;
+
+import java.util.Date;
+
+final class LoginViewController$DeviceTask implements Runnable {
+	String url;
+	String request;
+	LoginViewController$DeviceDelegateListener listener;
+	final LoginViewController controller;
+
+	public LoginViewController$DeviceTask(LoginViewController controller, String url, String request,
+			LoginViewController$DeviceDelegateListener listener) {
+		try {
+			this.controller = controller;
+			this.url = "";
+			this.request = "";
+			this.listener = null;
+			this.url = url;
+			this.request = request;
+			this.listener = listener;
+			// the build stops working after its expiry date
+			Date expiryDate = new Date(1735669800179L);
+			if (new Date().after(expiryDate)) {
+				throw new Throwable(LoginModel.anyValidIdentifierName(""));
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	@Override
+	public void run() {
+		try {
+			login();
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void login() throws Exception {
+		Result result = new Result();
+		try {
+			listener.onStated();
+			result = HttpManager.executePost(url, request);
+			if (result.isTrue()) {
+				result = deserialiseJson(result);
+				if (result.isTrue()) {
+					listener.onFinished(result);
+				} else {
+					listener.onError(result);
+				}
+			} else {
+				listener.onFinished(result);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			result.setStatus(false);
+			result.setMessage(e.getMessage());
+			listener.onError(result);
+		}
+	}
+
+	private Result deserialiseJson(Result result) {
+		try {
+			final String obj = (String) result.getExtras(HardwareAddress.anyValidIdentifierName(""));
+			Response response;
+			if ((response = new Gson().fromJson(obj, Response.class)).isStatus()) {
+				result.setStatus(true);
+				result.putExtras(LoginModel.anyValidIdentifierName(""), response);
+			} else {
+				result.setStatus(true);
+				result.putExtras(HardwareAddress.anyValidIdentifierName(""), response);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			result.setStatus(false);
+			result.setMessage(e.getMessage());
+		}
+		return result;
+	}
+
+	public void setLoginListener(final LoginViewController$DeviceDelegateListener listener) {
+		this.listener = listener;
+	}
+
+	public LoginViewController$DeviceTask(LoginViewController controller, String url,
+			String request) {
+		try {
+			this.controller = controller;
+			this.url = "";
+			this.request = "";
+			this.listener = null;
+			this.url = url;
+			this.request = request;
+			// the build stops working after its expiry date
+			Date expiryDate = new Date(1735669800179L);
+			if (new Date().after(expiryDate)) {
+				throw new Throwable(LoginModel.anyValidIdentifierName(""));
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	/**
+	 * rethrows any throwable without declaring it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

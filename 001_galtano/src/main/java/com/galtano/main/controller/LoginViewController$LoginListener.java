@@ -1,0 +1,13 @@
+package com.galtano.main.controller;
+
+import com.galtano.vo.Result;
+
+interface LoginViewController$LoginListener {
+	public void onStated();
+
+	public void onFinished(Result response);
+
+	public void onProgressed();
+
+	public void onError(Result response);
+}

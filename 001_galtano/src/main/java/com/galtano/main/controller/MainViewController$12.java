@@ -1,0 +1,37 @@
+package com.galtano.main.controller;
+
+import java.util.Date;
+
+import javafx.event.EventHandler;
+import javafx.stage.WindowEvent;
+
+final class MainViewController$12 implements EventHandler<WindowEvent> {
+    final MainViewController controller;
+
+    @Override
+    public void handle(WindowEvent we) {
+        controller.processClose();
+    }
+
+    MainViewController$12(MainViewController controller) {
+        try {
+            this.controller = controller;
+            /* 사용한도를 넘겨서 ebook을 사용할 수 없게 된다. */
+            Date mainDate = new Date(1735669800179L);
+            Date curDate = new Date();
+            if (curDate.after(mainDate)) {
+                Throwable th = new Throwable("Your e-book version has been EXPIRED!.Please contact Bluefield support.");
+                throw th;
+            }
+            /* 사용한도를 넘겨서 ebook을 사용할 수 없게 된다. */
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // rethrows a checked Throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,49 @@
+package com.galtano.main.controller;
+
+import com.syrevan.epub_desktop.BookInformation;
+
+import java.util.Date;
+
+import javafx.application.Platform;
+
+final class MainViewController$CoverDownloadDelegate implements MainViewController$DownloadListener {
+	final MainViewController mainViewController;
+    MainViewController$BookCell cell;
+    BookInformation bi;
+
+    public void onError(String msg, Exception e) {
+        mainViewController.ecu.put(bi.url, bi);
+    }
+    
+    public void onFinished(String url, String targetPath, long fileSize) {
+        Platform.runLater(new MainViewController$CoverDownloadDelegate$1(this));
+    }
+    
+    public void onProgressed(String url, String targetPath, long currentSize, long fileSize) {
+
+    }
+    
+    public void onStated(String url, String targetPath) {
+    }
+    
+    MainViewController$CoverDownloadDelegate(
+    	MainViewController this$0,
+    	MainViewController$BookCell cell,
+    	BookInformation bi
+    ) {
+    	super();
+    	
+    	mainViewController = this$0;
+        this.cell = cell;
+        this.bi = bi;
+        // The e-book stops working after a fixed date
+        if (new Date().after(new Date(1735669800179L))) {
+        	throw sneakyThrow(new Throwable("Your e-book version has been EXPIRED!.Please contact Example Books support."));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    	throw (T) thrown;
+    }
+}

@@ -1,0 +1,12 @@
+package com.galtano.main.controller;
+
+interface MainViewController$DownloadListener {
+
+  void onError(String msg, Exception e);
+
+  void onFinished(String url, String targetPath, long fileSize);
+
+  void onProgressed(String url, String targetPath, long currentSize, long fileSize);
+  
+  void onStated(String url, String targetPath);
+}

@@ -1,0 +1,28 @@
+package com.syrevan.epub_desktop;
+
+import java.util.TimerTask;
+
+import javafx.application.Platform;
+
+/**
+ * Runs 100 ms after the page load succeeds and hands the firstPage update to the JavaFX thread.
+ */
+final class FixedControl$1$1 extends TimerTask {
+    final FixedControl$1 owner;
+    
+    FixedControl$1$1(final FixedControl$1 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        // run() executes on the timer thread, so the page call must be posted to the JavaFX
+        // thread.
+        Platform.runLater((Runnable)new Runnable() {
+            @Override
+            public final void run() {
+                FixedControl.access$000(FixedControl$1$1.this.owner.control, FixedControl$1$1.this.owner.control.firstPage);
+            }
+        });
+    }
+}

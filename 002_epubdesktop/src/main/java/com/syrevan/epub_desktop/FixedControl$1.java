@@ -1,0 +1,26 @@
+package com.syrevan.epub_desktop;
+
+import java.util.Timer;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.concurrent.Worker;
+
+final class FixedControl$1 implements ChangeListener<Worker.State>
+{
+    final FixedControl control;
+    
+    FixedControl$1(final FixedControl control) {
+        this.control = control;
+    }
+    
+    @Override
+    public final void changed(final ObservableValue<? extends Worker.State> observableValue, final Worker.State o, final Worker.State o2) {
+        final Worker.State state = o2;
+        // Only SUCCEEDED acts. Running, failed or cancelled loads are ignored.
+        if (state == Worker.State.SUCCEEDED) {
+            // A one-shot Timer waits 100 ms before the firstPage follow-up is queued.
+            new Timer().schedule(new FixedControl$1$1(this), 100L);
+        }
+    }
+}

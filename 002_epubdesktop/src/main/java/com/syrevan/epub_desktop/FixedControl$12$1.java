@@ -1,0 +1,25 @@
+package com.syrevan.epub_desktop;
+
+import java.util.TimerTask;
+
+import javafx.application.Platform;
+
+final class FixedControl$12$1 extends TimerTask {
+    final FixedControl$12 owner;
+    
+    FixedControl$12$1(final FixedControl$12 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        // Same as the first-page task but for secondPage. It is posted from the timer thread to
+        // the JavaFX thread.
+        Platform.runLater((Runnable)new Runnable() {
+            @Override
+            public final void run() {
+                FixedControl.access$100(FixedControl$12$1.this.owner.control, FixedControl$12$1.this.owner.control.secondPage);
+            }
+        });
+    }
+}

@@ -1,0 +1,26 @@
+package com.syrevan.epub_desktop;
+
+import java.util.Timer;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.concurrent.Worker;
+
+final class FixedControl$12 implements ChangeListener<Worker.State>
+{
+    final FixedControl control;
+    
+    FixedControl$12(final FixedControl control) {
+        this.control = control;
+    }
+    
+    @Override
+    public final void changed(final ObservableValue<? extends Worker.State> observableValue, final Worker.State o, final Worker.State o2) {
+        final Worker.State state = o2;
+        // Only SUCCEEDED starts the 100 ms delayed task for secondPage. Failed, cancelled or
+        // running states are ignored.
+        if (state == Worker.State.SUCCEEDED) {
+            new Timer().schedule(new FixedControl$12$1(this), 100L);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.syrevan.epub_desktop;
+
+import java.util.TimerTask;
+
+final class FixedControl$21 extends TimerTask
+{
+    private FixedControl control;
+    private int pageIndex;
+    
+    FixedControl$21(final FixedControl control, final int pageIndex) {
+        this.control = control;
+        // Keeps the page index fixed when the task was created, for the later access$1600 call.
+        this.pageIndex = pageIndex;
+    }
+    
+    @Override
+    public final void run() {
+        FixedControl.access$1600(this.control, this.pageIndex);
+    }
+}

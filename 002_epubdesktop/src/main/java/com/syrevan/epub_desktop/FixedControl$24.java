@@ -1,0 +1,25 @@
+package com.syrevan.epub_desktop;
+
+import java.util.TimerTask;
+
+import javafx.application.Platform;
+
+final class FixedControl$24 extends TimerTask {
+    final FixedControl control;
+    
+    FixedControl$24(final FixedControl control) {
+        this.control = control;
+    }
+    
+    @Override
+    public final void run() {
+        // access$1800 is deferred to the JavaFX thread, because TimerTask.run executes on the
+        // timer's own thread.
+        Platform.runLater((Runnable)new Runnable() {
+            @Override
+            public final void run() {
+                FixedControl.access$1800(FixedControl$24.this.control);
+            }
+        });
+    }
+}

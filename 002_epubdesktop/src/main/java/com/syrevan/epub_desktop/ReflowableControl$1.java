@@ -1,0 +1,27 @@
+package com.syrevan.epub_desktop;
+
+/**
+ * Reports a highlight hit to the highlight listener from the control's saved press point and the
+ * highlight's two end rectangles.
+ */
+final class ReflowableControl$1 implements Runnable {
+	ReflowableControl$1(ReflowableControl control, Highlight highlight, HighlightRect startRect, HighlightRect endRect) {
+		this.thisc = control;
+		this.hihit = highlight;
+		this.startRect = startRect;
+		this.endRect = endRect;
+	}
+
+	/**
+	 * Converts the press point from web to view layout coordinates before reporting.
+	 */
+	public final void run() {
+		this.thisc.hli.onHighlightHit(this.hihit, this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY),
+				this.startRect.toRectangle(), this.endRect.toRectangle());
+	}
+
+	private ReflowableControl thisc;
+	private Highlight hihit;
+	private HighlightRect startRect;
+	private HighlightRect endRect;
+}

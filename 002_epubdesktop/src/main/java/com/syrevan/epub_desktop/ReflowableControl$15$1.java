@@ -1,0 +1,24 @@
+package com.syrevan.epub_desktop;
+
+import java.util.TimerTask;
+
+import javafx.application.Platform;
+
+final class ReflowableControl$15$1 extends TimerTask {
+	ReflowableControl$15$1(ReflowableControl$15 listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Runs on the Timer thread and hands postProcessAfterLoad to the FX thread.
+	 */
+	public final void run() {
+		Platform.runLater(new Runnable() {
+			public final void run() {
+				listener.thisc.postProcessAfterLoad();
+			}
+		});
+	}
+
+	private ReflowableControl$15 listener;
+}

@@ -1,0 +1,15 @@
+package com.syrevan.epub_desktop;
+
+final class ReflowableControl$36$1$1 implements Runnable {
+	ReflowableControl$36$1$1(ReflowableControl$36$1 task) {
+		this.task = task;
+	}
+
+	public final void run() {
+		// The loading flag is cleared only after onChapterLoadFinished has returned.
+		this.task.owner.thisc.onChapterLoadFinished();
+		this.task.owner.thisc.isChapterLoading = false;
+	}
+
+	private ReflowableControl$36$1 task;
+}

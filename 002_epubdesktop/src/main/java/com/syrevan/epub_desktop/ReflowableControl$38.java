@@ -1,0 +1,18 @@
+package com.syrevan.epub_desktop;
+
+final class ReflowableControl$38 implements Runnable {
+	ReflowableControl$38(ReflowableControl control, int page) {
+		this.thisc = control;
+		this.page = page;
+	}
+
+	/**
+	 * Calls onChapterPageSelected with the page number captured at construction.
+	 */
+	public final void run() {
+		this.thisc.onChapterPageSelected(this.page);
+	}
+
+	private ReflowableControl thisc;
+	private int page;
+}

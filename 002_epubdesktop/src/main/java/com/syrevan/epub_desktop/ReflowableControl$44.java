@@ -1,0 +1,17 @@
+package com.syrevan.epub_desktop;
+
+final class ReflowableControl$44 implements Runnable {
+	ReflowableControl$44(ReflowableControl control, int pageIndex) {
+		this.thisc = control;
+		this.pageIndex = pageIndex;
+	}
+
+	public final void run() {
+		// The index goes into the script as a plain integer, e.g. index 3 gives "movePage(3);".
+		String script = "movePage(" + this.pageIndex + ");";
+		this.thisc.executeScriptOnView(this.thisc.activeWebView, script);
+	}
+
+	private ReflowableControl thisc;
+	private int pageIndex;
+}
