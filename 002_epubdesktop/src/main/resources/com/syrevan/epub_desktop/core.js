@@ -1,0 +1,1 @@
+// ReflowableControl's page script: written under issue 4

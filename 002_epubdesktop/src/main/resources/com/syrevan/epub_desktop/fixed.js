@@ -1,0 +1,1 @@
+// FixedControl's page script: written under issue 5
