@@ -1229,7 +1229,7 @@ public class Book{
 					
 					if( childNode.getAttributes().getNamedItem("id") != null){
 						id = childNode.getAttributes().getNamedItem("id").getNodeValue();
-						parallel.identifier = id;
+						parallel.parId = id;
 					}
 					
 					if( childNode.getAttributes().getNamedItem("epub:type") != null){
@@ -1244,7 +1244,7 @@ public class Book{
 						if( chLocalName.equalsIgnoreCase("text") ){
 							if( ch_node.getAttributes().getNamedItem("id") != null){
 								String idText = ch_node.getAttributes().getNamedItem("id").getNodeValue();
-								parallel.text.identifier = idText;
+								parallel.text.id = idText;
 							}							
 							if( ch_node.getAttributes().getNamedItem("src") != null){
 								String src = ch_node.getAttributes().getNamedItem("src").getNodeValue();

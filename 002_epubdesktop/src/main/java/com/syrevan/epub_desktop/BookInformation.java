@@ -335,7 +335,7 @@ public class BookInformation {
                 baseDirectory = baseDirectory.substring(0, baseDirectory.length() - 1);
             }
             server = new LocalServer(port, baseDirectory, contentProvider, null);
-            server.startServer();
+            server.start();
         }catch(Exception e){
             // Start failures are logged only, so server may stay null.
             CueEntry.log("EPub", "error in startServer " + e.getMessage());
@@ -343,7 +343,7 @@ public class BookInformation {
     }
 
     public void stopServer(){
-        server.stopServer();
+        server.stop();
     }
 
 }

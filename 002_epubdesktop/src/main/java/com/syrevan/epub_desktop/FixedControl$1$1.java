@@ -5,7 +5,7 @@ import java.util.TimerTask;
 import javafx.application.Platform;
 
 /**
- * Runs 100 ms after the page load succeeds and hands the firstPage update to the JavaFX thread.
+ * Runs 100 ms after the page load succeeds and hands the capture view's update to the JavaFX thread.
  */
 final class FixedControl$1$1 extends TimerTask {
     final FixedControl$1 owner;
@@ -21,7 +21,7 @@ final class FixedControl$1$1 extends TimerTask {
         Platform.runLater((Runnable)new Runnable() {
             @Override
             public final void run() {
-                FixedControl.access$000(FixedControl$1$1.this.owner.control, FixedControl$1$1.this.owner.control.firstPage);
+                FixedControl$1$1.this.owner.control.onCaptureLoaded(FixedControl$1$1.this.owner.control.captureView);
             }
         });
     }

@@ -13,12 +13,12 @@ final class FixedControl$12$1 extends TimerTask {
     
     @Override
     public final void run() {
-        // Same as the first-page task but for secondPage. It is posted from the timer thread to
+        // Same as the first-page task but for the thumbnail view. It is posted from the timer thread to
         // the JavaFX thread.
         Platform.runLater((Runnable)new Runnable() {
             @Override
             public final void run() {
-                FixedControl.access$100(FixedControl$12$1.this.owner.control, FixedControl$12$1.this.owner.control.secondPage);
+                FixedControl$12$1.this.owner.control.onSearchPageLoaded(FixedControl$12$1.this.owner.control.thumbnailView);
             }
         });
     }

@@ -16,13 +16,13 @@ final class FixedControl$15 extends TimerTask {
         Platform.runLater((Runnable)new Runnable() {
             @Override
             public final void run() {
-                // Slots are cleared before the viewport and zoom are reapplied. isRecalculating
-                // goes back to false only after access$1300 has run for currentPageIndex.
+                // Slots are cleared before the viewport and zoom are reapplied. reloading
+                // goes back to false only after gotoPageInternal has run for currentPageIndex.
                 FixedControl$15.this.control.pageSlots.clear();
                 FixedControl$15.this.control.applyViewport();
                 FixedControl$15.this.control.updateZoom();
-                FixedControl.access$1300(FixedControl$15.this.control, FixedControl$15.this.control.currentPageIndex);
-                FixedControl$15.this.control.isRecalculating = false;
+                FixedControl$15.this.control.gotoPageInternal(FixedControl$15.this.control.currentPageIndex);
+                FixedControl$15.this.control.reloading = false;
             }
         });
     }

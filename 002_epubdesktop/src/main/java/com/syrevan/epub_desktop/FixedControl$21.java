@@ -9,12 +9,12 @@ final class FixedControl$21 extends TimerTask
     
     FixedControl$21(final FixedControl control, final int pageIndex) {
         this.control = control;
-        // Keeps the page index fixed when the task was created, for the later access$1600 call.
+        // Keeps the page index fixed when the task was created, for the later startPagesInSlot call.
         this.pageIndex = pageIndex;
     }
     
     @Override
     public final void run() {
-        FixedControl.access$1600(this.control, this.pageIndex);
+        this.control.startPagesInSlot(this.pageIndex);
     }
 }

@@ -22,8 +22,8 @@ final class FixedControl$23 implements EventHandler<MouseEvent>
         Platform.runLater((Runnable)new Runnable() {
             @Override
             public final void run() {
-                control.mouseX = FixedControl.access$200(FixedControl$23.this.control, x);
-                control.mouseY = FixedControl.access$300(FixedControl$23.this.control, y);
+                control.mouseX = FixedControl$23.this.control.toContentX(x);
+                control.mouseY = FixedControl$23.this.control.toContentY(y);
                 // The converted coordinates are stored on the control first, so onClick and later
                 // readers see the same values.
                 control.clickListener.onClick(control.mouseX, control.mouseY);

@@ -13,12 +13,12 @@ final class FixedControl$24 extends TimerTask {
     
     @Override
     public final void run() {
-        // access$1800 is deferred to the JavaFX thread, because TimerTask.run executes on the
+        // searchInLoadedChapter is deferred to the JavaFX thread, because TimerTask.run executes on the
         // timer's own thread.
         Platform.runLater((Runnable)new Runnable() {
             @Override
             public final void run() {
-                FixedControl.access$1800(FixedControl$24.this.control);
+                FixedControl$24.this.control.searchInLoadedChapter();
             }
         });
     }

@@ -23,8 +23,8 @@ final class FixedControl$28 implements EventHandler<MouseEvent>
             public final void run() {
                 // Unlike the click handler, this only records the converted position and notifies
                 // no listener.
-                control.mouseX = FixedControl.access$200(FixedControl$28.this.control, x);
-                control.mouseY = FixedControl.access$300(FixedControl$28.this.control, y);
+                control.mouseX = FixedControl$28.this.control.toContentX(x);
+                control.mouseY = FixedControl$28.this.control.toContentY(y);
             }
         });
     }

@@ -15,12 +15,12 @@ final class FixedControl$30 extends TimerTask {
     
     @Override
     public final void run() {
-        // text is fixed at construction and passed with mainView to access$2400 on the JavaFX
+        // text is fixed at construction and passed with mainView to handleLinkEvent on the JavaFX
         // thread after the delay.
         Platform.runLater((Runnable)new Runnable() {
             @Override
             public final void run() {
-                FixedControl.access$2400(FixedControl$30.this.control, FixedControl$30.this.control.mainView, FixedControl$30.this.text);
+                FixedControl$30.this.control.handleLinkEvent(FixedControl$30.this.control.mainView, FixedControl$30.this.text);
             }
         });
     }

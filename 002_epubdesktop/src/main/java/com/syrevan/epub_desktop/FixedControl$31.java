@@ -15,12 +15,12 @@ final class FixedControl$31 extends TimerTask {
     
     @Override
     public final void run() {
-        // Passes the text given at construction to access$2500, run later on the JavaFX thread
+        // Passes the text given at construction to handleHighlightEvent, run later on the JavaFX thread
         // rather than the timer thread.
         Platform.runLater((Runnable)new Runnable() {
             @Override
             public final void run() {
-                FixedControl.access$2500(FixedControl$31.this.control, FixedControl$31.this.text);
+                FixedControl$31.this.control.handleHighlightEvent(FixedControl$31.this.text);
             }
         });
     }

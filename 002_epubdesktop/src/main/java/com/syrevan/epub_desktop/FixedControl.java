@@ -384,7 +384,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	        DocumentBuilder db = dbf.newDocumentBuilder();
-	        Document d = db.parse(fullPath);
+	        Document d = db.parse(fullPath+"-normal");
 	        NodeList ns = d.getElementsByTagName("meta");
 	        for (int i=0;i<ns.getLength();i++) {
 	        	Node n1 = ns.item(i);
@@ -496,6 +496,15 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		});
         
 		mainView.getEngine().setOnAlert((WebEvent<String> e) -> handleAlert(e));
+		// Once reloadDisplay's spread page has loaded, its slots are filled for the current page.
+		mainView.getEngine().getLoadWorker().stateProperty().addListener((ov, oldState, newState) -> {
+			if (newState == State.SUCCEEDED && mainView.getEngine().getLocation().endsWith("/blank.html")) {
+				pageSlots.clear();
+				applyViewport();
+				updateZoom();
+				gotoPageInternal(currentPageIndex);
+			}
+		});
 		contentPane.getChildren().add(mainView);
 		this.getChildren().add(contentPane);
 		this.getChildren().add(overlayPane);
@@ -1444,7 +1453,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 					server.start();
 				}
 				if (contentProviderForCache!=null) {
-					serverForCapture = new LocalServer(capturePort,this.baseDirectory,contentProvider,handler, true);
+					serverForCapture = new LocalServer(capturePort,this.baseDirectory,contentProviderForCache,handler, true);
 					serverForCapture.start();
 				}
 			}
@@ -1469,12 +1478,13 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 			}
 			
 			updateLayout();
-			// The first page is shown 100 ms later on a timer thread, after the initial layout.
+			// The spread page is loaded 100 ms later, after the initial layout; its load shows the
+			// first page.
 			new Timer().schedule(
 				new TimerTask() {
 					@Override
 					public void run() {
-						gotoPageInternal(currentPageIndex);
+						reloadDisplay();
 					}
 				}, 100
 			);
@@ -2094,7 +2104,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		System.out.println(msg);
 	}
 	
-	private void gotoPageInternal(int chapterPageIndex) {
+	void gotoPageInternal(int chapterPageIndex) {
 		// Navigation is dropped, not queued, once the load reaches loadLimit (18). Six rapid calls
 		// reach 18, so the seventh is ignored. Each call's 3 units take 500 ms to decay at 0.6 per
 		// 100 ms.
@@ -2969,7 +2979,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	/*
 	 * Called when a chapter has been loaded into the search view.
 	 */
-	private void onSearchPageLoaded(WebView view) {
+	void onSearchPageLoaded(WebView view) {
 		// Injects the page script before searching. findAll runs 400 ms later on the FX thread.
 		evaluateOnThumbnail(Script.fixedScript());
 		new Timer().schedule(new TimerTask() {
@@ -3009,7 +3019,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	 * Runs findAll in the search view and forwards each result with running per-chapter and total
 	 * counts. The chapter-finished event is sent even when nothing is found.
 	 */
-	private void searchInLoadedChapter() {
+	void searchInLoadedChapter() {
 		chapterSearchCount = 0;
 		String key = searchKeyword;
 		if (key!=null) {
@@ -3248,7 +3258,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	 * The message is read as "href=..&pageIndex=..&time=..&end". A pageIndex of "undefined" falls
 	 * back to the current page.
 	 */
-	private void handleLinkEvent(WebView view, String s) {
+	void handleLinkEvent(WebView view, String s) {
 		try {
 			String href = substringBetween(s,"href=","&pageIndex");
 			String pageIndexString = substringBetween(s,"pageIndex=","&time");
@@ -3279,7 +3289,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	 * its start and end indexes are 0 and its offsets are equal, the same shape parseSelection
 	 * creates.
 	 */
-	private void handleHighlightEvent(String s) {
+	void handleHighlightEvent(String s) {
 		selectedHighlight = new Highlight();
 		int startOffset = (int) Double.parseDouble(substringBetween(s,"startOffset=","&endIndex"));
 		int endOffset = (int) Double.parseDouble(substringBetween(s,"endOffset=","&color"));
@@ -3312,18 +3322,18 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		}
 	}
 	
-	private double toContentX(double x) {
+	double toContentX(double x) {
 		return contentPane.getLayoutX() + x;
 	}
 	
-	private double toContentY(double y) {
+	double toContentY(double y) {
 		return contentPane.getLayoutY() + y;
 	}
 	
 	/*
 	 * Runs the start script of the pages shown in the given slot.
 	 */
-	private void startPagesInSlot(int divIndex) {
+	void startPagesInSlot(int divIndex) {
 		if (divIndex==-1) return;
 		try {
 			PageSlot slot = pageSlots.get(divIndex);
@@ -3355,10 +3365,10 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 				parallel.pageIndex = leftPageIndex;
 				parallel.parallelIndex = parallelIndex;
 				parallel.hash = getHashFragment(parallel.text.source);
-				if (parallel.audio.source.indexOf("../")!=-1) {
-					parallel.audio.source = parallel.audio.source.replace("../", "");	
+				if (parallel.audio.clipSource.indexOf("../")!=-1) {
+					parallel.audio.clipSource = parallel.audio.clipSource.replace("../", "");	
 				}
-				parallel.audio.path = opfDir+"/"+parallel.audio.source;
+				parallel.audio.clipTitle = opfDir+"/"+parallel.audio.clipSource;
 				// Only parallels whose text source names this page's file are kept. For
 				// "OEBPS/p1.xhtml" the source must contain "p1.xhtml".
 				if (isPageReferenced(parallel.pageIndex,parallel.text.source)) {
@@ -3375,10 +3385,10 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 				parallel.pageIndex = rightPageIndex;
 				parallel.parallelIndex = parallelIndex;
 				parallel.hash = getHashFragment(parallel.text.source);
-				if (parallel.audio.source.indexOf("../")!=-1) {
-					parallel.audio.source = parallel.audio.source.replace("../", "");	
+				if (parallel.audio.clipSource.indexOf("../")!=-1) {
+					parallel.audio.clipSource = parallel.audio.clipSource.replace("../", "");	
 				}
-				parallel.audio.path = opfDir+"/"+parallel.audio.source;
+				parallel.audio.clipTitle = opfDir+"/"+parallel.audio.clipSource;
 				/*
 				 * To check the parallel text refers to the file of the page. 
 				 */
@@ -3587,7 +3597,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	/*
 	 * Called when a page has been loaded into the capture view.
 	 */
-	private void onCaptureLoaded(WebView view) {
+	void onCaptureLoaded(WebView view) {
 		// Capturing also adds to the navigation load, so page turns are throttled while caching
 		// runs.
 		if (cacheListener!=null) {
@@ -3595,7 +3605,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 			if (loadLevel>maxLoad) loadLevel=maxLoad;
 			WritableImage image = snapshotView(view);
 			if (image!=null) {
-				cacheListener.onCached(cachingIndex, image, cachedCount/(pagesToCache.size()-1));
+				cacheListener.onCached(cachingIndex, image, cachedCount/Math.max(1.0, pagesToCache.size()-1));
 			}
 		}
 		// Cleared even when there is no listener or the snapshot fails, so the next CachingTask

@@ -32,7 +32,7 @@ final class HighlightPane extends Pane {
 
 
         Highlight iconDrawn = null;
-        HighlightBounds bounds = null;
+        PageBounds bounds = null;
 
         for (int i = 0; i < owner.highlightRects.rects.size(); i++) {
             bounds = owner.highlightRects.get(i);
@@ -46,7 +46,7 @@ final class HighlightPane extends Pane {
                 }
             } else {
                 //Selection.
-                final HighlightBounds pageBounds = bounds;
+                final PageBounds pageBounds = bounds;
                 // Insets the rectangle 3 at top and bottom: bounds 20 tall draw 14 tall, starting
                 // at top+3.
                 double fourCorner = 3;
@@ -105,7 +105,7 @@ final class HighlightPane extends Pane {
                     rt.setFill(new ImagePattern(ic));
                     getChildren().add(rt);
 
-                    NoteIconBounds hb = new NoteIconBounds();
+                    PageBounds hb = new PageBounds();
                     hb.left = realIconRect.getMinX();
                     hb.top = realIconRect.getMinY();
                     hb.right = realIconRect.getMaxX();

@@ -151,16 +151,16 @@ final class MediaOverlayPlayer implements Refreshable
 	public final void resume()
 	{
 		AudioPlayer audioPlayer = this.player;
-		if (audioPlayer.mediaPlayer != null)
+		if (audioPlayer.player != null)
 		{
-			audioPlayer.mediaPlayer.play();
-			audioPlayer.stopped = false;
+			audioPlayer.player.play();
+			audioPlayer.paused = false;
 		}
 	}
 
 	public final void pause()
 	{
-		this.player.stopped = true;
+		this.player.paused = true;
 		this.player.pause();
 	}
 
@@ -173,10 +173,10 @@ final class MediaOverlayPlayer implements Refreshable
 	public final void stop()
 	{
 		AudioPlayer audioPlayer = this.player;
-		if (audioPlayer.mediaPlayer != null)
+		if (audioPlayer.player != null)
 		{
-			audioPlayer.mediaPlayer.stop();
-			audioPlayer.stopped = true;
+			audioPlayer.player.stop();
+			audioPlayer.paused = true;
 		}
 		reset();
 	}
@@ -185,7 +185,7 @@ final class MediaOverlayPlayer implements Refreshable
 	{
 		AudioPlayer audioPlayer = this.player;
 		// Returns the stopped flag as it stands, and false when there is no media player.
-		if (audioPlayer.mediaPlayer != null) return audioPlayer.stopped;
+		if (audioPlayer.player != null) return audioPlayer.paused;
 		return false;
 	}
 

@@ -94,7 +94,7 @@ final class RectList {
                             rect.bottom = control.toViewValueY(rect.bottom);
 
 
-                            double pageWidth = control.pageWidthValue;
+                            double pageWidth = control.weightedLoadCount;
                             double pageHeight = control.pageFactorValue;
                             control.toViewValueY(pageHeight);
 

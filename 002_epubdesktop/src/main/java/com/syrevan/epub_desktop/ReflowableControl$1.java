@@ -5,7 +5,7 @@ package com.syrevan.epub_desktop;
  * highlight's two end rectangles.
  */
 final class ReflowableControl$1 implements Runnable {
-	ReflowableControl$1(ReflowableControl control, Highlight highlight, HighlightRect startRect, HighlightRect endRect) {
+	ReflowableControl$1(ReflowableControl control, Highlight highlight, PageBounds startRect, PageBounds endRect) {
 		this.thisc = control;
 		this.hihit = highlight;
 		this.startRect = startRect;
@@ -16,12 +16,12 @@ final class ReflowableControl$1 implements Runnable {
 	 * Converts the press point from web to view layout coordinates before reporting.
 	 */
 	public final void run() {
-		this.thisc.hli.onHighlightHit(this.hihit, this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY),
+		this.thisc.highlightListener.onHighlightHit(this.hihit, this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY),
 				this.startRect.toRectangle(), this.endRect.toRectangle());
 	}
 
 	private ReflowableControl thisc;
 	private Highlight hihit;
-	private HighlightRect startRect;
-	private HighlightRect endRect;
+	private PageBounds startRect;
+	private PageBounds endRect;
 }

@@ -10,7 +10,7 @@ final class ReflowableControl$12 implements Runnable {
 	 * Passes the raw mouseX and mouseY, which are not converted to view layout.
 	 */
 	public final void run() {
-		this.thisc.hli.onNoteIconHit(this.hihit, this.thisc.mouseX, this.thisc.mouseY);
+		this.thisc.highlightListener.onNoteIconHit(this.hihit, this.thisc.mouseX, this.thisc.mouseY);
 	}
 
 	private ReflowableControl thisc;

@@ -16,8 +16,8 @@ final class ReflowableControl$13$1 extends TimerTask {
 		// Post-processing touches the web view, so it runs on the FX thread.
 		Platform.runLater(new Runnable() {
 			public final void run() {
-				System.out.println("postProcessForPaging");
-				listener.thisc.postProcessForPaging();
+				System.out.println("setupHiddenWebView");
+				listener.thisc.setupHiddenWebView();
 			}
 		});
 	}

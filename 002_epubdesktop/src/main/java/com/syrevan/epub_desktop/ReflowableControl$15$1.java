@@ -10,12 +10,12 @@ final class ReflowableControl$15$1 extends TimerTask {
 	}
 
 	/**
-	 * Runs on the Timer thread and hands postProcessAfterLoad to the FX thread.
+	 * Runs on the Timer thread and hands setupMainWebView to the FX thread.
 	 */
 	public final void run() {
 		Platform.runLater(new Runnable() {
 			public final void run() {
-				listener.thisc.postProcessAfterLoad();
+				listener.thisc.setupMainWebView();
 			}
 		});
 	}

@@ -10,7 +10,7 @@ final class ReflowableControl$23 implements Runnable {
 	 * Reports the video path with the pressed web point converted to view layout coordinates.
 	 */
 	public final void run() {
-		this.thisc.cli.onVideoClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.videoPath);
+		this.thisc.clickListener.onVideoClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.videoPath);
 	}
 
 	private ReflowableControl thisc;

@@ -12,9 +12,10 @@ final class ReflowableControl$32 extends TimerTask {
 	public final void run() {
 		Platform.runLater(new Runnable() {
 			public final void run() {
-				// The count is stored first, so it is already set when afterPageCountFetched runs.
+				// The count is stored first, so it is already set when searchInChapter runs.
 				thisc.searchChapterCount = thisc.fetchTotalPageCount();
-				thisc.afterPageCountFetched();
+				thisc.searchInChapter();
+				thisc.searchNextChapter();
 			}
 		});
 	}

@@ -8,7 +8,7 @@ final class ReflowableControl$34 implements Runnable {
 
 	public final void run() {
 		// Reports the audio path with the pressed web point converted to view layout coordinates.
-		this.thisc.cli.onAudioClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.audioPath);
+		this.thisc.clickListener.onAudioClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.audioPath);
 	}
 
 	private ReflowableControl thisc;

@@ -7,10 +7,10 @@ final class ReflowableControl$38 implements Runnable {
 	}
 
 	/**
-	 * Calls onChapterPageSelected with the page number captured at construction.
+	 * Calls gotoPageIndexInChapter with the page number captured at construction.
 	 */
 	public final void run() {
-		this.thisc.onChapterPageSelected(this.page);
+		this.thisc.gotoPageIndexInChapter(this.page);
 	}
 
 	private ReflowableControl thisc;

@@ -9,10 +9,10 @@ final class ReflowableControl$42 implements Runnable {
 
 	public final void run() {
 		// Does nothing unless paging is active. Without a listener the flags still reset, but
-		// finishPaging is skipped and no page move is notified.
+		// cachePageIndexInBook is skipped and no page move is notified.
 		if (this.thisc.isPaging) {
 			if (this.thisc.pagingListener != null) {
-				this.thisc.finishPaging();
+				this.thisc.cachePageIndexInBook();
 				this.thisc.pagingListener.onPagingFinished(this.thisc.bookCode, this.thisc.pagedCount, this.thisc.chaptersToPage.size());
 				(new Timer()).schedule(new ReflowableControl$42$1(this), 300L);
 			}

@@ -9,7 +9,7 @@ final class ReflowableControl$44 implements Runnable {
 	public final void run() {
 		// The index goes into the script as a plain integer, e.g. index 3 gives "movePage(3);".
 		String script = "movePage(" + this.pageIndex + ");";
-		this.thisc.executeScriptOnView(this.thisc.activeWebView, script);
+		ReflowableControl.runScript(this.thisc.activeWebView, script);
 	}
 
 	private ReflowableControl thisc;

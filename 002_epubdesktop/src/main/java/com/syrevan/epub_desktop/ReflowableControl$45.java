@@ -9,7 +9,7 @@ final class ReflowableControl$45 implements Runnable {
 	public final void run() {
 		// Reports the iframe source with the pressed web point converted to view layout
 		// coordinates.
-		this.thisc.cli.onIFrameClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.iframeSource);
+		this.thisc.clickListener.onIFrameClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.iframeSource);
 	}
 
 	private ReflowableControl thisc;

@@ -10,7 +10,7 @@ final class ReflowableControl$51 implements Runnable {
 	 * Calls onHighlightInserted with the highlight captured at construction.
 	 */
 	public final void run() {
-		this.thisc.hli.onHighlightInserted(this.hihit);
+		this.thisc.highlightListener.onHighlightInserted(this.hihit);
 	}
 
 	private ReflowableControl thisc;

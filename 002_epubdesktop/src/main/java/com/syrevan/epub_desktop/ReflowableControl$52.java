@@ -9,7 +9,7 @@ final class ReflowableControl$52 implements Runnable {
 	public final void run() {
 		// Reports the image source with the pressed web point converted to view layout
 		// coordinates.
-		this.thisc.cli.onImageClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.src);
+		this.thisc.clickListener.onImageClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.src);
 	}
 
 	private ReflowableControl thisc;

@@ -9,7 +9,7 @@ final class ReflowableControl$53 implements Runnable {
 	 * A plain click reports only the converted coordinates and no element data.
 	 */
 	public final void run() {
-		this.thisc.cli.onClick(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY));
+		this.thisc.clickListener.onClick(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY));
 	}
 
 	private ReflowableControl thisc;

@@ -226,7 +226,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	public RectList currentHighlightRects;
 	private double savedPagePosition;
 	private int savedMoveType;
-	public ArrayList<HighlightBounds> noteIconRects = new ArrayList<HighlightBounds>();
+	public ArrayList<PageBounds> noteIconRects = new ArrayList<PageBounds>();
 	public ArrayList<Highlight> highlighsForSearchResults = new ArrayList<Highlight>();
 	
 	// values of pendingMoveType, handled once a chapter finished loading
@@ -298,6 +298,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				Platform.runLater(new Runnable() {						
 					@Override
 					public void run() {
+						// The active view goes into the layer above the opaque backgroundPane.
+						control.highlightRectsLayer.getChildren().clear();
+						control.highlightRectsLayer.getChildren().add(control.activeWebView);
 						control.isChapterLoading = false;
 						control.onChapterLoadFinished();							
 					}
@@ -608,11 +611,11 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 
-	private double toViewLayoutX(double x) {
+	double toViewLayoutX(double x) {
 		return contentPane.getLayoutX() + x;
 	}
 	
-	private double toViewLayoutY(double y) {
+	double toViewLayoutY(double y) {
 		return contentPane.getLayoutY() + y;
 	}
 	
@@ -716,7 +719,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		final String link = value;
 		
-		if((clickListener != null) && clickListener.ignoreLink(toViewLayoutX(pressedWebX),toViewLayoutX(pressedWebY),link))				
+		if((clickListener != null) && clickListener.ignoreLink(toViewLayoutX(pressedWebX),toViewLayoutY(pressedWebY),link))				
 		{
 			return;
 		}
@@ -730,7 +733,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					@Override
 					public void run() {
 						int page = -1;
-						clickListener.onLinkClicked(toViewLayoutX(pressedWebX), toViewLayoutX(pressedWebY), link, page);
+						clickListener.onLinkClicked(toViewLayoutX(pressedWebX), toViewLayoutY(pressedWebY), link, page);
 					}
 				});
 			}
@@ -744,7 +747,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				int page = -1;
 				if(clickListener != null)
 				{
-					clickListener.onLinkClicked(toViewLayoutX(pressedWebX), toViewLayoutX(pressedWebY), link, page);
+					clickListener.onLinkClicked(toViewLayoutX(pressedWebX), toViewLayoutY(pressedWebY), link, page);
 				}
 			}
 		});
@@ -844,7 +847,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					if(clickListener != null)
 					{
 						clickListener.onLinkForLinearNoClicked(toViewLayoutX(pressedWebX), 
-								toViewLayoutX(pressedWebY), linearLinkPath);
+								toViewLayoutY(pressedWebY), linearLinkPath);
 					}
 				}
 			});
@@ -998,7 +1001,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					public void run() {
 						if(highlightListener != null)
 						{
-							highlightListener.onHighlightClicked(h, new Rectangle2D(toViewLayoutX(pressedWebX),toViewLayoutY(pressedWebY), 1, 1));
+							highlightListener.onHighlightHit(h, toViewLayoutX(pressedWebX), toViewLayoutY(pressedWebY), topLeftBound.toRectangle(), bottomRightBound.toRectangle());
 						}
 					}
 				});									
@@ -1015,7 +1018,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				public void run() {
 					if(highlightListener != null)
 					{
-						highlightListener.onHighlightClicked(noteHighlight, new Rectangle2D(pressedWebX,pressedWebY,1,1));
+						highlightListener.onNoteIconHit(noteHighlight, pressedWebX, pressedWebY);
 					}
 				}
 			});
@@ -1071,7 +1074,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 						@Override
 						public void run() 
 						{
-							control.clickListener.onVideoRequested(mediaSource, true, true);
+							control.clickListener.onVideoClicked(toViewLayoutX(pressedWebX), toViewLayoutY(pressedWebY), mediaSource);
 						}
 					});
 					
@@ -1110,7 +1113,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 						
 						@Override
 						public void run() {
-							control.clickListener.onAudioRequested(mediaSource, true, true);											
+							control.clickListener.onAudioClicked(toViewLayoutX(pressedWebX), toViewLayoutY(pressedWebY), mediaSource);											
 						}
 					});									
 				}
@@ -1121,7 +1124,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 						
 						@Override
 						public void run() {
-							control.clickListener.onIFrameRequested(source, true, true);											
+							control.clickListener.onIFrameClicked(toViewLayoutX(pressedWebX), toViewLayoutY(pressedWebY), source);											
 						}
 					});									
 				}
@@ -1133,7 +1136,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					
 					@Override
 					public void run() {
-						control.clickListener.onIFrameRequested(source, true, true);
+						control.clickListener.onImageClicked(toViewLayoutX(pressedWebX), toViewLayoutY(pressedWebY), source);
 					}
 				});
 				receivedMediaContentItem = true;
@@ -1154,7 +1157,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					{
 						@Override
 						public void run() {
-							control.clickListener.onTextRequested(true, true);
+							control.clickListener.onClick(toViewLayoutX(pressedWebX), toViewLayoutY(pressedWebY));
 						}
 					});
 				}
@@ -1792,7 +1795,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					sh2.startIndex = r.uniqueIndex;
 					sh2.startOffset = r.startOffset;
 					sh2.endIndex = r.uniqueIndex;
-					sh2.endOffset = sh2.startOffset + length - 1;
+					sh2.endOffset = sh2.startOffset + length;
 					sh2.color = color;
 					sh2.forSearch = true;
 					highlighsForSearchResults.add(sh2);
@@ -2088,7 +2091,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		});		
 	}
 	
-	private void searchNextChapter() 
+	void searchNextChapter() 
 	{
 		if (searchChapterIndex == book.spine.size() || isSearchStopped)
 		{
@@ -2114,7 +2117,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		control.loadLinearUrl(url);
 	}
 	
-	private void searchInChapter()
+	void searchInChapter()
 	{
 		final ReflowableControl control = this;
 		control.numberOfSearchedInChapter = 0;
@@ -2283,14 +2286,14 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			}
 			parallel.hash = hash;
 
-			if(parallel.audio.source.indexOf("../")!=-1)
+			if(parallel.audio.clipSource.indexOf("../")!=-1)
 			{
-				parallel.audio.source = parallel.audio.source.replace("../", "");
+				parallel.audio.clipSource = parallel.audio.clipSource.replace("../", "");
 			}			
 
-			String a = parallel.audio.source;
+			String a = parallel.audio.clipSource;
 			String b  = book.opfDir + "/" + a;
-			parallel.audio.fullPath = b;
+			parallel.audio.clipTitle = b;
 			
 			getPageIndexById(hash);
 			int pageIndexForHash = getPageIndexById(hash);
@@ -2736,14 +2739,14 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		{
 			Parallel parallel = parallels.get(i);
 			
-			if(parallel.audio.source.indexOf("../")!=-1)
+			if(parallel.audio.clipSource.indexOf("../")!=-1)
 			{
-				parallel.audio.source = parallel.audio.source.replace("../", "");
+				parallel.audio.clipSource = parallel.audio.clipSource.replace("../", "");
 			}			
 			
-			String a = parallel.audio.source;
+			String a = parallel.audio.clipSource;
 			String b  = opfDir + "/" + a;
-			parallel.audio.fullPath = b;		
+			parallel.audio.clipTitle = b;		
 			
 			parallel.parallelIndex = parallelIndex;
 			result.add(parallel);
@@ -2896,9 +2899,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		if(!(text == null || text.isEmpty() || text.length() == 0))
 		{
-			control.getAnchorNodeIndex2();			
+			int ai = control.getAnchorNodeIndex2();			
 			int aioff = control.getAnchorOffset2();
-			control.getFocusNodeIndex2();
+			int fi = control.getFocusNodeIndex2();
 			int foff = control.getFocusOffset2();
 			
 			int si = aioff;
@@ -2918,8 +2921,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			if(control.useUniqueIndexes)
 			{
-				h.startIndex = 0;
-				h.endIndex = 0;
+				h.startIndex = ai;
+				h.endIndex = fi;
 				h.startOffset = si;
 				h.endOffset = ei;				
 			}			
@@ -2932,7 +2935,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					
 					@Override
 					public void run() {
-						c3.highlightListener.onHighlightAdded(h2);						
+						c3.highlightListener.onHighlightInserted(h2);						
 					}					
 				});
 
@@ -3079,7 +3082,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			control.offsetXInStart = 0;
 			control.highlightRects = new RectList(control);
-			control.noteIconRects = new ArrayList<HighlightBounds>();
+			control.noteIconRects = new ArrayList<PageBounds>();
 			
 			final Highlights hs = control.highlightListener.getHighlightsForChapter(control.chapterIndex);
 			if(control.pendingMoveType == ReflowableControl.GOTO_PAGE_FROM_SEARCH_RESULT)
@@ -3125,7 +3128,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		for(int i=0;i<noteIconRects.size();i++)
 		{
-			HighlightBounds b = noteIconRects.get(i);
+			PageBounds b = noteIconRects.get(i);
 			if(b.pageIndex == control.pageIndex)
 			{
 				Rectangle2D rect = new Rectangle2D(b.top - 5, b.left, b.bottom - b.top + 5, b.right - b.left);
@@ -3143,7 +3146,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		ReflowableControl control = this;			
 		for(int i=0;i<noteIconRects.size();i++)
 		{
-			HighlightBounds b = noteIconRects.get(i);
+			PageBounds b = noteIconRects.get(i);
 			if(b.pageIndex == control.pageIndex)
 			{
 				if(b.highlight.equals(h)) continue;
@@ -3154,13 +3157,13 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		return false;		
 	}
-	final void addNoteIconRect(HighlightBounds icb) 
+	final void addNoteIconRect(PageBounds icb) 
 	{
 		boolean added = false;
 		
 		for(int i=0;i<noteIconRects.size();i++)
 		{
-			HighlightBounds b = noteIconRects.get(i);
+			PageBounds b = noteIconRects.get(i);
 			if(b.pageIndex == pageIndex)
 			{
 				if(b.highlight.equals(icb.highlight))
@@ -3200,7 +3203,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		{
 			System.out.println("processSystemEventForSearch");
 			
-			control.searchChapterCount = -1;
+			control.searchChapterCount = control.fetchTotalPageCount();
 			control.isLoading = false;
 			final ReflowableControl control2 = control;
 			Timer t = new Timer();
@@ -3430,7 +3433,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		gotoPageIndexInChapter(pageIndex);
 	}	
 	public void gotoFirstPage() {
-		gotoPageIndexInChapter(pageIndex);		
+		gotoPageIndexInChapter(0);		
 	}
 
 	public void gotoRight()
@@ -3739,7 +3742,24 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			@Override
 			public void run() {
+				if(c1.isPaging && c1.pagingListener != null)
+				{
+					c1.cachePageIndexInBook();
+					c1.pagingListener.onPagingFinished(c1.bookCode, c1.pagedCount, c1.chaptersToPage.size());
+					new Timer().schedule(new TimerTask() {
+						@Override
+						public void run() {
+							Platform.runLater(new Runnable() {
+								@Override
+								public void run() {
+									c1.notifyPageMoved();
+								}
+							});
+						}
+					}, 300);
+				}
 				c1.isPaging = false;
+				c1.isWaitingForPaging = false;
 			}
 		});
 		
@@ -4018,7 +4038,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return control.cachedPageIndexInBook + control.pageIndex;
 	}
 	
-	private void cachePageIndexInBook()
+	void cachePageIndexInBook()
 	{
 		int chapterIndex = this.chapterIndex;
 		int sum = 0;
@@ -4195,7 +4215,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return spineItem.fullPath;
 	}
 
-	private void gotoPageIndexInChapter(int pageIndex2) 
+	void gotoPageIndexInChapter(int pageIndex2) 
 	{
 		final int pageIndex1 = pageIndex2;
 		
@@ -4232,14 +4252,14 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		control.notifyPageMoved();
 	}
 	
-	private static int parseIntValue(String v)
+	static int parseIntValue(String v)
 	{
 		double d = Double.parseDouble(v); 
 		int i = (int)d;
 		return i;
 	}
 	
-	private void postProcessWebView(WebView webView)
+	void postProcessWebView(WebView webView)
 	{
 		try
 		{
@@ -4266,7 +4286,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	private void setupHiddenWebView()
+	void setupHiddenWebView()
 	{
 		try
 		{
@@ -4296,7 +4316,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	private void setupMainWebView()
+	void setupMainWebView()
 	{
 		try
 		{

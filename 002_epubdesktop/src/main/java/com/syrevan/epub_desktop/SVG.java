@@ -8,6 +8,7 @@ import javafx.geometry.Rectangle2D;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.text.Font;
+import javafx.scene.text.Text;
 
 /**
  * Root of a text tree. Character offsets count over the concatenated text of the child elements,
@@ -68,7 +69,9 @@ public class SVG extends SvgNode {
 	public SizeD getTextSize(Font font, String str) {
 		graphicsContext.setFont(font);
 		final Toolkit toolkit = Toolkit.getToolkit();
-		final double width = toolkit.getFontLoader().computeStringWidth(str, graphicsContext.getFont());
+		final Text text = new Text(str);
+		text.setFont(graphicsContext.getFont());
+		final double width = text.getLayoutBounds().getWidth();
 		final double height = toolkit.getFontLoader().getFontMetrics(graphicsContext.getFont()).getLineHeight();
 		return new SizeD(width, height);
 
