@@ -21,7 +21,7 @@ final class DownloadTask implements Runnable {
     final MainViewController controller;
     String url = "";
     String targetPath = "";
-    DownloadListener listener = null;
+    MainViewController$DownloadListener listener = null;
 
     private void download() throws Exception {
         URL u = null;
@@ -103,7 +103,7 @@ final class DownloadTask implements Runnable {
         }
     }
 
-    public DownloadTask(MainViewController controller, String url, String targetPath, DownloadListener listener) {
+    public DownloadTask(MainViewController controller, String url, String targetPath, MainViewController$DownloadListener listener) {
         this.controller = controller;
         this.url = url;
         this.targetPath = targetPath;
@@ -158,7 +158,7 @@ final class DownloadTask implements Runnable {
         http.setRequestProperty(GetCategoryDataModel.anyValidIdentifierName(""), HardwareAddress.anyValidIdentifierName(""));
     }
 
-    public void setDownloadListener(DownloadListener listener) {
+    public void setDownloadListener(MainViewController$DownloadListener listener) {
         this.listener = listener;
     }
 

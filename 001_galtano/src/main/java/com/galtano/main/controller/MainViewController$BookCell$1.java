@@ -20,7 +20,7 @@ final class MainViewController$BookCell$1 implements EventHandler<MouseEvent> {
   	
   	String targetPath = bookCell.mainViewController.getFilePath(bi);
     
-    if (bi.isDownloaded && FileUtil.isFileExists(targetPath)) {
+    if (bi.isDownloaded && FileUtil.isFileExists(bi.fileName)) {
     	if (mouseEvent.getButton() == MouseButton.PRIMARY) {
 	      bookCell.mainViewController.openBookByCode(bi.bookCode, false);
     	}
@@ -43,7 +43,7 @@ final class MainViewController$BookCell$1 implements EventHandler<MouseEvent> {
 			uri = LoginModel.anyValidIdentifierName("");
 		}
   	
-		bookCell.mainViewController.bookExecutor.submit(new MainViewController$DownloadTask(bookCell.mainViewController, (GetCategoryDataModel.anyValidIdentifierName("") + uri + bi.fileName), targetPath, bd));    
+		bookCell.mainViewController.bookExecutor.submit(new DownloadTask(bookCell.mainViewController, (GetCategoryDataModel.anyValidIdentifierName("") + uri + bi.fileName), targetPath, bd));    
 	}
   }
 

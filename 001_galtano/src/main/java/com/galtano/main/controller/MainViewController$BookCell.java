@@ -36,7 +36,7 @@ final class MainViewController$BookCell extends GridCell<BookInformation> {
 					coverPath = mainViewController.getCoverPath(item);
 					
 	          		MainViewController$CoverDownloadDelegate cd = new MainViewController$CoverDownloadDelegate(mainViewController, this, item);
-	          		mainViewController.coverExecutor.submit(new MainViewController$DownloadTask(mainViewController, (Result.anyValidIdentifierName("") + item.coverUrl), coverPath, cd));                                     
+	          		mainViewController.coverExecutor.submit(new DownloadTask(mainViewController, (Result.anyValidIdentifierName("") + item.coverUrl), coverPath, cd));                                     
 	          	}
 	            
 	            if (!item.isDownloaded) {

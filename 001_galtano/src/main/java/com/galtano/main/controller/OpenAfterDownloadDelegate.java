@@ -6,7 +6,7 @@ import java.util.Date;
 
 import javafx.application.Platform;
 
-final class OpenAfterDownloadDelegate implements DownloadListener {
+final class OpenAfterDownloadDelegate implements MainViewController$DownloadListener {
 
     BookInformation bi;
     final MainViewController controller;

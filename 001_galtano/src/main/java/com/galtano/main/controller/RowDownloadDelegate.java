@@ -6,7 +6,7 @@ import java.util.Date;
 
 import javafx.application.Platform;
 
-final class RowDownloadDelegate implements DownloadListener {
+final class RowDownloadDelegate implements MainViewController$DownloadListener {
 
     BookInformation bi;
     final MainViewController controller;

@@ -1,0 +1,217 @@
+package com.syrevan.epub_desktop.example;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.Consumer;
+
+import com.syrevan.epub_desktop.BookInformation;
+import com.syrevan.epub_desktop.FixedControl;
+import com.syrevan.epub_desktop.Highlight;
+import com.syrevan.epub_desktop.HighlightListener;
+import com.syrevan.epub_desktop.Highlights;
+import com.syrevan.epub_desktop.NavPoint;
+import com.syrevan.epub_desktop.NavPoints;
+import com.syrevan.epub_desktop.PageInformation;
+import com.syrevan.epub_desktop.PageMovedListener;
+import com.syrevan.epub_desktop.ReflowableControl;
+import com.syrevan.epub_desktop.SearchListener;
+import com.syrevan.epub_desktop.SearchResult;
+import com.syrevan.epub_desktop.SelectionListener;
+import com.syrevan.epub_desktop.SkyProvider;
+
+import javafx.application.Application;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToolBar;
+import javafx.scene.image.Image;
+import javafx.scene.image.WritableImage;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+
+/**
+ * The library's example: opens the .epub named on the command line in a ReflowableControl, or in
+ * a FixedControl when the book is fixed layout. Pages turn with the controls' own arrow keys and
+ * side buttons; the tool bar holds the table of contents, search, and (reflowable) font size and
+ * night colours; a text selection becomes a highlight. Page moves are printed.
+ */
+public class ReaderExample {
+
+	public static void main(String[] args) {
+		Application.launch(App.class, args);
+	}
+
+	public static class App extends Application {
+		private final HashMap<Integer, Highlights> highlights = new HashMap<>();
+		private final ArrayList<SearchResult> results = new ArrayList<>();
+
+		@Override
+		public void start(Stage stage) {
+			String path = new File(getParameters().getRaw().get(0)).getAbsolutePath();
+			BookInformation info = new BookInformation(path, new SkyProvider());
+			System.out.println("Opened " + info.title + " by " + info.creator + (info.isFixedLayout ? " (fixed layout)" : ""));
+			File file = new File(path);
+			String bookName = file.getName();
+			ToolBar bar = new ToolBar();
+			BorderPane root = new BorderPane();
+			root.setTop(bar);
+			stage.setScene(new Scene(root, 1000, 760));
+			stage.setTitle(info.title);
+			stage.show();
+
+			if (info.isFixedLayout) {
+				FixedControl fc = new FixedControl();
+				fc.setBaseDirectory(file.getParent());
+				fc.setBookName(bookName);
+				fc.setContentProvider(new SkyProvider());
+				fc.setContentProviderForCache(new SkyProvider());
+				fc.setPageMovedListener(pageMovedListener());
+				fc.setHighlightListener(highlightListener());
+				fc.setSelectionListener(selectionListener(() -> fc.makeSelectionHighlight(0x66FFFF00)));
+				fc.setSearchListener(searchListener(fc::gotoPageBySearchResult));
+				root.setCenter(fc);
+				fc.startInit();
+				addCommonTools(bar, fc.getBook().navMap, fc::gotoPageByNavPoint, fc::searchKey);
+			} else {
+				ReflowableControl rc = new ReflowableControl();
+				rc.setBaseDirectory(file.getParent());
+				rc.setBookName(bookName);
+				rc.setContentProvider(new SkyProvider());
+				rc.setPageMovedListener(pageMovedListener());
+				rc.setHighlightListener(highlightListener());
+				rc.setSelectionListener(selectionListener(() -> rc.markSelectionHighlight(0x66FFFF00, "")));
+				rc.setSearchListener(searchListener(rc::gotoPageBySearchResult));
+				rc.setPrefSize(1000, 720);
+				root.setCenter(rc);
+				rc.startInit();
+				addCommonTools(bar, rc.getBook().navMap, rc::gotoPageByNavPoint, rc::searchKey);
+				int[] fontSize = { 15 };
+				Button smaller = new Button("A-"), larger = new Button("A+"), night = new Button("Night");
+				smaller.setOnAction(e -> rc.changeFontSize(--fontSize[0]));
+				larger.setOnAction(e -> rc.changeFontSize(++fontSize[0]));
+				night.setOnAction(e -> {
+					rc.changeBackgroundColor(Color.web("#202020"));
+					rc.changeForegroundColor(Color.web("#E0E0E0"));
+				});
+				bar.getItems().addAll(smaller, larger, night);
+			}
+		}
+
+		private void addCommonTools(ToolBar bar, NavPoints toc, Consumer<NavPoint> gotoNavPoint, Consumer<String> search) {
+			ChoiceBox<String> contents = new ChoiceBox<>();
+			// The book reads its table of contents later, on the FX thread: fill the box when it opens.
+			contents.setOnShowing(e -> {
+				for (int i = contents.getItems().size(); i < toc.getSize(); i++) {
+					contents.getItems().add(toc.getNavPoint(i).text);
+				}
+			});
+			contents.setOnAction(e -> gotoNavPoint.accept(toc.getNavPoint(contents.getSelectionModel().getSelectedIndex())));
+			TextField searchField = new TextField();
+			searchField.setPromptText("Search");
+			searchField.setOnAction(e -> {
+				results.clear();
+				search.accept(searchField.getText());
+			});
+			bar.getItems().addAll(contents, searchField);
+		}
+
+		private PageMovedListener pageMovedListener() {
+			return new PageMovedListener() {
+				public void onPageMoved(PageInformation pi) {
+					System.out.println("Page " + (pi.pageIndex + 1) + "/" + pi.numberOfPagesInChapter + " of chapter " + pi.chapterIndex);
+				}
+
+				public void onChapterLoaded(int chapterIndex) {
+				}
+
+				public void onFailedToMove(boolean isFirstPage) {
+					System.out.println(isFirstPage ? "First page" : "Last page");
+				}
+			};
+		}
+
+		/** Keeps the highlights in memory, per chapter. */
+		private HighlightListener highlightListener() {
+			return new HighlightListener() {
+				public void onHighlightDeleted(Highlight h) {
+					Highlights list = getHighlightsForChapter(h.chapterIndex);
+					for (int i = list.getSize() - 1; i >= 0; i--) {
+						if (list.getHighlight(i).equals(h)) list.removeHighlight(i);
+					}
+				}
+
+				public void onHighlightInserted(Highlight h) {
+					getHighlightsForChapter(h.chapterIndex).addHighlight(h);
+					System.out.println("Highlight: " + h.text);
+				}
+
+				public void onHighlightUpdated(Highlight h) {
+				}
+
+				public void onHighlightHit(Highlight h, double x, double y, Rectangle2D start, Rectangle2D end) {
+					System.out.println("Highlight hit: " + h.text);
+				}
+
+				public Highlights getHighlightsForChapter(int chapterIndex) {
+					return highlights.computeIfAbsent(chapterIndex, k -> new Highlights());
+				}
+
+				public void onNoteIconHit(Highlight h, double x, double y) {
+					System.out.println("Note: " + h.note);
+				}
+
+				public Image getNoteIconImageForColor(int color, int style) {
+					WritableImage icon = new WritableImage(16, 16);
+					for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) icon.getPixelWriter().setArgb(x, y, 0xFF000000 | color);
+					return icon;
+				}
+
+				public Rectangle2D getNoteIconRect(int color, int style) {
+					return new Rectangle2D(0, 0, 16, 16);
+				}
+
+				public void onDrawHighlightRect(Pane pane, Highlight h, Rectangle2D rect) {
+				}
+			};
+		}
+
+		private SelectionListener selectionListener(Runnable highlightSelection) {
+			return new SelectionListener() {
+				public void selectionStarted(Highlight h, Rectangle2D start, Rectangle2D end) {
+				}
+
+				public void selectionChanged(Highlight h, Rectangle2D start, Rectangle2D end) {
+				}
+
+				public void selectionEnded(Highlight h, Rectangle2D start, Rectangle2D end) {
+					highlightSelection.run();
+				}
+
+				public void selectionCancelled() {
+				}
+			};
+		}
+
+		/** Collects the hits and goes to the first one when the search ends. */
+		private SearchListener searchListener(Consumer<SearchResult> gotoResult) {
+			return new SearchListener() {
+				public void onKeySearched(SearchResult sr) {
+					results.add(sr);
+				}
+
+				public void onSearchFinishedForChapter(SearchResult sr) {
+				}
+
+				public void onSearchFinished(SearchResult sr) {
+					System.out.println("Found " + results.size());
+					if (!results.isEmpty()) gotoResult.accept(results.get(0));
+				}
+			};
+		}
+	}
+}
