@@ -290,10 +290,6 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				
 				ViewState ret2 = control2.findWebViewInfo(control2.activeWebView);
 				control2.numberOfPagesInChapter = ret2.lastIndex;
-				if(control2.extractText)
-				{
-					control2.extractPageText(control2.activeWebView);
-				}
 				
 				Platform.runLater(new Runnable() {						
 					@Override
@@ -2248,7 +2244,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	{
 		final WebView webView = w;
 		final ViewState info =  findWebViewInfo(webView);	
-		final String text = getTextInBody();
+		final String text = executeScriptReturningString(webView, "getTextInBody()");
 		String v  =unescapeJsString(text);
 	}
 	
@@ -3131,7 +3127,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			PageBounds b = noteIconRects.get(i);
 			if(b.pageIndex == control.pageIndex)
 			{
-				Rectangle2D rect = new Rectangle2D(b.top - 5, b.left, b.bottom - b.top + 5, b.right - b.left);
+				Rectangle2D rect = new Rectangle2D(b.left, b.top - 5, b.right - b.left, b.bottom - b.top + 5);
 				boolean value = rect.contains(x, y);				
 				if(value)
 				{
@@ -3150,7 +3146,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			if(b.pageIndex == control.pageIndex)
 			{
 				if(b.highlight.equals(h)) continue;
-				Rectangle2D r1 = new Rectangle2D(b.top, b.left, b.bottom - b.top, b.right - b.left);				
+				Rectangle2D r1 = new Rectangle2D(b.left, b.top, b.right - b.left, b.bottom - b.top);				
 				if(r1.intersects(rect)) return true;				
 			}
 		}
@@ -4238,12 +4234,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		final ReflowableControl c = control;
 		if(control.activeWebView != null)
 		{
-			Platform.runLater(new Runnable() {
-				@Override
-				public void run() {						
-					runScript(c.activeWebView, "movePage(" + pidx + ");");
-				}
-			});
+			// moved at once, so that notifyPageMoved below reads the text of the new page
+			runScript(c.activeWebView, "movePage(" + pidx + ");");
 		}
 		
 		control.pendingMoveType = ReflowableControl.GOTO_NONE;
