@@ -455,7 +455,10 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
                 new ChangeListener<State>() {
                     @Override public void changed(ObservableValue<? extends State> ov, State oldState, State newState) {
                         if (newState == State.SUCCEEDED) {
-                        	onCaptureLoaded(captureView);
+                        	// The page paints a frame or two after SUCCEEDED: capture 100 ms later.
+                        	new Timer().schedule(new TimerTask() {
+                        		@Override public void run() { Platform.runLater(() -> onCaptureLoaded(captureView)); }
+                        	}, 100);
                         }
                     }
 		});
@@ -2630,7 +2633,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	 * of 1024 gets a zoom of about 0.88.
 	 */
 	final void updateZoom() {
-		this.getHeight();
+		if (this.getHeight()==0) return;
 		this.setScale(this.getHeight()/(this.totalContentHeight+0.0f));
 	}
 	
