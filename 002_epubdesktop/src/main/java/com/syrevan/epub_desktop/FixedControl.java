@@ -514,6 +514,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		// Clicks on empty overlay areas pass through to the web view.
 		overlayPane.setPickOnBounds(false);
 		overlayPane.setMinSize(50, 50);
+		overlayPane.getChildren().addAll(toLeftButton, toRightButton);
 		watermarkText = new Text(0,0,"SkyEpub SDK");
 		Font font = Font.font("Arial", 70);
 		watermarkText.setFont(font);

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.function.Consumer;
 
 import com.syrevan.epub_desktop.BookInformation;
+import com.syrevan.epub_desktop.ClickListener;
 import com.syrevan.epub_desktop.FixedControl;
 import com.syrevan.epub_desktop.Highlight;
 import com.syrevan.epub_desktop.HighlightListener;
@@ -71,9 +72,10 @@ public class ReaderExample {
 				fc.setContentProvider(new SkyProvider());
 				fc.setContentProviderForCache(new SkyProvider());
 				fc.setPageMovedListener(pageMovedListener());
+				fc.setClickListener(clickListener());
 				fc.setHighlightListener(highlightListener());
 				fc.setSelectionListener(selectionListener(() -> fc.makeSelectionHighlight(0x66FFFF00)));
-				fc.setSearchListener(searchListener(fc::gotoPageBySearchResult));
+				fc.setSearchListener(searchListener(fc::gotoPageBySearchResult, fc::searchMore));
 				root.setCenter(fc);
 				fc.startInit();
 				addCommonTools(bar, fc.getBook().navMap, fc::gotoPageByNavPoint, fc::searchKey);
@@ -83,14 +85,15 @@ public class ReaderExample {
 				rc.setBookName(bookName);
 				rc.setContentProvider(new SkyProvider());
 				rc.setPageMovedListener(pageMovedListener());
+				rc.setClickListener(clickListener());
 				rc.setHighlightListener(highlightListener());
 				rc.setSelectionListener(selectionListener(() -> rc.markSelectionHighlight(0x66FFFF00, "")));
-				rc.setSearchListener(searchListener(rc::gotoPageBySearchResult));
+				rc.setSearchListener(searchListener(rc::gotoPageBySearchResult, () -> { }));
 				rc.setPrefSize(1000, 720);
 				root.setCenter(rc);
 				rc.startInit();
 				addCommonTools(bar, rc.getBook().navMap, rc::gotoPageByNavPoint, rc::searchKey);
-				int[] fontSize = { 15 };
+				int[] fontSize = { 18 }; // the control's own default size
 				Button smaller = new Button("A-"), larger = new Button("A+"), night = new Button("Night");
 				smaller.setOnAction(e -> rc.changeFontSize(--fontSize[0]));
 				larger.setOnAction(e -> rc.changeFontSize(++fontSize[0]));
@@ -131,6 +134,37 @@ public class ReaderExample {
 
 				public void onFailedToMove(boolean isFirstPage) {
 					System.out.println(isFirstPage ? "First page" : "Last page");
+				}
+			};
+		}
+
+		/** Links that leave the book are only printed; FixedControl calls this without a null check. */
+		private ClickListener clickListener() {
+			return new ClickListener() {
+				public void onClick(double x, double y) {
+				}
+
+				public void onImageClicked(double x, double y, String url) {
+				}
+
+				public void onLinkClicked(double x, double y, String url, int linkType) {
+					System.out.println("Link: " + url);
+				}
+
+				public void onLinkForLinearNoClicked(double x, double y, String url) {
+				}
+
+				public boolean ignoreLink(double x, double y, String url) {
+					return false;
+				}
+
+				public void onIFrameClicked(double x, double y, String url) {
+				}
+
+				public void onVideoClicked(double x, double y, String url) {
+				}
+
+				public void onAudioClicked(double x, double y, String url) {
 				}
 			};
 		}
@@ -197,14 +231,18 @@ public class ReaderExample {
 			};
 		}
 
-		/** Collects the hits and goes to the first one when the search ends. */
-		private SearchListener searchListener(Consumer<SearchResult> gotoResult) {
+		/**
+		 * Collects the hits and goes to the first one when the search ends. FixedControl searches one
+		 * chapter a call, so its next chapter is asked for at each chapter's end.
+		 */
+		private SearchListener searchListener(Consumer<SearchResult> gotoResult, Runnable nextChapter) {
 			return new SearchListener() {
 				public void onKeySearched(SearchResult sr) {
 					results.add(sr);
 				}
 
 				public void onSearchFinishedForChapter(SearchResult sr) {
+					nextChapter.run();
 				}
 
 				public void onSearchFinished(SearchResult sr) {
