@@ -15,6 +15,8 @@ import com.syrevan.epub_desktop.NavPoint;
 import com.syrevan.epub_desktop.NavPoints;
 import com.syrevan.epub_desktop.PageInformation;
 import com.syrevan.epub_desktop.PageMovedListener;
+import com.syrevan.epub_desktop.PagingInformation;
+import com.syrevan.epub_desktop.PagingListener;
 import com.syrevan.epub_desktop.ReflowableControl;
 import com.syrevan.epub_desktop.SearchListener;
 import com.syrevan.epub_desktop.SearchResult;
@@ -39,7 +41,8 @@ import javafx.stage.Stage;
  * The library's example: opens the .epub named on the command line in a ReflowableControl, or in
  * a FixedControl when the book is fixed layout. Pages turn with the controls' own arrow keys and
  * side buttons; the tool bar holds the table of contents, search, and (reflowable) font size and
- * night colours; a text selection becomes a highlight. Page moves are printed.
+ * night colours; a text selection becomes a highlight. Page moves are printed, with the page in
+ * the whole book once a reflowable book is paginated.
  */
 public class ReaderExample {
 
@@ -89,6 +92,8 @@ public class ReaderExample {
 				rc.setHighlightListener(highlightListener());
 				rc.setSelectionListener(selectionListener(() -> rc.markSelectionHighlight(0x66FFFF00, "")));
 				rc.setSearchListener(searchListener(rc::gotoPageBySearchResult, () -> { }));
+				rc.setGlobalPagination(true);
+				rc.setPagingListener(pagingListener(rc));
 				rc.setPrefSize(1000, 720);
 				root.setCenter(rc);
 				rc.startInit();
@@ -126,7 +131,8 @@ public class ReaderExample {
 		private PageMovedListener pageMovedListener() {
 			return new PageMovedListener() {
 				public void onPageMoved(PageInformation pi) {
-					System.out.println("Page " + (pi.pageIndex + 1) + "/" + pi.numberOfPagesInChapter + " of chapter " + pi.chapterIndex);
+					System.out.println("Page " + (pi.pageIndex + 1) + "/" + pi.numberOfPagesInChapter + " of chapter " + pi.chapterIndex
+							+ (pi.numberOfPagesInBook > 0 ? ", " + (pi.pageIndexInBook + 1) + "/" + pi.numberOfPagesInBook + " in the book" : ""));
 				}
 
 				public void onChapterLoaded(int chapterIndex) {
@@ -134,6 +140,30 @@ public class ReaderExample {
 
 				public void onFailedToMove(boolean isFirstPage) {
 					System.out.println(isFirstPage ? "First page" : "Last page");
+				}
+			};
+		}
+
+		/** Keeps each chapter's page count, so the pages are counted through the whole book. */
+		private PagingListener pagingListener(ReflowableControl rc) {
+			ArrayList<PagingInformation> paged = new ArrayList<>();
+			return new PagingListener() {
+				public void onPagingStarted(int bookCode, int chapters) {
+				}
+
+				public void onPaged(PagingInformation pi, int done, int all) {
+					paged.add(pi);
+				}
+
+				public void onPagingFinished(int bookCode, int done, int all) {
+					System.out.println("Pages in the book: " + rc.getNumberOfPagesInBook());
+				}
+
+				public int getNumberOfPagesForPagingInformation(PagingInformation pi) {
+					for (PagingInformation p : paged) {
+						if (p.equals(pi)) return p.numberOfPagesInChapter;
+					}
+					return 0;
 				}
 			};
 		}
