@@ -25,6 +25,7 @@ import com.syrevan.epub_desktop.SkyProvider;
 
 import javafx.application.Application;
 import javafx.geometry.Rectangle2D;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
@@ -74,20 +75,21 @@ public class ReaderExample {
 				fc.setBookName(bookName);
 				fc.setContentProvider(new SkyProvider());
 				fc.setContentProviderForCache(new SkyProvider());
-				fc.setPageMovedListener(pageMovedListener());
+				fc.setPageMovedListener(pageMovedListener(fc));
 				fc.setClickListener(clickListener());
 				fc.setHighlightListener(highlightListener());
 				fc.setSelectionListener(selectionListener(() -> fc.makeSelectionHighlight(0x66FFFF00)));
 				fc.setSearchListener(searchListener(fc::gotoPageBySearchResult, fc::searchMore));
 				root.setCenter(fc);
 				fc.startInit();
+				fc.requestFocus();
 				addCommonTools(bar, fc.getBook().navMap, fc::gotoPageByNavPoint, fc::searchKey);
 			} else {
 				ReflowableControl rc = new ReflowableControl();
 				rc.setBaseDirectory(file.getParent());
 				rc.setBookName(bookName);
 				rc.setContentProvider(new SkyProvider());
-				rc.setPageMovedListener(pageMovedListener());
+				rc.setPageMovedListener(pageMovedListener(rc));
 				rc.setClickListener(clickListener());
 				rc.setHighlightListener(highlightListener());
 				rc.setSelectionListener(selectionListener(() -> rc.markSelectionHighlight(0x66FFFF00, "")));
@@ -97,6 +99,7 @@ public class ReaderExample {
 				rc.setPrefSize(1000, 720);
 				root.setCenter(rc);
 				rc.startInit();
+				rc.requestFocus();
 				addCommonTools(bar, rc.getBook().navMap, rc::gotoPageByNavPoint, rc::searchKey);
 				int[] fontSize = { 18 }; // the control's own default size
 				Button smaller = new Button("A-"), larger = new Button("A+"), night = new Button("Night");
@@ -128,14 +131,16 @@ public class ReaderExample {
 			bar.getItems().addAll(contents, searchField);
 		}
 
-		private PageMovedListener pageMovedListener() {
+		/** The control keeps the keyboard focus for its arrow keys, also when a chapter's view is replaced. */
+		private PageMovedListener pageMovedListener(Node control) {
 			return new PageMovedListener() {
 				public void onPageMoved(PageInformation pi) {
 					System.out.println("Page " + (pi.pageIndex + 1) + "/" + pi.numberOfPagesInChapter + " of chapter " + pi.chapterIndex
-							+ (pi.numberOfPagesInBook > 0 ? ", " + (pi.pageIndexInBook + 1) + "/" + pi.numberOfPagesInBook + " in the book" : ""));
+							+ (control instanceof ReflowableControl && pi.numberOfPagesInBook > 0 ? ", " + (pi.pageIndexInBook + 1) + "/" + pi.numberOfPagesInBook + " in the book" : ""));
 				}
 
 				public void onChapterLoaded(int chapterIndex) {
+					control.requestFocus();
 				}
 
 				public void onFailedToMove(boolean isFirstPage) {
