@@ -3,17 +3,21 @@ package com.syrevan.epub_desktop.example;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import com.syrevan.epub_desktop.BookInformation;
+import com.syrevan.epub_desktop.CacheListener;
 import com.syrevan.epub_desktop.ClickListener;
 import com.syrevan.epub_desktop.FixedControl;
 import com.syrevan.epub_desktop.Highlight;
 import com.syrevan.epub_desktop.HighlightListener;
 import com.syrevan.epub_desktop.Highlights;
+import com.syrevan.epub_desktop.MediaOverlayListener;
 import com.syrevan.epub_desktop.NavPoint;
 import com.syrevan.epub_desktop.NavPoints;
 import com.syrevan.epub_desktop.PageInformation;
+import com.syrevan.epub_desktop.Parallel;
 import com.syrevan.epub_desktop.PageMovedListener;
 import com.syrevan.epub_desktop.PagingInformation;
 import com.syrevan.epub_desktop.PagingListener;
@@ -29,11 +33,14 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToolBar;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
@@ -42,7 +49,8 @@ import javafx.stage.Stage;
  * The library's example: opens the .epub named on the command line in a ReflowableControl, or in
  * a FixedControl when the book is fixed layout. Pages turn with the controls' own arrow keys and
  * side buttons; the tool bar holds the table of contents, search, and (reflowable) font size and
- * night colours; a text selection becomes a highlight. Page moves are printed, with the page in
+ * night colours, for fixed-layout books reading aloud and page thumbnails; a text selection becomes a
+ * highlight. Page moves are printed, with the page in
  * the whole book once a reflowable book is paginated.
  */
 public class ReaderExample {
@@ -80,10 +88,29 @@ public class ReaderExample {
 				fc.setHighlightListener(highlightListener());
 				fc.setSelectionListener(selectionListener(() -> fc.makeSelectionHighlight(0x66FFFF00)));
 				fc.setSearchListener(searchListener(fc::gotoPageBySearchResult, fc::searchMore));
+				fc.setMediaOverlayListener(mediaOverlayListener());
+				HBox thumbnails = new HBox(4);
+				fc.setCacheListener(cacheListener(thumbnails));
 				root.setCenter(fc);
+				root.setBottom(new ScrollPane(thumbnails));
 				fc.startInit();
 				fc.requestFocus();
 				addCommonTools(bar, fc.getBook().navMap, fc::gotoPageByNavPoint, fc::searchKey);
+				Button play = new Button("Play"), pause = new Button("Pause"), stop = new Button("Stop");
+				Button previous = new Button("<<"), next = new Button(">>"), cache = new Button("Thumbnails");
+				play.setOnAction(e -> fc.playFirstParallel());
+				pause.setOnAction(e -> {
+					if (fc.isPlayingPaused()) fc.resumePlayingParallel();
+					else fc.pausePlayingParallel();
+				});
+				stop.setOnAction(e -> fc.stopPlayingParallel());
+				previous.setOnAction(e -> fc.playPrevParallel());
+				next.setOnAction(e -> fc.playNextParallel());
+				cache.setOnAction(e -> {
+					thumbnails.getChildren().clear();
+					fc.startCaching();
+				});
+				bar.getItems().addAll(play, pause, stop, previous, next, cache);
 			} else {
 				ReflowableControl rc = new ReflowableControl();
 				rc.setBaseDirectory(file.getParent());
@@ -145,6 +172,46 @@ public class ReaderExample {
 
 				public void onFailedToMove(boolean isFirstPage) {
 					System.out.println(isFirstPage ? "First page" : "Last page");
+				}
+			};
+		}
+
+		private MediaOverlayListener mediaOverlayListener() {
+			return new MediaOverlayListener() {
+				public void onParallelStarted(Parallel p) {
+					System.out.println("Reading aloud part " + p.parallelIndex + " of page " + (p.pageIndex + 1));
+				}
+
+				public void onParallelEnded(Parallel p) {
+				}
+
+				public void onParallelsEnded() {
+					System.out.println("Reading aloud ended");
+				}
+			};
+		}
+
+		/** Shows each page's thumbnail in the strip below the pages, in page order. */
+		private CacheListener cacheListener(HBox thumbnails) {
+			HashMap<Integer, ImageView> images = new HashMap<>();
+			return new CacheListener() {
+				public void onCachingStarted(int pages) {
+				}
+
+				public void onCachingFinished(int pagesLeft) {
+					System.out.println("Thumbnails: " + images.size());
+				}
+
+				public void onCached(int pageIndex, WritableImage image, double progress) {
+					ImageView view = new ImageView(image);
+					view.setPreserveRatio(true);
+					view.setFitHeight(120);
+					images.put(pageIndex, view);
+					thumbnails.getChildren().setAll(new TreeMap<>(images).values());
+				}
+
+				public boolean cacheExist(int pageIndex) {
+					return false;
 				}
 			};
 		}
