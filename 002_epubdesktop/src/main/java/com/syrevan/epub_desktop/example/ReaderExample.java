@@ -28,6 +28,7 @@ import com.syrevan.epub_desktop.SelectionListener;
 import com.syrevan.epub_desktop.SkyProvider;
 
 import javafx.application.Application;
+import javafx.collections.FXCollections;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -43,15 +44,16 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
+import javafx.scene.text.Font;
 import javafx.stage.Stage;
 
 /**
  * The library's example: opens the .epub named on the command line in a ReflowableControl, or in
  * a FixedControl when the book is fixed layout. Pages turn with the controls' own arrow keys and
- * side buttons; the tool bar holds the table of contents, search, and (reflowable) font size and
- * night colours, for fixed-layout books reading aloud and page thumbnails; a text selection becomes a
- * highlight. Page moves are printed, with the page in
- * the whole book once a reflowable book is paginated.
+ * side buttons. The tool bar holds the table of contents and search; for reflowable books the font,
+ * its size, line spacing and night colours; for fixed-layout books reading aloud and page
+ * thumbnails. A text selection becomes a highlight. Page moves are printed, with the page in the
+ * whole book once a reflowable book is paginated.
  */
 public class ReaderExample {
 
@@ -128,15 +130,18 @@ public class ReaderExample {
 				rc.startInit();
 				rc.requestFocus();
 				addCommonTools(bar, rc.getBook().navMap, rc::gotoPageByNavPoint, rc::searchKey);
-				int[] fontSize = { 18 }; // the control's own default size
-				Button smaller = new Button("A-"), larger = new Button("A+"), night = new Button("Night");
+				int[] fontSize = { 18 }, lineSpacing = { 100 }; // the control's own defaults
+				ChoiceBox<String> fonts = new ChoiceBox<>(FXCollections.observableArrayList(Font.getFamilies()));
+				fonts.setOnAction(e -> rc.changeFont(fonts.getValue(), fontSize[0]));
+				Button smaller = new Button("A-"), larger = new Button("A+"), spacing = new Button("Spacing"), night = new Button("Night");
 				smaller.setOnAction(e -> rc.changeFontSize(--fontSize[0]));
 				larger.setOnAction(e -> rc.changeFontSize(++fontSize[0]));
+				spacing.setOnAction(e -> rc.changeLineSpacing(lineSpacing[0] = lineSpacing[0] == 100 ? 150 : 100));
 				night.setOnAction(e -> {
 					rc.changeBackgroundColor(Color.web("#202020"));
 					rc.changeForegroundColor(Color.web("#E0E0E0"));
 				});
-				bar.getItems().addAll(smaller, larger, night);
+				bar.getItems().addAll(fonts, smaller, larger, spacing, night);
 			}
 		}
 
