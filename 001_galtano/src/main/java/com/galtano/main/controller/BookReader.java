@@ -214,15 +214,12 @@ final class BookReader implements PageMovedListener, PagingListener, HighlightLi
 	}
 
 	/**
-	 * a highlight that is clicked is taken away again.
+	 * a highlight that is clicked shows its note. The mouse release that ends a selection also hits
+	 * the highlight just made, so a hit must not take the highlight away.
 	 */
 	@Override
 	public void onHighlightHit(Highlight highlight, double x, double y, Rectangle2D startRect, Rectangle2D endRect) {
-		if (fv != null) {
-			fv.deleteHighlight(highlight);
-		} else {
-			rv.deleteHighlight(highlight);
-		}
+		onNoteIconHit(highlight, x, y);
 	}
 
 	@Override
