@@ -2449,14 +2449,14 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	}
 	
 	/**
-	 * Steps a whole spread forward. Going past the last index reports failure with false (the
-	 * end).
+	 * Steps a whole spread forward. Going past the last index, or past the spine's end (single-paged
+	 * indexes are 2n-1), reports failure with false (the end).
 	 */
 	public void gotoNext() {
 		int pageIndex = currentPageIndex;
     	pageIndex = pageIndex + 2;
 		
-		if (pageIndex > getNumberOfPages()-1) {
+		if (pageIndex > getNumberOfPages()-1 || getItemRef(pageIndex)==null) {
 			if (pageMovedListener!=null) pageMovedListener.onFailedToMove(false); //last page. 
 			return;
 		}

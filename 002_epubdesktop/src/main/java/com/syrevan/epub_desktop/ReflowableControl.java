@@ -330,7 +330,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					isGoingPrev = true;
 				}
 				
-				if(currentPagePosition <= 1.0f / 3.0f && isGoingPrev && control.findWebViewByChapter(control.chapterIndex - 1) == null)
+				if(currentPagePosition <= 1.0f / 3.0f && isGoingPrev && control.chapterIndex > 0 && control.findWebViewByChapter(control.chapterIndex - 1) == null)
 				{
 					Platform.runLater(new Runnable() {						
 						@Override
@@ -341,7 +341,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					});
 				}
 				
-				if( currentPagePosition >= 1.0f / 3.0f  )  
+				if( currentPagePosition >= 1.0f / 3.0f && control.chapterIndex < control.book.spine.size() - 1 )  
 				{
 					final int targetChapterIndex = control.chapterIndex + 1;
 					if(control.findWebViewByChapter(targetChapterIndex) == null) 

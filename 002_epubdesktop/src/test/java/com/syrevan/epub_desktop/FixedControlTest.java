@@ -34,6 +34,8 @@ class FixedControlTest {
 	static final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	static FixedControl fc;
 	static Stage stage;
+	/** Seconds a step may take: a cold first start (fresh toolkit, fonts, WebKit) is slow. */
+	static final int WAIT = 60;
 
 	@BeforeAll
 	static void toolkit() {
@@ -56,7 +58,7 @@ class FixedControlTest {
 	static <T> T fx(Callable<T> c) throws Exception {
 		FutureTask<T> task = new FutureTask<>(c);
 		Platform.runLater(task);
-		return task.get(20, SECONDS);
+		return task.get(WAIT, SECONDS);
 	}
 
 	static void run(Runnable r) throws Exception {
@@ -65,7 +67,7 @@ class FixedControlTest {
 
 	/** Waits for the event, passing over others. */
 	static void expect(String event) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + WAIT * 1000;
 		for (String e; (e = events.poll(end - System.currentTimeMillis(), MILLISECONDS)) != null;) {
 			if (e.equals(event)) return;
 		}
@@ -73,7 +75,7 @@ class FixedControlTest {
 	}
 
 	static void until(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(100)) {
+		for (long end = System.currentTimeMillis() + WAIT * 1000; !condition.call(); Thread.sleep(100)) {
 			if (System.currentTimeMillis() > end) fail("condition not met");
 		}
 	}
@@ -106,7 +108,7 @@ class FixedControlTest {
 			fc.startInit();
 		});
 		// Opening moves to the first spread only (reading the page sizes must not move).
-		assertEquals("moved 0", events.poll(20, SECONDS));
+		assertEquals("moved 0", events.poll(WAIT, SECONDS));
 	}
 
 	@Test
@@ -141,6 +143,22 @@ class FixedControlTest {
 		expect("moved 3");
 		run(() -> fc.setScale(0.5));
 		assertEquals(0.5, fx(fc::getScale));
+	}
+
+	@Test
+	void showsOnePageAtATime() throws Exception {
+		// As the example opens a book with rendition:spread none.
+		open(c -> { c.setSpread(Book.SpreadNone); c.setStartPageIndex(0); });
+		until(() -> js(true, "document.title").equals("Page 1"));
+		run(fc::gotoNext);
+		expect("moved 1");
+		run(fc::gotoNext);
+		expect("moved 2");
+		run(fc::gotoNext);
+		expect("moved 3");
+		until(() -> js(true, "document.title").equals("Page 4"));
+		run(fc::gotoNext);
+		expect("failed false");
 	}
 
 	@Test

@@ -49,6 +49,8 @@ class ReflowableControlTest {
 	private final List<SearchResult> found = Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, Integer> paged = Collections.synchronizedMap(new HashMap<>());
 	private Highlight selected;
+	/** Seconds a step may take: a cold first start (fresh toolkit, fonts, WebKit) is slow. */
+	static final int WAIT = 60;
 
 	@BeforeAll
 	static void startToolkit() {
@@ -73,11 +75,11 @@ class ReflowableControlTest {
 				f.completeExceptionally(t);
 			}
 		});
-		return f.get(20, TimeUnit.SECONDS);
+		return f.get(WAIT, TimeUnit.SECONDS);
 	}
 
 	static void await(String what, BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + WAIT * 1000;
 		while (!fx(condition::getAsBoolean)) {
 			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
 			Thread.sleep(50);
@@ -201,6 +203,15 @@ class ReflowableControlTest {
 		await("failed to move", () -> events.contains("failed true"));
 		p = move(() -> rc.gotoPageByPagePositionInBook(0.5), at(1, 2));
 		assertEquals(0.5, p.pagePositionInBook, 1e-9);
+	}
+
+	@Test
+	void turnsPagesInTheLastChapterAfterAWhile() throws Exception {
+		open(c -> c.setStartPosition(0.7));
+		// Preloading in the last chapter must not add up load until page turns are refused.
+		Thread.sleep(6000);
+		move(() -> rc.gotoLeft(), at(1, 3));
+		move(() -> rc.gotoRight(), at(2, 0));
 	}
 
 	@Test
