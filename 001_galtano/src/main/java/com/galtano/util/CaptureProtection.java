@@ -47,9 +47,9 @@ public final class CaptureProtection implements Runnable {
 		}
 	}
 
-	// hands the hidden string on to the decoder in HardwareAddress
+	// the hidden string as it is: no decoder here
 	public static String anyValidIdentifierName(String encoded) {
-		return HardwareAddress.anyValidIdentifierName(encoded);
+		return encoded;
 	}
 
 	/**

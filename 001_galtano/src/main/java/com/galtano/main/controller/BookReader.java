@@ -1,7 +1,6 @@
 package com.galtano.main.controller;
 
 import com.syrevan.epub_desktop.BookInformation;
-import com.syrevan.epub_desktop.BookmarkListener;
 import com.syrevan.epub_desktop.FixedControl;
 import com.syrevan.epub_desktop.Highlight;
 import com.syrevan.epub_desktop.HighlightListener;
@@ -24,8 +23,10 @@ import java.util.Date;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.Alert;
-import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.PixelWriter;
 import javafx.scene.image.WritableImage;
@@ -36,16 +37,17 @@ import javafx.stage.Stage;
 
 /**
  * The reader window openBook opens: ReflowableControl, or FixedControl for a fixed layout book,
- * with the book's highlights, bookmarks, paging information and position kept by DBUtil.
+ * with the book's highlights, paging information and position kept by DBUtil.
  */
-final class BookReader implements PageMovedListener, PagingListener, HighlightListener, BookmarkListener, SelectionListener {
+final class BookReader implements PageMovedListener, PagingListener, HighlightListener, SelectionListener {
 
 	/* the font sizes and line spacings the setting's indexes choose (DBUtil's defaults 1 and 2 give the library's 18 and 100) */
 	static final int[] fontSizes = { 15, 18, 21, 24, 28, 32 };
 	static final int[] lineSpacings = { 80, 90, 100, 115, 130, 150 };
 	static final int highlightColor = 0xFFFF00;
 	static final int markWidth = 20;
-	static final int markHeight = 30;
+	/* a highlight hit this soon after a selection ended comes with that selection's mouse release */
+	static final long selectionHitMillis = 1000;
 
 	final MainViewController controller;
 	final DBUtil dBUtil;
@@ -53,6 +55,7 @@ final class BookReader implements PageMovedListener, PagingListener, HighlightLi
 	final Stage stage = new Stage();
 	ReflowableControl rv = null;
 	FixedControl fv = null;
+	long selectionEndedAt = 0;
 
 	BookReader(MainViewController controller, BookInformation bi) {
 		this.controller = controller;
@@ -94,6 +97,8 @@ final class BookReader implements PageMovedListener, PagingListener, HighlightLi
 			rv.setBookCode(bi.bookCode);
 			rv.setFilePath(filePath);
 			rv.setContentProvider(asp);
+			// the control lays itself out from its preferred size: the reader window's
+			rv.setPrefSize(owner.getWidth(), owner.getHeight());
 			rv.setStartPositionInBook(bi.position);
 			if (setting.fontName != null && !setting.fontName.isEmpty()) {
 				rv.setFontName(setting.fontName);
@@ -105,7 +110,6 @@ final class BookReader implements PageMovedListener, PagingListener, HighlightLi
 			rv.setPageMovedListener(this);
 			rv.setPagingListener(this);
 			rv.setHighlightListener(this);
-			rv.setBookmarkListener(this);
 			rv.setSelectionListener(this);
 			view = rv;
 		}
@@ -140,7 +144,7 @@ final class BookReader implements PageMovedListener, PagingListener, HighlightLi
 		controller.reloadDataViews();
 	}
 
-	/* a plain image of one color, for the bookmark and the note icon */
+	/* a plain image of one color, for the note icon */
 	private static WritableImage makeImage(Color color, int width, int height) {
 		WritableImage image = new WritableImage(width, height);
 		PixelWriter writer = image.getPixelWriter();
@@ -214,11 +218,14 @@ final class BookReader implements PageMovedListener, PagingListener, HighlightLi
 	}
 
 	/**
-	 * a highlight that is clicked shows its note. The mouse release that ends a selection also hits
-	 * the highlight just made, so a hit must not take the highlight away.
+	 * a highlight that is clicked lets the user write its note or delete it. The mouse release that
+	 * ends a selection also hits the highlight just made: that hit opens nothing.
 	 */
 	@Override
 	public void onHighlightHit(Highlight highlight, double x, double y, Rectangle2D startRect, Rectangle2D endRect) {
+		if (System.currentTimeMillis() - selectionEndedAt < selectionHitMillis) {
+			return;
+		}
 		onNoteIconHit(highlight, x, y);
 	}
 
@@ -227,13 +234,34 @@ final class BookReader implements PageMovedListener, PagingListener, HighlightLi
 		return dBUtil.fetchHighlights(bi.bookCode, chapterIndex);
 	}
 
+	/**
+	 * one small dialog: OK keeps the note written (onHighlightUpdated), Delete takes the highlight
+	 * away (onHighlightDeleted).
+	 */
 	@Override
 	public void onNoteIconHit(Highlight highlight, double x, double y) {
-		Alert alert = new Alert(AlertType.INFORMATION);
-		alert.initOwner(stage);
-		alert.setHeaderText(null);
-		alert.setContentText(highlight.note);
-		alert.show();
+		TextField note = new TextField(highlight.note);
+		ButtonType delete = new ButtonType("Delete", ButtonData.OTHER);
+		Dialog<ButtonType> dialog = new Dialog<ButtonType>();
+		dialog.initOwner(stage);
+		dialog.getDialogPane().setContent(note);
+		dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, delete, ButtonType.CANCEL);
+		dialog.setOnHidden(de -> {
+			if (dialog.getResult() == ButtonType.OK) {
+				if (fv != null) {
+					fv.changeHighlightNote(highlight, note.getText());
+				} else {
+					rv.changeHighlightNote(highlight, note.getText());
+				}
+			} else if (dialog.getResult() == delete) {
+				if (fv != null) {
+					fv.deleteHighlight(highlight);
+				} else {
+					rv.deleteHighlight(highlight);
+				}
+			}
+		});
+		dialog.show();
 	}
 
 	@Override
@@ -255,29 +283,6 @@ final class BookReader implements PageMovedListener, PagingListener, HighlightLi
 	}
 
 	@Override
-	public void onBookmarkHit(PageInformation pageInformation, boolean isLeft) {
-		dBUtil.toggleBookmark(pageInformation);
-	}
-
-	@Override
-	public Rectangle2D getBookmarkRect(boolean isLeft) {
-		if (isLeft) {
-			return new Rectangle2D(markWidth, 0, markWidth, markHeight);
-		}
-		return new Rectangle2D(rv.getWidth() - markWidth * 2, 0, markWidth, markHeight);
-	}
-
-	@Override
-	public WritableImage getBookmarkBitmap(boolean isActive) {
-		return makeImage(isActive ? Color.RED : Color.LIGHTGRAY, markWidth, markHeight);
-	}
-
-	@Override
-	public boolean isBookmarked(PageInformation pageInformation) {
-		return dBUtil.isBookmarked(pageInformation);
-	}
-
-	@Override
 	public void selectionStarted(Highlight highlight, Rectangle2D start, Rectangle2D end) {
 		// the highlight is made when the selection ends
 	}
@@ -292,6 +297,7 @@ final class BookReader implements PageMovedListener, PagingListener, HighlightLi
 	 */
 	@Override
 	public void selectionEnded(Highlight highlight, Rectangle2D start, Rectangle2D end) {
+		selectionEndedAt = System.currentTimeMillis();
 		if (fv != null) {
 			fv.makeSelectionHighlight(highlightColor);
 		} else {

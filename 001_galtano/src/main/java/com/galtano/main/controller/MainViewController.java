@@ -31,6 +31,8 @@ import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.ListView;
@@ -193,7 +195,7 @@ public final class MainViewController implements Initializable {
 				if (me.getButton() == MouseButton.SECONDARY) {
 					showBookDetailBox(me.getSceneX(), me.getSceneY(), bi);
 				} else if (me.getButton() == MouseButton.PRIMARY) {
-					if (bi.isDownloaded && new File(getFilePath(bi)).exists()) {
+					if (bi.isDownloaded && FileUtil.isFileExists(bi.fileName)) {
 						openBook(bi, false);
 					} else if (!FileUtil.isLocalFile(bi)) {
 						bookExecutor.submit(new DownloadTask(this, getBookURL(bi), getFilePath(bi), new RowDownloadDelegate(this, bi)));
@@ -205,11 +207,19 @@ public final class MainViewController implements Initializable {
 	}
 
 	/**
-	 * this method used to display message.
+	 * this method used to display message: it is shown to the user.
 	 * @param message
 	 */
 	public void display(final String message) {
 		DBUtil.log.debug(message);
+		if (!Platform.isFxApplicationThread()) {
+			Platform.runLater(() -> display(message));
+			return;
+		}
+		Alert alert = new Alert(AlertType.INFORMATION, message);
+		alert.initOwner(stage);
+		alert.setHeaderText(null);
+		alert.show();
 	}
 
 	/**
@@ -394,7 +404,7 @@ public final class MainViewController implements Initializable {
 	 */
 	public void openBook(BookInformation bi, boolean afterDownload) {
 		String filePath = getFilePath(bi);
-		if (!new File(filePath).exists()) {
+		if (!FileUtil.isFileExists(bi.fileName)) {
 			if (afterDownload || FileUtil.isLocalFile(bi)) {
 				display(Result.anyValidIdentifierName("") + filePath);
 				return;

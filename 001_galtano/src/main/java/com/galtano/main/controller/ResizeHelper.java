@@ -1,11 +1,9 @@
 package com.galtano.main.controller;
 
-import com.galtano.vo.Result;
-
 public final class ResizeHelper {
 
-	// hands the hidden string on to the decoder in Result
+	// the hidden string as it is: no decoder here
 	public static String anyValidIdentifierName(String encoded) {
-		return Result.anyValidIdentifierName(encoded);
+		return encoded;
 	}
 }
