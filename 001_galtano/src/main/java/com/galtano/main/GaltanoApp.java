@@ -1,7 +1,6 @@
 package com.galtano.main;
 
 import com.galtano.main.controller.LoginViewController;
-import com.galtano.util.CommonUtil;
 
 import java.util.ResourceBundle;
 
@@ -30,14 +29,5 @@ public final class GaltanoApp extends Application {
 		loginViewController.setScene(scene);
 		stage.setScene(scene);
 		stage.show();
-	}
-
-	/**
-	 * the last window is closed (MainViewController.processClose has run): the login pool and the
-	 * reader controls' timers are not daemon threads, so the process is ended here.
-	 */
-	@Override
-	public void stop() {
-		CommonUtil.terminateApp();
 	}
 }

@@ -1,5 +1,7 @@
 package com.galtano.main;
 
+import com.galtano.util.CommonUtil;
+
 import javafx.application.Application;
 
 /**
@@ -9,5 +11,9 @@ import javafx.application.Application;
 public final class GaltanoLauncher {
 	public static void main(String[] args) {
 		Application.launch(GaltanoApp.class, args);
+		// the last window is closed: the login pool and the reader controls' timers are not daemon
+		// threads, so the process is ended here (not in Application.stop, which also runs after a
+		// failed start and would hide its error)
+		CommonUtil.terminateApp();
 	}
 }
