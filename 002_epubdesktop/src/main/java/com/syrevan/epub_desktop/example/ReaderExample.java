@@ -59,6 +59,8 @@ public class ReaderExample {
 
 	public static void main(String[] args) {
 		Application.launch(App.class, args);
+		// the window is closed: the controls' timers are not daemon threads, so the process is ended here
+		System.exit(0);
 	}
 
 	public static class App extends Application {
