@@ -1,5 +1,7 @@
 package com.syrevan.epub_desktop;
 
+import static com.syrevan.epub_desktop.FxThread.WAIT;
+import static com.syrevan.epub_desktop.FxThread.fx;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,11 +14,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
-import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
@@ -34,16 +34,10 @@ class FixedControlTest {
 	static final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	static FixedControl fc;
 	static Stage stage;
-	/** Seconds a step may take: a cold first start (fresh toolkit, fonts, WebKit) is slow. */
-	static final int WAIT = 60;
 
 	@BeforeAll
 	static void toolkit() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		Platform.setImplicitExit(false);
+		FxThread.start();
 	}
 
 	@AfterEach
@@ -53,12 +47,6 @@ class FixedControlTest {
 			fc.destory();
 			stage.close();
 		});
-	}
-
-	static <T> T fx(Callable<T> c) throws Exception {
-		FutureTask<T> task = new FutureTask<>(c);
-		Platform.runLater(task);
-		return task.get(WAIT, SECONDS);
 	}
 
 	static void run(Runnable r) throws Exception {

@@ -1,5 +1,7 @@
 package com.syrevan.epub_desktop;
 
+import static com.syrevan.epub_desktop.FxThread.WAIT;
+import static com.syrevan.epub_desktop.FxThread.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -10,13 +12,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
@@ -49,33 +47,15 @@ class ReflowableControlTest {
 	private final List<SearchResult> found = Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, Integer> paged = Collections.synchronizedMap(new HashMap<>());
 	private Highlight selected;
-	/** Seconds a step may take: a cold first start (fresh toolkit, fonts, WebKit) is slow. */
-	static final int WAIT = 60;
 
 	@BeforeAll
 	static void startToolkit() {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		Platform.setImplicitExit(false);
+		FxThread.start();
 	}
 
 	@AfterEach
 	void close() throws Exception {
 		fx(() -> { rc.actionTimer.cancel(); rc.destory(); stage.close(); return null; });
-	}
-
-	static <T> T fx(Callable<T> c) throws Exception {
-		CompletableFuture<T> f = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				f.complete(c.call());
-			} catch (Throwable t) {
-				f.completeExceptionally(t);
-			}
-		});
-		return f.get(WAIT, TimeUnit.SECONDS);
 	}
 
 	static void await(String what, BooleanSupplier condition) throws Exception {
