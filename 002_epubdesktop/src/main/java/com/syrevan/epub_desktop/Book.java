@@ -326,11 +326,12 @@ public class Book{
 				is =new FileInputStream( xmlFile );
 			}
 			StringBuffer buffer = new StringBuffer();
-			byte[] b = new byte[4096];
-			for (int n; (n = is.read(b)) != -1;){
-				String str = new String(b,0,n);
-				buffer.append(str);
-			} 
+			try (InputStreamReader reader = new InputStreamReader(is, "UTF-8")) {
+				char[] b = new char[4096];
+				for (int n; (n = reader.read(b)) != -1;){
+					buffer.append(b, 0, n);
+				}
+			}
 			String s =buffer.toString();
 			return s;
 		}
@@ -460,10 +461,10 @@ public class Book{
 	        		String mediaOverlayHRef = getHRef( getMediaOverlayIdentifier(itemRef.idRef) );
 	    			
 					// Only the file name is percent-encoded and directories stay as written. For
-					// example, "smil/ch 1.smil" becomes "smil/ch+1.smil", because URLEncoder turns
-					// a space into '+'.
+					// example, "smil/ch 1.smil" becomes "smil/ch%201.smil" (URLEncoder's '+' for a
+					// space is put back as %20, which the server decodes).
 					String encodedFileName = getLastCompenentFromUrl(mediaOverlayHRef);					
-					String target = URLEncoder.encode(encodedFileName, "UTF-8");		
+					String target = URLEncoder.encode(encodedFileName, "UTF-8").replace("+", "%20");		
 					String encodedFullPath = mediaOverlayHRef.replace( encodedFileName, target);
 	       			itemRef.mediaOverlayPath = opfDir + "/" + encodedFullPath;
 	       			itemRef.hasMediaOverlay  = true;
@@ -908,16 +909,11 @@ public class Book{
 			}
 			display("parseOpf #5");
 			if( coverItem == null){
-				document.getElementsByTagName("manifest").item(0);
-				for( int i = 0 ; i < nodeList.getLength(); i++ ){
-					Node node  = nodeList.item(i);				
-					String localName = getLocalName(node.getNodeName());				
-					if( localName.equals("item") ){
-						Item item = new Item();
-						if( item.mediaType.contains("image") ){
-							if( item.href.contains("cover") || item.identifier.contains("cover")){
-								coverItem = item;
-							}
+				for( int i = 0 ; i < manifest.size(); i++ ){
+					Item item = manifest.get(i);
+					if( item.mediaType.contains("image") ){
+						if( item.href.contains("cover") || item.identifier.contains("cover")){
+							coverItem = item;
 						}
 					}
 				}

@@ -190,6 +190,7 @@ public class BookInformation {
                 }
             }catch(Exception e2){
                 e2.printStackTrace();
+                stopServer();
                 return;
             }
 
@@ -250,21 +251,20 @@ public class BookInformation {
 
             URL url = new URL(sourcePath);
 
-            InputStream in = new BufferedInputStream(url.openStream());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n = 0;
-            while (-1!=(n=in.read(buf)))
-            {
-                out.write(buf, 0, n);
+            try (InputStream in = new BufferedInputStream(url.openStream())) {
+                byte[] buf = new byte[1024];
+                int n = 0;
+                while (-1!=(n=in.read(buf)))
+                {
+                    out.write(buf, 0, n);
+                }
             }
-            out.close();
-            in.close();
             byte[] response = out.toByteArray();
 
-            FileOutputStream fos = new FileOutputStream(coverPath);
-            fos.write(response);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(coverPath)) {
+                fos.write(response);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -343,7 +343,7 @@ public class BookInformation {
     }
 
     public void stopServer(){
-        server.stop();
+        if (server != null) server.stop();
     }
 
 }

@@ -103,7 +103,7 @@ public class ChapterText {
             }
             SearchResult searchResult = new SearchResult();
             searchResult.chapterIndex = chapterIndex;
-            searchResult.uniqueIndex = uniqueIndex;
+            searchResult.uniqueIndex = uniqueIndex++;
             searchResult.startOffset = textRange.start;
             searchResult.endOffset = textRange.end;
             searchResult.numberOfChaptersInBook = numberOfChaptersInBook;

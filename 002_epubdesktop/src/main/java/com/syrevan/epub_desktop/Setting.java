@@ -48,14 +48,19 @@ public class Setting {
 				
 	}
 
+	private static int port0;
+
 	/**
-	 * Each call draws a new random port, so nothing makes port0 and port1 differ.
+	 * Each call draws a new random port; port1 is drawn again until it differs from the last port0.
 	 */
 	public static int getPort0() {
-		return getRandomPort();
+		port0 = getRandomPort();
+		return port0;
 	}
 	
 	public static int getPort1() {
-		return getRandomPort();
+		int port1 = getRandomPort();
+		while (port1 == port0) port1 = getRandomPort();
+		return port1;
 	}	
 }
