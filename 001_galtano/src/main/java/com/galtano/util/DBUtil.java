@@ -729,9 +729,11 @@ public final class DBUtil {
 		String categoryId = "";
 		try {
 			String sql = String.format(Locale.US, GetCategoryBookModel.anyValidIdentifierName(""),
-					categoryName, currentUser.userId);
-			Statement st = getDatabaseConnection().createStatement();
-			ResultSet r = st.executeQuery(sql);
+					"?", "?");
+			PreparedStatement st = getDatabaseConnection().prepareStatement(sql);
+			st.setString(1, categoryName);
+			st.setString(2, currentUser.userId);
+			ResultSet r = st.executeQuery();
 			if (r.next() == false)
 				return categoryId;
 			categoryId = r.getString(GetCategoryBookModel.anyValidIdentifierName(""));
@@ -920,13 +922,13 @@ public final class DBUtil {
 			if(key != null && key.isEmpty() == false) { //exists key 
 				if(categoryId != null && categoryId.isEmpty() == false) { //exists category id
 					if(categoryId.equalsIgnoreCase(GetCategoryBookModel.anyValidIdentifierName(""))) {
-						condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), key,key);
+						condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), "?","?");
 					} else {
-						condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), key,key,categoryId);
+						condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), "?","?",categoryId);
 					}
 					
 				} else { //not exists category id 
-					condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), key,key);
+					condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), "?","?");
 				}
 			} else { //not exists key 
 				if(categoryId != null && categoryId.isEmpty() == false) { //exists category id
@@ -943,8 +945,12 @@ public final class DBUtil {
 			}
 			String sql = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""))+ condition + orderBy;
 			log.debug(GetCategoryBookModel.anyValidIdentifierName("")+sql);
-			Statement st = getDatabaseConnection().createStatement();
-			ResultSet r = st.executeQuery(sql);
+			PreparedStatement st = getDatabaseConnection().prepareStatement(sql);
+			if(key != null && key.isEmpty() == false) { //exists key ==> bind it to both marks
+				st.setString(1, key);
+				st.setString(2, key);
+			}
+			ResultSet r = st.executeQuery();
 			while (r.next()) {
 				BookInformation bi = new BookInformation();
 				bi.bookCode = r.getInt(GetCategoryBookModel.anyValidIdentifierName(""));
@@ -1006,10 +1012,12 @@ public final class DBUtil {
 		try {
 			BookInformation bi = new BookInformation();
 
-			String sql = String.format(Locale.US, GetCategoryBookModel.anyValidIdentifierName(""), title,
-					creator);
-			Statement st = getDatabaseConnection().createStatement();
-			ResultSet r = st.executeQuery(sql);
+			String sql = String.format(Locale.US, GetCategoryBookModel.anyValidIdentifierName(""), "?",
+					"?");
+			PreparedStatement st = getDatabaseConnection().prepareStatement(sql);
+			st.setString(1, title);
+			st.setString(2, creator);
+			ResultSet r = st.executeQuery();
 			if (r.next() == false)
 				return null;
 			bi.bookCode = r.getInt(GetCategoryBookModel.anyValidIdentifierName(""));
