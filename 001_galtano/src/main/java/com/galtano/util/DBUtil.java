@@ -428,13 +428,13 @@ public final class DBUtil {
 			} else { 
 				//Subject is not empty
 				categoryId = getCategoryIdByName(bi.subject);
+				categoryName = bi.subject;
 				if(categoryId == null || categoryId.isEmpty()) { //subject not exists
-					categoryName = bi.subject;
 					categoryId = randomString(32);
 					insertCategory(categoryId, categoryName,GetCategoryBookModel.anyValidIdentifierName(""));
-					bi.categoryName = categoryName;
-					bi.categoryId = categoryId;
 				}
+				bi.categoryName = categoryName;
+				bi.categoryId = categoryId;
 			}
 		} else { //CategoryName is not ""
 			if(bi.categoryId.isEmpty()) {  //check id 
@@ -584,15 +584,15 @@ public final class DBUtil {
 				f = new File(coverPath);
 				f.delete();
 				deleteCachesByBookCode(bookCode);
+				String sql = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""),bookCode);
+				PreparedStatement ps = connection.prepareStatement(sql);
+				ps.executeUpdate();
 				ArrayList bcs = fetchBookInformations(0, "", bi.categoryId);
-				if(bcs.size() == 1) { //last book of the category ==> delete the category
+				if(bcs.isEmpty()) { //no book left in the category ==> delete the category
 					String ds = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), bi.categoryId);
 					PreparedStatement dss = getDatabaseConnection().prepareStatement(ds);
 					dss.executeUpdate();
 				}
-				String sql = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""),bookCode);
-				PreparedStatement ps = connection.prepareStatement(sql);
-				ps.executeUpdate();
 			} else { //URL ==> delete book file
 				String filePath = FileUtil.getBooksDirectory() + File.separator + bi.fileName;
 				File f = new File(filePath);
