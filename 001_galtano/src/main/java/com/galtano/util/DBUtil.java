@@ -476,6 +476,7 @@ public final class DBUtil {
 				Statement statement = connection.createStatement();
 				statement.setQueryTimeout(30); // set timeout to 30 sec.
 				createDatabase();
+				connection.close();
 			}
 			connection = DriverManager.getConnection(GetCategoryBookModel.anyValidIdentifierName("")+ getDatabasePath());
 			Statement statement = connection.createStatement();
@@ -1229,10 +1230,12 @@ public final class DBUtil {
 					int for_code = r.getInt(GetCategoryBookModel.anyValidIdentifierName(""));
 					if (ppc >= for_ppc - threshold / 2.0 && ppc <= for_ppc + threshold / 2.0) {
 						r.close();
+						st.close();
 						return for_code;
 					}
 				}
 				r.close();
+				st.close();
 			} else {// fixed layout
 				Statement st;
 				String sql = String.format(Locale.US, GetCategoryBookModel.anyValidIdentifierName(""),
@@ -1240,9 +1243,12 @@ public final class DBUtil {
 				ResultSet r = (st = getDatabaseConnection().createStatement()).executeQuery(sql);
 				if (r.next() == false) {
 					r.close();
+					st.close();
 					return -1;
 				}
 				int code = r.getInt(GetCategoryBookModel.anyValidIdentifierName(""));
+				r.close();
+				st.close();
 				return code;
 			}
 			return -1;
