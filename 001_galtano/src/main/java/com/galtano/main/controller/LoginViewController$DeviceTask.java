@@ -57,7 +57,7 @@ final class LoginViewController$DeviceTask implements Runnable {
 					listener.onError(result);
 				}
 			} else {
-				listener.onFinished(result);
+				listener.onError(result);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -453,6 +453,10 @@ public final class LoginViewController implements Initializable {
 				dBUtil.processSync();
 				launchMainView(stage);
 			}
+			else {
+				alert.setContentText(message);
+				alert.showAndWait();
+			}
 		}
 		else {
 			message = GetCategoryModel.anyValidIdentifierName("");
