@@ -40,7 +40,9 @@ final class MainViewController$15 implements Runnable {
             String screenShotDirectory = controller.getScreenShotsDirectoryInKorean();
             File dir = new File(screenShotDirectory);
             long curTime = new Date().getTime();
-            for (File file : dir.listFiles()) {
+            File[] files = dir.listFiles();
+            if (files == null) return;
+            for (File file : files) {
                 if (curTime - file.lastModified() < 60 * 1000) {
                     file.delete();
                 }

@@ -32,6 +32,8 @@ final class MainViewController$20$1 extends ListCell<Category> {
         super.updateItem(item, bln);
         if (item != null) {
             setText(item.categoryName);
+        } else {
+            setText(null);
         }
     }
 
