@@ -255,7 +255,7 @@ try {
 	}
 
 	public void setOfflineprice(String s) {
-		this.bookOfflineofferprice = s;
+		this.bookOfflineprice = s;
 		
 	}
 
