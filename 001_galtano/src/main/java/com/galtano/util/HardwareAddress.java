@@ -30,8 +30,10 @@ public final class HardwareAddress {
             ip = InetAddress.getLocalHost();
  
             NetworkInterface network = NetworkInterface.getByInetAddress(ip);
+            if (network == null) return null;
  
             byte[] mac = network.getHardwareAddress();
+            if (mac == null) return null;
  
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < mac.length; i++) {
