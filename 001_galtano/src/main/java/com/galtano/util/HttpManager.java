@@ -236,17 +236,12 @@ public final class HttpManager {
                 https.setRequestMethod(RegisterModel.anyValidIdentifierName(""));
                 https.setUseCaches(true);
                 https.addRequestProperty(HardwareAddress.anyValidIdentifierName(""), RegisterModel.anyValidIdentifierName(""));
-                https.setDoOutput(true);
                 https.setDoInput(true);
                 https.setConnectTimeout(60000);
                 https.setReadTimeout(30000);
                 https.connect();
 
-                // Send request
-                OutputStream outputStream = https.getOutputStream();
-                OutputStream wr = outputStream;
                 responseCode = https.getResponseCode();
-                wr.close();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (https.getInputStream() != null) {
                         result = convertStreamToString(https.getInputStream());
@@ -270,17 +265,12 @@ public final class HttpManager {
                 setHttpHeaders(http);
                 http.setUseCaches(true);
                 http.addRequestProperty(RegisterModel.anyValidIdentifierName(""), HardwareAddress.anyValidIdentifierName(""));
-                http.setDoOutput(true);
                 http.setDoInput(true);
                 http.setConnectTimeout(300000);
                 http.setReadTimeout(300000);
                 http.connect();
 
-                // Send request
-                OutputStream outputStream = http.getOutputStream();
-                OutputStream wr = outputStream;
                 responseCode = http.getResponseCode();
-                wr.close();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (http.getInputStream() != null) {
                         result = convertStreamToString(http.getInputStream());
