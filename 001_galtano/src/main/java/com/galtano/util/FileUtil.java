@@ -104,6 +104,12 @@ public final class FileUtil
     public static void deleteBookDirectory() {
         File booksDir = new File(getBooksDirectory());
         if (booksDir.exists() == true) {            
+            File[] files = booksDir.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    file.delete();
+                }
+            }
             booksDir.delete();
         }
     }
