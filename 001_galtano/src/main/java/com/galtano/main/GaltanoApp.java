@@ -16,7 +16,7 @@ import javafx.stage.Stage;
  */
 public final class GaltanoApp extends Application {
 	static final String LOGIN_VIEW = "/com/galtano/main/view/LoginView.fxml";
-	static final String BUNDLE = "com.galtano.main.view.Galtano";
+	public static final String BUNDLE = "com.galtano.main.view.Galtano";
 
 	@Override
 	public void start(Stage stage) throws Exception {

@@ -156,6 +156,13 @@ public final class Asp implements ContentProvider {
 			} catch (Exception ex) {
 				this.logError(ex.getMessage());
 				ex.printStackTrace();
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 			return null;
 		}
@@ -325,6 +332,8 @@ public final class Asp implements ContentProvider {
 	protected void finalize() throws Throwable {
 		try {
 			logError(RegisterModel.anyValidIdentifierName(""));
+			if (zipFile != null)
+				zipFile.close();
 			zipFile = null;
 			keyListener = null;
 			book = null;

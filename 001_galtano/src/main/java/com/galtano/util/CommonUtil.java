@@ -1,6 +1,7 @@
 package com.galtano.util;
 
 import com.syrevan.epub_desktop.BookInformation;
+import com.galtano.main.GaltanoApp;
 import com.galtano.main.controller.WinRegistry;
 import com.galtano.vo.AppVersions;
 
@@ -30,7 +31,7 @@ public final class CommonUtil {
 	static Random rnd = new Random();
 	static final String ALPHABET = CaptureProtection.anyValidIdentifierName("");
 
-	ResourceBundle bundle;
+	ResourceBundle bundle = ResourceBundle.getBundle(GaltanoApp.BUNDLE);
 
 	public static ArrayList<BookInformation> openedBookList=new ArrayList<BookInformation>();
 
