@@ -428,13 +428,13 @@ public final class DBUtil {
 			} else { 
 				//Subject is not empty
 				categoryId = getCategoryIdByName(bi.subject);
+				categoryName = bi.subject;
 				if(categoryId == null || categoryId.isEmpty()) { //subject not exists
-					categoryName = bi.subject;
 					categoryId = randomString(32);
 					insertCategory(categoryId, categoryName,GetCategoryBookModel.anyValidIdentifierName(""));
-					bi.categoryName = categoryName;
-					bi.categoryId = categoryId;
 				}
+				bi.categoryName = categoryName;
+				bi.categoryId = categoryId;
 			}
 		} else { //CategoryName is not ""
 			if(bi.categoryId.isEmpty()) {  //check id 
@@ -476,6 +476,7 @@ public final class DBUtil {
 				Statement statement = connection.createStatement();
 				statement.setQueryTimeout(30); // set timeout to 30 sec.
 				createDatabase();
+				connection.close();
 			}
 			connection = DriverManager.getConnection(GetCategoryBookModel.anyValidIdentifierName("")+ getDatabasePath());
 			Statement statement = connection.createStatement();
@@ -584,15 +585,15 @@ public final class DBUtil {
 				f = new File(coverPath);
 				f.delete();
 				deleteCachesByBookCode(bookCode);
+				String sql = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""),bookCode);
+				PreparedStatement ps = connection.prepareStatement(sql);
+				ps.executeUpdate();
 				ArrayList bcs = fetchBookInformations(0, "", bi.categoryId);
-				if(bcs.size() == 1) { //last book of the category ==> delete the category
+				if(bcs.isEmpty()) { //no book left in the category ==> delete the category
 					String ds = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), bi.categoryId);
 					PreparedStatement dss = getDatabaseConnection().prepareStatement(ds);
 					dss.executeUpdate();
 				}
-				String sql = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""),bookCode);
-				PreparedStatement ps = connection.prepareStatement(sql);
-				ps.executeUpdate();
 			} else { //URL ==> delete book file
 				String filePath = FileUtil.getBooksDirectory() + File.separator + bi.fileName;
 				File f = new File(filePath);
@@ -729,9 +730,11 @@ public final class DBUtil {
 		String categoryId = "";
 		try {
 			String sql = String.format(Locale.US, GetCategoryBookModel.anyValidIdentifierName(""),
-					categoryName, currentUser.userId);
-			Statement st = getDatabaseConnection().createStatement();
-			ResultSet r = st.executeQuery(sql);
+					"?", "?");
+			PreparedStatement st = getDatabaseConnection().prepareStatement(sql);
+			st.setString(1, categoryName);
+			st.setString(2, currentUser.userId);
+			ResultSet r = st.executeQuery();
 			if (r.next() == false)
 				return categoryId;
 			categoryId = r.getString(GetCategoryBookModel.anyValidIdentifierName(""));
@@ -920,13 +923,13 @@ public final class DBUtil {
 			if(key != null && key.isEmpty() == false) { //exists key 
 				if(categoryId != null && categoryId.isEmpty() == false) { //exists category id
 					if(categoryId.equalsIgnoreCase(GetCategoryBookModel.anyValidIdentifierName(""))) {
-						condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), key,key);
+						condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), "?","?");
 					} else {
-						condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), key,key,categoryId);
+						condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), "?","?",categoryId);
 					}
 					
 				} else { //not exists category id 
-					condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), key,key);
+					condition = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""), "?","?");
 				}
 			} else { //not exists key 
 				if(categoryId != null && categoryId.isEmpty() == false) { //exists category id
@@ -943,8 +946,12 @@ public final class DBUtil {
 			}
 			String sql = String.format(Locale.US,GetCategoryBookModel.anyValidIdentifierName(""))+ condition + orderBy;
 			log.debug(GetCategoryBookModel.anyValidIdentifierName("")+sql);
-			Statement st = getDatabaseConnection().createStatement();
-			ResultSet r = st.executeQuery(sql);
+			PreparedStatement st = getDatabaseConnection().prepareStatement(sql);
+			if(key != null && key.isEmpty() == false) { //exists key ==> bind it to both marks
+				st.setString(1, key);
+				st.setString(2, key);
+			}
+			ResultSet r = st.executeQuery();
 			while (r.next()) {
 				BookInformation bi = new BookInformation();
 				bi.bookCode = r.getInt(GetCategoryBookModel.anyValidIdentifierName(""));
@@ -1006,10 +1013,12 @@ public final class DBUtil {
 		try {
 			BookInformation bi = new BookInformation();
 
-			String sql = String.format(Locale.US, GetCategoryBookModel.anyValidIdentifierName(""), title,
-					creator);
-			Statement st = getDatabaseConnection().createStatement();
-			ResultSet r = st.executeQuery(sql);
+			String sql = String.format(Locale.US, GetCategoryBookModel.anyValidIdentifierName(""), "?",
+					"?");
+			PreparedStatement st = getDatabaseConnection().prepareStatement(sql);
+			st.setString(1, title);
+			st.setString(2, creator);
+			ResultSet r = st.executeQuery();
 			if (r.next() == false)
 				return null;
 			bi.bookCode = r.getInt(GetCategoryBookModel.anyValidIdentifierName(""));
@@ -1221,10 +1230,12 @@ public final class DBUtil {
 					int for_code = r.getInt(GetCategoryBookModel.anyValidIdentifierName(""));
 					if (ppc >= for_ppc - threshold / 2.0 && ppc <= for_ppc + threshold / 2.0) {
 						r.close();
+						st.close();
 						return for_code;
 					}
 				}
 				r.close();
+				st.close();
 			} else {// fixed layout
 				Statement st;
 				String sql = String.format(Locale.US, GetCategoryBookModel.anyValidIdentifierName(""),
@@ -1232,9 +1243,12 @@ public final class DBUtil {
 				ResultSet r = (st = getDatabaseConnection().createStatement()).executeQuery(sql);
 				if (r.next() == false) {
 					r.close();
+					st.close();
 					return -1;
 				}
 				int code = r.getInt(GetCategoryBookModel.anyValidIdentifierName(""));
+				r.close();
+				st.close();
 				return code;
 			}
 			return -1;
