@@ -16,7 +16,7 @@ final class ReflowableControl$15 implements ChangeListener<State> {
 		// Only SUCCEEDED schedules work, and any other load state is ignored. Each success creates
 		// a new Timer and waits 25 ms.
 		if (newState == Worker.State.SUCCEEDED) {
-			(new Timer()).schedule(new ReflowableControl$15$1(this), 25L);
+			(new Timer(true)).schedule(new ReflowableControl$15$1(this), 25L);
 		}
 
 	}
