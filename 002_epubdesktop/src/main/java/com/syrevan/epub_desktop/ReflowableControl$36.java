@@ -15,7 +15,7 @@ final class ReflowableControl$36 implements Runnable {
 		// step follows 100 ms later.
 		this.thisc.highlightRectsLayer.getChildren().clear();
 		this.thisc.highlightRectsLayer.getChildren().add(webView);
-		(new Timer()).schedule(new ReflowableControl$36$1(this), 100L);
+		(new Timer(true)).schedule(new ReflowableControl$36$1(this), 100L);
 	}
 
 	ReflowableControl thisc;

@@ -18,7 +18,7 @@ final class ReflowableControl$4 implements ChangeListener<State> {
 		// Bound to one web view. On SUCCEEDED it waits 25 ms on a new Timer and then
 		// post-processes that view, and other states are ignored.
 		if (newState == Worker.State.SUCCEEDED) {
-			(new Timer()).schedule(new ReflowableControl$4$1(this), 25L);
+			(new Timer(true)).schedule(new ReflowableControl$4$1(this), 25L);
 		}
 
 	}

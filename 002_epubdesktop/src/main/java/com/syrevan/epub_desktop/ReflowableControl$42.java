@@ -14,7 +14,7 @@ final class ReflowableControl$42 implements Runnable {
 			if (this.thisc.pagingListener != null) {
 				this.thisc.cachePageIndexInBook();
 				this.thisc.pagingListener.onPagingFinished(this.thisc.bookCode, this.thisc.pagedCount, this.thisc.chaptersToPage.size());
-				(new Timer()).schedule(new ReflowableControl$42$1(this), 300L);
+				(new Timer(true)).schedule(new ReflowableControl$42$1(this), 300L);
 			}
 
 			this.thisc.isPaging = false;
