@@ -3104,7 +3104,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 
 				if(rs == null)
 				{
-					return;	
+					continue;	
 				}
 				
 				for(int i=0;i<rs.rects.size();i++)

@@ -242,6 +242,10 @@ class ReflowableControlTest {
 
 		move(() -> rc.gotoPageByNavPointIndex(0), at(0, 0));
 		assertEquals(0, (int) fx(() -> rc.highlightRects.rects.size()));
+		Highlight lost = new Highlight();
+		lost.chapterIndex = 2;
+		lost.startIndex = lost.endIndex = 999;
+		highlights.add(0, lost); // a stored highlight without rects hides none of the others
 		move(() -> rc.gotoPageByHighlight(h), at(2, 0));
 		assertEquals(first, fx(() -> rc.highlightRects.get(0).toRectangle()));
 		assertFalse(fx(() -> rc.highlightRectsDrawer.getChildren().isEmpty()));
