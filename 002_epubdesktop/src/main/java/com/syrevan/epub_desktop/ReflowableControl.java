@@ -1598,6 +1598,11 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		serverPort0 = -1;		
 		
+		if(actionTimer != null) actionTimer.cancel();
+		if(weightTimer != null) weightTimer.cancel();
+		if(pagingTimer != null) pagingTimer.cancel();
+		cancelReloadTimer();
+		
 		if(server != null)
 		{
 			server.stop();
@@ -3080,7 +3085,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			control.highlightRects = new RectList(control);
 			control.noteIconRects = new ArrayList<PageBounds>();
 			
-			final Highlights hs = control.highlightListener.getHighlightsForChapter(control.chapterIndex);
+			final Highlights hs = control.highlightListener != null ? control.highlightListener.getHighlightsForChapter(control.chapterIndex) : new Highlights();
 			if(control.pendingMoveType == ReflowableControl.GOTO_PAGE_FROM_SEARCH_RESULT)
 			{
 				hs.addHighlight(control.pendingHighlight);

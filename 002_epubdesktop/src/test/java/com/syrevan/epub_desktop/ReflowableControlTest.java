@@ -12,8 +12,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.geometry.Point2D;
@@ -55,7 +57,7 @@ class ReflowableControlTest {
 
 	@AfterEach
 	void close() throws Exception {
-		fx(() -> { rc.actionTimer.cancel(); rc.destory(); stage.close(); return null; });
+		fx(() -> { rc.destory(); stage.close(); return null; });
 	}
 
 	static void await(String what, BooleanSupplier condition) throws Exception {
@@ -260,6 +262,20 @@ class ReflowableControlTest {
 		fx(() -> { rc.deleteHighlight(h); return null; });
 		await("deleted", () -> events.contains("deleted"));
 		assertEquals(0, (int) fx(() -> rc.highlightRects.rects.size()));
+	}
+
+	/** the live java.util.Timer threads that are not daemons */
+	static Set<Thread> timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !t.isDaemon())
+				.collect(Collectors.toSet());
+	}
+
+	@Test
+	void opensWithoutHighlightListenerAndDestroyEndsItsTimers() throws Exception {
+		Set<Thread> before = timerThreads();
+		open(c -> c.setHighlightListener(null));
+		fx(() -> { rc.destory(); return null; });
+		await("timers ended", () -> before.containsAll(timerThreads()));
 	}
 
 	@Test
