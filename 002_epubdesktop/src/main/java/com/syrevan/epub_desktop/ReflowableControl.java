@@ -3207,7 +3207,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			control.searchChapterCount = control.fetchTotalPageCount();
 			control.isLoading = false;
 			final ReflowableControl control2 = control;
-			Timer t = new Timer();
+			Timer t = new Timer(true);
 			t.schedule(new TimerTask() {				
 				@Override
 				public void run() {
@@ -3388,7 +3388,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			if(startMode == 0)	
 			{
 				final ReflowableControl control2 = this;
-				new Timer().schedule(new TimerTask() {
+				new Timer(true).schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
@@ -3747,7 +3747,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				{
 					c1.cachePageIndexInBook();
 					c1.pagingListener.onPagingFinished(c1.bookCode, c1.pagedCount, c1.chaptersToPage.size());
-					new Timer().schedule(new TimerTask() {
+					new Timer(true).schedule(new TimerTask() {
 						@Override
 						public void run() {
 							Platform.runLater(new Runnable() {
