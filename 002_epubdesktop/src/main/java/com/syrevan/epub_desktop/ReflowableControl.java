@@ -1598,6 +1598,11 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		serverPort0 = -1;		
 		
+		if(actionTimer != null) actionTimer.cancel();
+		if(weightTimer != null) weightTimer.cancel();
+		if(pagingTimer != null) pagingTimer.cancel();
+		cancelReloadTimer();
+		
 		if(server != null)
 		{
 			server.stop();
@@ -3080,7 +3085,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			control.highlightRects = new RectList(control);
 			control.noteIconRects = new ArrayList<PageBounds>();
 			
-			final Highlights hs = control.highlightListener.getHighlightsForChapter(control.chapterIndex);
+			final Highlights hs = control.highlightListener != null ? control.highlightListener.getHighlightsForChapter(control.chapterIndex) : new Highlights();
 			if(control.pendingMoveType == ReflowableControl.GOTO_PAGE_FROM_SEARCH_RESULT)
 			{
 				hs.addHighlight(control.pendingHighlight);
@@ -3104,7 +3109,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 
 				if(rs == null)
 				{
-					return;	
+					continue;	
 				}
 				
 				for(int i=0;i<rs.rects.size();i++)
@@ -3202,7 +3207,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			control.searchChapterCount = control.fetchTotalPageCount();
 			control.isLoading = false;
 			final ReflowableControl control2 = control;
-			Timer t = new Timer();
+			Timer t = new Timer(true);
 			t.schedule(new TimerTask() {				
 				@Override
 				public void run() {
@@ -3383,7 +3388,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			if(startMode == 0)	
 			{
 				final ReflowableControl control2 = this;
-				new Timer().schedule(new TimerTask() {
+				new Timer(true).schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
@@ -3742,7 +3747,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				{
 					c1.cachePageIndexInBook();
 					c1.pagingListener.onPagingFinished(c1.bookCode, c1.pagedCount, c1.chaptersToPage.size());
-					new Timer().schedule(new TimerTask() {
+					new Timer(true).schedule(new TimerTask() {
 						@Override
 						public void run() {
 							Platform.runLater(new Runnable() {
