@@ -380,9 +380,11 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 			ItemRef ref = getItemRef(pageIndex);
 			String fullPath = ref.fullPath;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			// External entities are disabled so parsing a page never fetches outside resources.
+			// External entities and the external DTD are disabled so parsing a page never fetches
+			// outside resources.
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	        DocumentBuilder db = dbf.newDocumentBuilder();
 	        Document d = db.parse(fullPath+"-normal");
 	        NodeList ns = d.getElementsByTagName("meta");

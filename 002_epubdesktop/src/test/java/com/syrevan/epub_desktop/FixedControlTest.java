@@ -107,6 +107,7 @@ class FixedControlTest {
 		assertTrue(fx(fc::isFirstPage));
 		assertEquals(4, fx(fc::getNumberOfPages));
 		// The spread fits the control's height: a white blank page on the left, page 1 on the right.
+		// Page 2 names the XHTML 1.1 DTD, which is not fetched: its size is read as the others'.
 		assertEquals(700 / 800.0, fx(fc::getScale), 0.01);
 		until(() -> fx(() -> fc.snapshot(null, null)).getPixelReader().getArgb(300, 500) == 0xffffffff
 				&& fx(() -> fc.snapshot(null, null)).getPixelReader().getArgb(1000, 500) == 0xfffbe9c6);
