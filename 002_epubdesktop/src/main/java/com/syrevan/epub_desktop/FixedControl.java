@@ -1472,10 +1472,10 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	
 			buildViews();
 	
-			// Single-paged start index: spine item 2 gives 3. If that index lies past the spine
-			// end, the index steps back one.
+			// Single-paged start index: spine item 2 gives 3, and the default -1 gives -1, the first
+			// page. If that index lies past the spine end, the index steps back one.
 			if (isSinglePaged()) {
-				this.currentPageIndex=(startPageIndex<<1)-1;
+				this.currentPageIndex=Math.max((startPageIndex<<1)-1,-1);
 				ItemRef ref = getItemRef(currentPageIndex);
 				if (ref==null) currentPageIndex--;
 			}
@@ -2122,8 +2122,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		if (this.loadLevel>this.maxLoad) this.loadLevel=this.maxLoad;
 		
 		int pageIndex = chapterPageIndex;
-		// A single-paged index below -1 is raised to -1, the first page. This also absorbs the -3
-		// that startInit computes for the default start index of -1.
+		// A single-paged index below -1 is raised to -1, the first page.
 		if (!isDoublePaged() && pageIndex < -1) {
 			pageIndex = -1;
 		}

@@ -148,6 +148,10 @@ class FixedControlTest {
 		until(() -> js(true, "document.title").equals("Page 4"));
 		run(fc::gotoNext);
 		expect("failed false");
+		// Without a start index it opens at the first page too.
+		close();
+		open(c -> c.setSpread(Book.SpreadNone));
+		until(() -> js(true, "document.title").equals("Page 1"));
 	}
 
 	@Test

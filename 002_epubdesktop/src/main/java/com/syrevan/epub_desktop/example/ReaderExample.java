@@ -87,7 +87,7 @@ public class ReaderExample {
 				fc.setBookName(bookName);
 				fc.setContentProvider(new SkyProvider());
 				fc.setContentProviderForCache(new SkyProvider());
-				// The first page, as the program starts a new book (the default -1 fails single-paged).
+				// The first page, as the program starts a new book.
 				fc.setStartPageIndex(0);
 				fc.setPageMovedListener(pageMovedListener(fc));
 				fc.setClickListener(clickListener());
