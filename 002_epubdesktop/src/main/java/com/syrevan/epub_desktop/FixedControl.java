@@ -3511,7 +3511,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	}
 	public boolean isPlayingPaused() {
 		if (isMediaOverlayReady() == false) return false;
-		return overlayPlayer.isPlaying();
+		return overlayPlayer.active && !overlayPlayer.isPlaying();
 	}
 	public boolean isPlayingStarted() {
 		if (isMediaOverlayReady() == false) return false;

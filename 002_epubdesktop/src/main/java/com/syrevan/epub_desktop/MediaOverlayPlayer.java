@@ -184,8 +184,8 @@ final class MediaOverlayPlayer implements Refreshable
 	public final boolean isPlaying()
 	{
 		AudioPlayer audioPlayer = this.player;
-		// Returns the stopped flag as it stands, and false when there is no media player.
-		if (audioPlayer.player != null) return audioPlayer.paused;
+		// False while paused or stopped, and when there is no media player.
+		if (audioPlayer.player != null) return !audioPlayer.paused;
 		return false;
 	}
 

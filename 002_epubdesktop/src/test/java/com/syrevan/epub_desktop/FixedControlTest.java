@@ -277,6 +277,7 @@ class FixedControlTest {
 		expect("start w1");
 		run(fc::stopPlayingParallel);
 		assertFalse(fx(fc::isPlayingStarted));
+		assertFalse(fx(fc::isPlayingPaused));
 	}
 
 	@Test
