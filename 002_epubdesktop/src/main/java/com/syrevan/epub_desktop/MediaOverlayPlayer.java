@@ -109,8 +109,10 @@ final class MediaOverlayPlayer implements Refreshable
 	{
 		if(player != null) player.pause();
 		if (!hasListener()) return;		
-		// Rebuilds the list when it is empty or i lies past its end. get(i) still runs afterwards.
+		// Rebuilds the list when it is empty or i lies past its end. Nothing plays if i still lies
+		// past its end.
 		if (parallels.size() == 0 || i > parallels.size() - 1) listener.makeParallels(parallels);
+		if (i > parallels.size() - 1) return;
 		index = i;
 		playParallel(parallels.get(i));
 	}

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** FixedControl on books/fixed: four 600x800 pages, spine item 1 (p2) with a media overlay. */
+/** FixedControl on books/fixed: four 600x800 pages, spine item 1 (p2) with a media overlay, item 3 (p4) with an empty one. */
 class FixedControlTest {
 	static final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	static FixedControl fc;
@@ -278,6 +278,10 @@ class FixedControlTest {
 		run(fc::stopPlayingParallel);
 		assertFalse(fx(fc::isPlayingStarted));
 		assertFalse(fx(fc::isPlayingPaused));
+		// Page 4's overlay has nothing to read: playing it plays nothing.
+		run(fc::gotoNext);
+		expect("moved 3");
+		run(fc::playFirstParallel);
 	}
 
 	@Test
