@@ -73,6 +73,7 @@ final class MediaOverlayPlayer implements Refreshable
 		if (!hasListener()) return;
 
 		active = true;
+		parallels.clear();
 		listener.makeParallels(parallels);
 		int pageIndex = listener.getPageIndexForMediaOverlay();
 		int i = 0;

@@ -275,6 +275,9 @@ class FixedControlTest {
 		run(fc::playPrevParallel);
 		expect("end w2");
 		expect("start w1");
+		// Played again, the page is still read once.
+		expect("start w2");
+		assertEquals("overlay ended", events.poll(WAIT, SECONDS));
 		run(fc::stopPlayingParallel);
 		assertFalse(fx(fc::isPlayingStarted));
 		assertFalse(fx(fc::isPlayingPaused));
