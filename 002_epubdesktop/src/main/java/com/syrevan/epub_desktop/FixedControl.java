@@ -4,6 +4,8 @@ import java.io.File;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Timer;
@@ -103,7 +105,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	private double calibrationTop = -5; //vertical offset added to SVG markers.
 	private double captureScale = 0.2f; //scale of captured image
 	private SVGTextListener svgTextListener;
-	private ArrayList<ChapterText> chapterTexts = new ArrayList<ChapterText>();
+	private List<ChapterText> chapterTexts = Collections.synchronizedList(new ArrayList<ChapterText>());
 	
 	
 	/*
@@ -227,7 +229,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 				if (preloadSVGs==false) return;
 				display("loadSVGs started");
 				chapterTexts.clear();
-				for (int i=0;i<book.spine.size()-1;i++) {
+				for (int i=0;i<book.spine.size();i++) {
 					SVG svg = book.makeSVGByPageIndex(i);
 					if (svg!=null) {
 						ChapterText svgtext = new ChapterText(svg.text,i,book.spine.size());
@@ -2696,7 +2698,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	
 	private ChapterText findChapterText(int pageIndex) {
 		ChapterText stext=null;
-		for (int i=0;i<this.book.spine.size()-1;i++) {
+		for (int i=0;i<this.chapterTexts.size();i++) {
 			ChapterText text = this.chapterTexts.get(i);
 			if (text.chapterIndex==pageIndex) {
 				stext = text;
@@ -2732,9 +2734,9 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		}
 		else {
 			SVG svg = book.makeSVGByPageIndex(chapterIndex);
-			svg.chapterIndex=chapterIndex;
-			svg.numberOfChaptersInBook=book.spine.size();
 			if (svg!=null) {
+				svg.chapterIndex=chapterIndex;
+				svg.numberOfChaptersInBook=book.spine.size();
 				results = svg.getSearchResults(text);
 			}
 		}

@@ -50,7 +50,8 @@ public class SVG extends SvgNode {
 		SvgElement endElement = getElementAtCharacterOffset(this, endOffset).element;
 		elements.add(startElement);
 		SvgElement currentNode = startElement;
-		int tempStartOffset = startOffset;
+		// Steps from the start of one element to the start of the next.
+		int tempStartOffset = startOffset - getElementAtCharacterOffset(this, startOffset).index;
 		while (currentNode != endElement) {
 			tempStartOffset += currentNode.text.length();
 			if (getElementAtCharacterOffset(this, tempStartOffset)!=null){

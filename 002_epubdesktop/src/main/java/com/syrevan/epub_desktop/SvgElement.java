@@ -86,8 +86,8 @@ class SvgElement {
 		
 		for(int i=0; i < svg.pageElements.size();i++) {
 			CssStyle style = svg.pageElements.get(i);
-			// Returns the first style whose name contains the given name as a substring.
-			if(style.name.contains(name)) return style;
+			// Returns the first style whose selector ends with the class: ".big" or "text.big" for "big".
+			if(style.name.endsWith("."+name)) return style;
 		}
 		
 		return null;

@@ -248,6 +248,37 @@ class FixedControlTest {
 	}
 
 	@Test
+	void searchesSvgText() throws Exception {
+		List<SearchResult> found = Collections.synchronizedList(new ArrayList<>());
+		open(c -> {
+			c.useSVGForTextContent(true);
+			c.setPreloadSVGsEnabled(true);
+			c.setSearchListener(new SearchListener() {
+				public void onKeySearched(SearchResult sr) { found.add(sr); }
+				public void onSearchFinishedForChapter(SearchResult sr) { events.add("chapter " + sr.chapterIndex); }
+				public void onSearchFinished(SearchResult sr) { events.add("search finished"); }
+			});
+		});
+		// Page 4 alone has an SVG text; the texts are preloaded on a thread of their own.
+		until(() -> { run(() -> fc.searchKey("fox")); return events.contains("chapter 0"); });
+		for (int i = 1; i <= 3; i++) {
+			run(fc::searchMore);
+			expect("chapter " + i);
+		}
+		expect("search finished");
+		assertEquals(1, found.size());
+		// Without preloading, each chapter's SVG is read as it is searched.
+		run(() -> fc.setPreloadSVGsEnabled(false));
+		run(() -> fc.searchKey("fox"));
+		expect("chapter 0");
+		// "f" and "ox." are two text elements of class t (18px): one marker of that line's height.
+		run(() -> fc.gotoPageBySearchResult(found.get(0)));
+		expect("moved 3");
+		until(() -> js(true, "window.fxMarkers ? fxMarkers.length : 0").equals("1"));
+		assertEquals(21, Double.parseDouble(js(true, "fxMarkers[0].height")), 5);
+	}
+
+	@Test
 	void playsMediaOverlay() throws Exception {
 		open(c -> c.setMediaOverlayListener(new MediaOverlayListener() {
 			public void onParallelStarted(Parallel p) { events.add("start " + p.hash); }
