@@ -19,8 +19,8 @@ final class FixedControl$1 implements ChangeListener<Worker.State>
         final Worker.State state = o2;
         // Only SUCCEEDED acts. Running, failed or cancelled loads are ignored.
         if (state == Worker.State.SUCCEEDED) {
-            // A one-shot Timer waits 100 ms before the capture view follow-up is queued.
-            new Timer().schedule(new FixedControl$1$1(this), 100L);
+            // A one-shot daemon Timer waits 100 ms before the capture view follow-up is queued.
+            new Timer(true).schedule(new FixedControl$1$1(this), 100L);
         }
     }
 }

@@ -20,7 +20,7 @@ final class FixedControl$12 implements ChangeListener<Worker.State>
         // Only SUCCEEDED starts the 100 ms delayed task for the thumbnail view. Failed, cancelled or
         // running states are ignored.
         if (state == Worker.State.SUCCEEDED) {
-            new Timer().schedule(new FixedControl$12$1(this), 100L);
+            new Timer(true).schedule(new FixedControl$12$1(this), 100L);
         }
     }
 }

@@ -460,7 +460,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
                     @Override public void changed(ObservableValue<? extends State> ov, State oldState, State newState) {
                         if (newState == State.SUCCEEDED) {
                         	// The page paints a frame or two after SUCCEEDED: capture 100 ms later.
-                        	new Timer().schedule(new TimerTask() {
+                        	new Timer(true).schedule(new TimerTask() {
                         		@Override public void run() { Platform.runLater(() -> onCaptureLoaded(captureView)); }
                         	}, 100);
                         }
@@ -2194,14 +2194,14 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 				loadSlotContent(newDivIndex,leftPageIndex,rightPageIndex);
 				showPage(newDivIndex);
 				
-				new Timer().schedule(new TimerTask() {
+				new Timer(true).schedule(new TimerTask() {
 					@Override
 					public void run() {
 						loadPageScripts(newDivIndex);
 					}
 				},1000);
 
-				new Timer().schedule(new TimerTask() {
+				new Timer(true).schedule(new TimerTask() {
 					@Override
 					public void run() {
 						startPagesInSlot(newDivIndex);
@@ -2253,7 +2253,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		
     	// The search highlight is drawn highlightDelay ms (2000 by default) after the move, on the
     	// FX thread, so the target frame has time to load.
-    	new Timer().schedule(
+    	new Timer(true).schedule(
 			new TimerTask() {
 				@Override
 				public void run() {
@@ -2989,7 +2989,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	void onSearchPageLoaded(WebView view) {
 		// Injects the page script before searching. findAll runs 400 ms later on the FX thread.
 		evaluateOnThumbnail(Script.fixedScript());
-		new Timer().schedule(new TimerTask() {
+		new Timer(true).schedule(new TimerTask() {
 			@Override
 			public void run() {
 				Platform.runLater(new Runnable() {
