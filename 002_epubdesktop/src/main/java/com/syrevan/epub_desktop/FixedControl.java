@@ -379,7 +379,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		size.width=1024;
 		size.height=768;
 		try {
-			ItemRef ref = getItemRef(pageIndex);
+			ItemRef ref = book.spine.get(pageIndex);
 			String fullPath = ref.fullPath;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// External entities and the external DTD are disabled so parsing a page never fetches
