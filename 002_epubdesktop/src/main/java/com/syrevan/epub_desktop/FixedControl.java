@@ -1341,13 +1341,18 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	}
 	
 	/**
-	 * Stops the main server and resets both port fields to -1.
+	 * Stops both servers and the load timer, and resets both port fields to -1.
 	 */
 	public void destory() {
 		if (this.server!=null) {
 			this.server.stop();
 			this.server=null;
 		}
+		if (this.serverForCapture!=null) {
+			this.serverForCapture.stop();
+			this.serverForCapture=null;
+		}
+		if (this.loadTimer!=null) loadTimer.cancel();
 		serverPort=-1;
 		capturePort=-1;
 	}
