@@ -2161,7 +2161,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 						hasOverlay = true;
 					}
 					catch (Exception ex) {
-						
+						ex.printStackTrace();
 					}
 				} else {
 					leftOverlay = null;
@@ -2178,7 +2178,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 						hasOverlay = true;
 					}
 					catch (Exception ex) {
-						
+						ex.printStackTrace();
 					}
 				} else {
 					rightOverlay = null;
