@@ -2239,7 +2239,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		}
 		
 		if (pageMovedListener != null) {
-			int tindex = pageIndex;
+			int tindex = toRealPageIndex(pageIndex);
 	        PageInformation info = new PageInformation();
 	        info.bookCode = bookCode;
 	        info.chapterIndex = this.getRealPageIndex();
