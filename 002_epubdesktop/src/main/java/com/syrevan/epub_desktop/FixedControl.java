@@ -4,6 +4,8 @@ import java.io.File;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Timer;
@@ -103,7 +105,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	private double calibrationTop = -5; //vertical offset added to SVG markers.
 	private double captureScale = 0.2f; //scale of captured image
 	private SVGTextListener svgTextListener;
-	private ArrayList<ChapterText> chapterTexts = new ArrayList<ChapterText>();
+	private List<ChapterText> chapterTexts = Collections.synchronizedList(new ArrayList<ChapterText>());
 	
 	
 	/*
@@ -227,7 +229,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 				if (preloadSVGs==false) return;
 				display("loadSVGs started");
 				chapterTexts.clear();
-				for (int i=0;i<book.spine.size()-1;i++) {
+				for (int i=0;i<book.spine.size();i++) {
 					SVG svg = book.makeSVGByPageIndex(i);
 					if (svg!=null) {
 						ChapterText svgtext = new ChapterText(svg.text,i,book.spine.size());
@@ -377,12 +379,14 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		size.width=1024;
 		size.height=768;
 		try {
-			ItemRef ref = getItemRef(pageIndex);
+			ItemRef ref = book.spine.get(pageIndex);
 			String fullPath = ref.fullPath;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			// External entities are disabled so parsing a page never fetches outside resources.
+			// External entities and the external DTD are disabled so parsing a page never fetches
+			// outside resources.
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	        DocumentBuilder db = dbf.newDocumentBuilder();
 	        Document d = db.parse(fullPath+"-normal");
 	        NodeList ns = d.getElementsByTagName("meta");
@@ -456,7 +460,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
                     @Override public void changed(ObservableValue<? extends State> ov, State oldState, State newState) {
                         if (newState == State.SUCCEEDED) {
                         	// The page paints a frame or two after SUCCEEDED: capture 100 ms later.
-                        	new Timer().schedule(new TimerTask() {
+                        	new Timer(true).schedule(new TimerTask() {
                         		@Override public void run() { Platform.runLater(() -> onCaptureLoaded(captureView)); }
                         	}, 100);
                         }
@@ -1337,13 +1341,18 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	}
 	
 	/**
-	 * Stops the main server and resets both port fields to -1.
+	 * Stops both servers and the load timer, and resets both port fields to -1.
 	 */
 	public void destory() {
 		if (this.server!=null) {
 			this.server.stop();
 			this.server=null;
 		}
+		if (this.serverForCapture!=null) {
+			this.serverForCapture.stop();
+			this.serverForCapture=null;
+		}
+		if (this.loadTimer!=null) loadTimer.cancel();
 		serverPort=-1;
 		capturePort=-1;
 	}
@@ -1470,10 +1479,10 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	
 			buildViews();
 	
-			// Single-paged start index: spine item 2 gives 3. If that index lies past the spine
-			// end, the index steps back one.
+			// Single-paged start index: spine item 2 gives 3, and the default -1 gives -1, the first
+			// page. If that index lies past the spine end, the index steps back one.
 			if (isSinglePaged()) {
-				this.currentPageIndex=(startPageIndex<<1)-1;
+				this.currentPageIndex=Math.max((startPageIndex<<1)-1,-1);
 				ItemRef ref = getItemRef(currentPageIndex);
 				if (ref==null) currentPageIndex--;
 			}
@@ -2120,8 +2129,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		if (this.loadLevel>this.maxLoad) this.loadLevel=this.maxLoad;
 		
 		int pageIndex = chapterPageIndex;
-		// A single-paged index below -1 is raised to -1, the first page. This also absorbs the -3
-		// that startInit computes for the default start index of -1.
+		// A single-paged index below -1 is raised to -1, the first page.
 		if (!isDoublePaged() && pageIndex < -1) {
 			pageIndex = -1;
 		}
@@ -2153,7 +2161,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 						hasOverlay = true;
 					}
 					catch (Exception ex) {
-						
+						ex.printStackTrace();
 					}
 				} else {
 					leftOverlay = null;
@@ -2170,7 +2178,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 						hasOverlay = true;
 					}
 					catch (Exception ex) {
-						
+						ex.printStackTrace();
 					}
 				} else {
 					rightOverlay = null;
@@ -2191,14 +2199,14 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 				loadSlotContent(newDivIndex,leftPageIndex,rightPageIndex);
 				showPage(newDivIndex);
 				
-				new Timer().schedule(new TimerTask() {
+				new Timer(true).schedule(new TimerTask() {
 					@Override
 					public void run() {
 						loadPageScripts(newDivIndex);
 					}
 				},1000);
 
-				new Timer().schedule(new TimerTask() {
+				new Timer(true).schedule(new TimerTask() {
 					@Override
 					public void run() {
 						startPagesInSlot(newDivIndex);
@@ -2231,7 +2239,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		}
 		
 		if (pageMovedListener != null) {
-			int tindex = pageIndex;
+			int tindex = toRealPageIndex(pageIndex);
 	        PageInformation info = new PageInformation();
 	        info.bookCode = bookCode;
 	        info.chapterIndex = this.getRealPageIndex();
@@ -2250,7 +2258,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		
     	// The search highlight is drawn highlightDelay ms (2000 by default) after the move, on the
     	// FX thread, so the target frame has time to load.
-    	new Timer().schedule(
+    	new Timer(true).schedule(
 			new TimerTask() {
 				@Override
 				public void run() {
@@ -2695,7 +2703,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	
 	private ChapterText findChapterText(int pageIndex) {
 		ChapterText stext=null;
-		for (int i=0;i<this.book.spine.size()-1;i++) {
+		for (int i=0;i<this.chapterTexts.size();i++) {
 			ChapterText text = this.chapterTexts.get(i);
 			if (text.chapterIndex==pageIndex) {
 				stext = text;
@@ -2731,9 +2739,9 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		}
 		else {
 			SVG svg = book.makeSVGByPageIndex(chapterIndex);
-			svg.chapterIndex=chapterIndex;
-			svg.numberOfChaptersInBook=book.spine.size();
 			if (svg!=null) {
+				svg.chapterIndex=chapterIndex;
+				svg.numberOfChaptersInBook=book.spine.size();
 				results = svg.getSearchResults(text);
 			}
 		}
@@ -2986,7 +2994,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	void onSearchPageLoaded(WebView view) {
 		// Injects the page script before searching. findAll runs 400 ms later on the FX thread.
 		evaluateOnThumbnail(Script.fixedScript());
-		new Timer().schedule(new TimerTask() {
+		new Timer(true).schedule(new TimerTask() {
 			@Override
 			public void run() {
 				Platform.runLater(new Runnable() {
@@ -3510,7 +3518,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	}
 	public boolean isPlayingPaused() {
 		if (isMediaOverlayReady() == false) return false;
-		return overlayPlayer.isPlaying();
+		return overlayPlayer.active && !overlayPlayer.isPlaying();
 	}
 	public boolean isPlayingStarted() {
 		if (isMediaOverlayReady() == false) return false;

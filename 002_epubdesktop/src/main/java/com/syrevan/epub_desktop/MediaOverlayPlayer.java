@@ -73,6 +73,7 @@ final class MediaOverlayPlayer implements Refreshable
 		if (!hasListener()) return;
 
 		active = true;
+		parallels.clear();
 		listener.makeParallels(parallels);
 		int pageIndex = listener.getPageIndexForMediaOverlay();
 		int i = 0;
@@ -109,8 +110,10 @@ final class MediaOverlayPlayer implements Refreshable
 	{
 		if(player != null) player.pause();
 		if (!hasListener()) return;		
-		// Rebuilds the list when it is empty or i lies past its end. get(i) still runs afterwards.
+		// Rebuilds the list when it is empty or i lies past its end. Nothing plays if i still lies
+		// past its end.
 		if (parallels.size() == 0 || i > parallels.size() - 1) listener.makeParallels(parallels);
+		if (i > parallels.size() - 1) return;
 		index = i;
 		playParallel(parallels.get(i));
 	}
@@ -184,8 +187,8 @@ final class MediaOverlayPlayer implements Refreshable
 	public final boolean isPlaying()
 	{
 		AudioPlayer audioPlayer = this.player;
-		// Returns the stopped flag as it stands, and false when there is no media player.
-		if (audioPlayer.player != null) return audioPlayer.paused;
+		// False while paused or stopped, and when there is no media player.
+		if (audioPlayer.player != null) return !audioPlayer.paused;
 		return false;
 	}
 

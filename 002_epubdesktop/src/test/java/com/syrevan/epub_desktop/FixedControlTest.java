@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** FixedControl on books/fixed: four 600x800 pages, spine item 1 (p2) with a media overlay. */
+/** FixedControl on books/fixed: four 600x800 pages, spine item 1 (p2) with a media overlay, item 3 (p4) with an empty one. */
 class FixedControlTest {
 	static final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	static FixedControl fc;
@@ -107,6 +107,7 @@ class FixedControlTest {
 		assertTrue(fx(fc::isFirstPage));
 		assertEquals(4, fx(fc::getNumberOfPages));
 		// The spread fits the control's height: a white blank page on the left, page 1 on the right.
+		// Page 2 names the XHTML 1.1 DTD, which is not fetched: its size is read as the others'.
 		assertEquals(700 / 800.0, fx(fc::getScale), 0.01);
 		until(() -> fx(() -> fc.snapshot(null, null)).getPixelReader().getArgb(300, 500) == 0xffffffff
 				&& fx(() -> fc.snapshot(null, null)).getPixelReader().getArgb(1000, 500) == 0xfffbe9c6);
@@ -147,6 +148,10 @@ class FixedControlTest {
 		until(() -> js(true, "document.title").equals("Page 4"));
 		run(fc::gotoNext);
 		expect("failed false");
+		// Without a start index it opens at the first page too.
+		close();
+		open(c -> c.setSpread(Book.SpreadNone));
+		until(() -> js(true, "document.title").equals("Page 1"));
 	}
 
 	@Test
@@ -243,6 +248,37 @@ class FixedControlTest {
 	}
 
 	@Test
+	void searchesSvgText() throws Exception {
+		List<SearchResult> found = Collections.synchronizedList(new ArrayList<>());
+		open(c -> {
+			c.useSVGForTextContent(true);
+			c.setPreloadSVGsEnabled(true);
+			c.setSearchListener(new SearchListener() {
+				public void onKeySearched(SearchResult sr) { found.add(sr); }
+				public void onSearchFinishedForChapter(SearchResult sr) { events.add("chapter " + sr.chapterIndex); }
+				public void onSearchFinished(SearchResult sr) { events.add("search finished"); }
+			});
+		});
+		// Page 4 alone has an SVG text; the texts are preloaded on a thread of their own.
+		until(() -> { run(() -> fc.searchKey("fox")); return events.contains("chapter 0"); });
+		for (int i = 1; i <= 3; i++) {
+			run(fc::searchMore);
+			expect("chapter " + i);
+		}
+		expect("search finished");
+		assertEquals(1, found.size());
+		// Without preloading, each chapter's SVG is read as it is searched.
+		run(() -> fc.setPreloadSVGsEnabled(false));
+		run(() -> fc.searchKey("fox"));
+		expect("chapter 0");
+		// "f" and "ox." are two text elements of class t (18px): one marker of that line's height.
+		run(() -> fc.gotoPageBySearchResult(found.get(0)));
+		expect("moved 3");
+		until(() -> js(true, "window.fxMarkers ? fxMarkers.length : 0").equals("1"));
+		assertEquals(21, Double.parseDouble(js(true, "fxMarkers[0].height")), 5);
+	}
+
+	@Test
 	void playsMediaOverlay() throws Exception {
 		open(c -> c.setMediaOverlayListener(new MediaOverlayListener() {
 			public void onParallelStarted(Parallel p) { events.add("start " + p.hash); }
@@ -270,8 +306,16 @@ class FixedControlTest {
 		run(fc::playPrevParallel);
 		expect("end w2");
 		expect("start w1");
+		// Played again, the page is still read once.
+		expect("start w2");
+		assertEquals("overlay ended", events.poll(WAIT, SECONDS));
 		run(fc::stopPlayingParallel);
 		assertFalse(fx(fc::isPlayingStarted));
+		assertFalse(fx(fc::isPlayingPaused));
+		// Page 4's overlay has nothing to read: playing it plays nothing.
+		run(fc::gotoNext);
+		expect("moved 3");
+		run(fc::playFirstParallel);
 	}
 
 	@Test
