@@ -266,13 +266,14 @@ class FixedControlTest {
 			expect("chapter " + i);
 		}
 		expect("search finished");
-		assertEquals(1, found.size());
+		assertEquals(2, found.size());
+		assertEquals(1, found.get(1).uniqueIndex);
 		// Without preloading, each chapter's SVG is read as it is searched.
 		run(() -> fc.setPreloadSVGsEnabled(false));
 		run(() -> fc.searchKey("fox"));
 		expect("chapter 0");
 		// "f" and "ox." are two text elements of class t (18px): one marker of that line's height.
-		run(() -> fc.gotoPageBySearchResult(found.get(0)));
+		run(() -> fc.gotoPageBySearchResult(found.get(1)));
 		expect("moved 3");
 		until(() -> js(true, "window.fxMarkers ? fxMarkers.length : 0").equals("1"));
 		assertEquals(21, Double.parseDouble(js(true, "fxMarkers[0].height")), 5);
