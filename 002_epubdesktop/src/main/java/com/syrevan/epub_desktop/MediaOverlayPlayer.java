@@ -112,7 +112,10 @@ final class MediaOverlayPlayer implements Refreshable
 		if (!hasListener()) return;		
 		// Rebuilds the list when it is empty or i lies past its end. Nothing plays if i still lies
 		// past its end.
-		if (parallels.size() == 0 || i > parallels.size() - 1) listener.makeParallels(parallels);
+		if (parallels.size() == 0 || i > parallels.size() - 1) {
+			parallels.clear();
+			listener.makeParallels(parallels);
+		}
 		if (i > parallels.size() - 1) return;
 		index = i;
 		playParallel(parallels.get(i));
