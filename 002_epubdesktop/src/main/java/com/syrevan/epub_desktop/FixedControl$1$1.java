@@ -18,7 +18,7 @@ final class FixedControl$1$1 extends TimerTask {
     public final void run() {
         // run() executes on the timer thread, so the page call must be posted to the JavaFX
         // thread.
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 FixedControl$1$1.this.owner.control.onCaptureLoaded(FixedControl$1$1.this.owner.control.captureView);

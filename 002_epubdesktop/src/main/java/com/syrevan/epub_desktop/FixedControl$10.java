@@ -15,7 +15,7 @@ final class FixedControl$10 extends TimerTask {
     public final void run() {
         // processSelection touches JavaFX state, so it runs on the application thread, not the
         // timer thread.
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 FixedControl$10.this.control.processSelection();

@@ -15,7 +15,7 @@ final class FixedControl$12$1 extends TimerTask {
     public final void run() {
         // Same as the first-page task but for the thumbnail view. It is posted from the timer thread to
         // the JavaFX thread.
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 FixedControl$12$1.this.owner.control.onSearchPageLoaded(FixedControl$12$1.this.owner.control.thumbnailView);

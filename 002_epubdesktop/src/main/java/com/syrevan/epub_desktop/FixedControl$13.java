@@ -14,7 +14,7 @@ final class FixedControl$13 extends TimerTask {
     @Override
     public final void run() {
         // reloadDisplay runs on the JavaFX thread because this task fires on a timer thread.
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 FixedControl$13.this.control.reloadDisplay();

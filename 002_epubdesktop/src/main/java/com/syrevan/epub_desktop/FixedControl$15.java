@@ -13,7 +13,7 @@ final class FixedControl$15 extends TimerTask {
     
     @Override
     public final void run() {
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 // Slots are cleared before the viewport and zoom are reapplied. reloading

@@ -13,7 +13,7 @@ final class FixedControl$18 extends TimerTask {
     
     @Override
     public final void run() {
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 // The pending result may be cleared before this delayed task fires, so drawing is

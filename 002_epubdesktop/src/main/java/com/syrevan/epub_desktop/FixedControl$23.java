@@ -19,7 +19,7 @@ final class FixedControl$23 implements EventHandler<MouseEvent>
         // returns.
         final double x = mouseEvent.getX();
         final double y = mouseEvent.getY();
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 control.mouseX = FixedControl$23.this.control.toContentX(x);

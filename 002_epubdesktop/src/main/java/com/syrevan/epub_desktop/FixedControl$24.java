@@ -15,7 +15,7 @@ final class FixedControl$24 extends TimerTask {
     public final void run() {
         // searchInLoadedChapter is deferred to the JavaFX thread, because TimerTask.run executes on the
         // timer's own thread.
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 FixedControl$24.this.control.searchInLoadedChapter();

@@ -18,7 +18,7 @@ final class FixedControl$28 implements EventHandler<MouseEvent>
         // Coordinates are copied into finals for the deferred runnable.
         final double x = mouseEvent.getX();
         final double y = mouseEvent.getY();
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 // Unlike the click handler, this only records the converted position and notifies

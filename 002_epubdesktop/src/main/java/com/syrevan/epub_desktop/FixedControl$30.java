@@ -17,7 +17,7 @@ final class FixedControl$30 extends TimerTask {
     public final void run() {
         // text is fixed at construction and passed with mainView to handleLinkEvent on the JavaFX
         // thread after the delay.
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 FixedControl$30.this.control.handleLinkEvent(FixedControl$30.this.control.mainView, FixedControl$30.this.text);

@@ -17,7 +17,7 @@ final class FixedControl$31 extends TimerTask {
     public final void run() {
         // Passes the text given at construction to handleHighlightEvent, run later on the JavaFX thread
         // rather than the timer thread.
-        Platform.runLater((Runnable)new Runnable() {
+        Platform.runLater(new Runnable() {
             @Override
             public final void run() {
                 FixedControl$31.this.control.handleHighlightEvent(FixedControl$31.this.text);
