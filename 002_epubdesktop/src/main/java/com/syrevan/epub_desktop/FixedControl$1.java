@@ -15,10 +15,9 @@ final class FixedControl$1 implements ChangeListener<Worker.State>
     }
     
     @Override
-    public final void changed(final ObservableValue<? extends Worker.State> observableValue, final Worker.State o, final Worker.State o2) {
-        final Worker.State state = o2;
+    public final void changed(final ObservableValue<? extends Worker.State> observableValue, final Worker.State oldState, final Worker.State newState) {
         // Only SUCCEEDED acts. Running, failed or cancelled loads are ignored.
-        if (state == Worker.State.SUCCEEDED) {
+        if (newState == Worker.State.SUCCEEDED) {
             // A one-shot daemon Timer waits 100 ms before the capture view follow-up is queued.
             new Timer(true).schedule(new FixedControl$1$1(this), 100L);
         }

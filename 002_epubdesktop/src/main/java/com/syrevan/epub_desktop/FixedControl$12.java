@@ -15,11 +15,10 @@ final class FixedControl$12 implements ChangeListener<Worker.State>
     }
     
     @Override
-    public final void changed(final ObservableValue<? extends Worker.State> observableValue, final Worker.State o, final Worker.State o2) {
-        final Worker.State state = o2;
+    public final void changed(final ObservableValue<? extends Worker.State> observableValue, final Worker.State oldState, final Worker.State newState) {
         // Only SUCCEEDED starts the 100 ms delayed task for the thumbnail view. Failed, cancelled or
         // running states are ignored.
-        if (state == Worker.State.SUCCEEDED) {
+        if (newState == Worker.State.SUCCEEDED) {
             new Timer(true).schedule(new FixedControl$12$1(this), 100L);
         }
     }

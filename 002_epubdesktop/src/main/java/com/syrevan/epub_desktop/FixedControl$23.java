@@ -13,8 +13,7 @@ final class FixedControl$23 implements EventHandler<MouseEvent>
     }
     
     @Override
-    public final void handle(final MouseEvent event) {
-        final MouseEvent mouseEvent = event;
+    public final void handle(final MouseEvent mouseEvent) {
         // x and y are copied into finals so the deferred runnable can use them after this handler
         // returns.
         final double x = mouseEvent.getX();

@@ -13,8 +13,7 @@ final class FixedControl$28 implements EventHandler<MouseEvent>
     }
     
     @Override
-    public final void handle(final MouseEvent event) {
-        final MouseEvent mouseEvent = event;
+    public final void handle(final MouseEvent mouseEvent) {
         // Coordinates are copied into finals for the deferred runnable.
         final double x = mouseEvent.getX();
         final double y = mouseEvent.getY();

@@ -13,8 +13,7 @@ final class FixedControl$8 implements EventHandler<KeyEvent>
     }
     
     @Override
-    public final void handle(final KeyEvent event) {
-        final KeyEvent keyEvent = event;
+    public final void handle(final KeyEvent keyEvent) {
         if (keyEvent.getCode() == KeyCode.LEFT) {
             this.control.gotoPrev();
         }
