@@ -3371,9 +3371,9 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		int parallelIndex = 0;
 		String opfDir = book.opfDir;
 		if (leftOverlay!=null) {
-			ArrayList tails = leftOverlay.getLeaves();
-			for (int i=0;i<tails.size();i++) {
-				Parallel parallel = (Parallel) tails.get(i);
+			ArrayList<Parallel> leaves = leftOverlay.getLeaves();
+			for (int i=0;i<leaves.size();i++) {
+				Parallel parallel = leaves.get(i);
 				parallel.pageIndex = leftPageIndex;
 				parallel.parallelIndex = parallelIndex;
 				parallel.hash = getHashFragment(parallel.text.source);
@@ -3391,9 +3391,9 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		}
 		
 		if (rightOverlay!=null&&this.isSinglePaged()==false) {
-			ArrayList tails = rightOverlay.getLeaves();
-			for (int i=0;i<tails.size();i++) {
-				Parallel parallel = (Parallel) tails.get(i);
+			ArrayList<Parallel> leaves = rightOverlay.getLeaves();
+			for (int i=0;i<leaves.size();i++) {
+				Parallel parallel = leaves.get(i);
 				parallel.pageIndex = rightPageIndex;
 				parallel.parallelIndex = parallelIndex;
 				parallel.hash = getHashFragment(parallel.text.source);
