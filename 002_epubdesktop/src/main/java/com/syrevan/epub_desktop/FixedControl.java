@@ -596,14 +596,14 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	/**
 	 * Concatenates the box characters in order. Null or empty input gives "".
 	 */
-	private static String joinSVGText(ArrayList<SVG.CharBox> ors) {
-		if (ors==null) return "";
-		if (ors.size()==0) return "";
+	private static String joinSVGText(ArrayList<SVG.CharBox> boxes) {
+		if (boxes==null) return "";
+		if (boxes.size()==0) return "";
 		
 		String sum="";
-		for (int i=0;i<ors.size();i++) {
-			SVG.CharBox or = ors.get(i);
-			sum = sum + or.character;
+		for (int i=0;i<boxes.size();i++) {
+			SVG.CharBox box = boxes.get(i);
+			sum = sum + box.character;
 		}
 		return sum;
 	}
@@ -1011,12 +1011,12 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		return mergedRects;
 	}
 	
-	public ArrayList<Rectangle2D> mergeSVGOrs(ArrayList<SVG.CharBox> ors) {
+	public ArrayList<Rectangle2D> mergeSVGCharBoxes(ArrayList<SVG.CharBox> boxes) {
 		if (useSVG == false) return null;
 		
 		ArrayList<Rectangle2D> rects = new ArrayList<Rectangle2D>();
-		for (int i=0;i<ors.size();i++) {
-			rects.add(ors.get(i).bounds);
+		for (int i=0;i<boxes.size();i++) {
+			rects.add(boxes.get(i).bounds);
 		}
 		
 		if (rects.size()==0) return null;
@@ -1187,7 +1187,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		}
 	}
 	
-	public void drawSVGSelection(int pageIndex,ArrayList<SVG.CharBox> ors) {
+	public void drawSVGSelection(int pageIndex,ArrayList<SVG.CharBox> boxes) {
 		if (useSVG) {
 			clearSVGSelection(pageIndex);
 			boolean isRight=isRightPage(pageIndex);
@@ -1205,7 +1205,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 			}
 			setSVGScale(svg);
 			
-			ArrayList<Rectangle2D> mrects = mergeSVGOrs(ors);
+			ArrayList<Rectangle2D> mrects = mergeSVGCharBoxes(boxes);
 			int divIndex = findPageSlot(pageIndex);
 			if (mrects==null) return;
 			drawSVGRects(mrects,divIndex,isRight);
