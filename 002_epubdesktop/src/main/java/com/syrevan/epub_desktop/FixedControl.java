@@ -391,10 +391,10 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	        Document d = db.parse(fullPath+"-normal");
 	        NodeList ns = d.getElementsByTagName("meta");
 	        for (int i=0;i<ns.getLength();i++) {
-	        	Node n1 = ns.item(i);
+	        	Node node = ns.item(i);
 	        	String name="";
 	        	try {
-	        		name = n1.getAttributes().getNamedItem("name").getNodeValue();
+	        		name = node.getAttributes().getNamedItem("name").getNodeValue();
 	        	}
 	        	catch (Exception ex) {
 	        		continue;
@@ -404,7 +404,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	        	if (name.equals("viewport")) {
 	        		String vp = "";
 	        		try {
-	        			vp = n1.getAttributes().getNamedItem("content").getNodeValue();	
+	        			vp = node.getAttributes().getNamedItem("content").getNodeValue();	
 	        		}
 	        		catch (Exception ex) {
 	        			continue;
@@ -412,15 +412,15 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	        		
 	        		String token[] = vp.split(",");
 	        		for (int ti=0;ti<token.length;ti++) {
-	        			String t2[] = token[ti].split("=");
-	        			t2[0] = t2[0].trim();
-	        			t2[1] = t2[1].trim();
-	        			if (t2[0].equalsIgnoreCase("width")) {
-	        				double wv = Double.parseDouble(t2[1]);
+	        			String pair[] = token[ti].split("=");
+	        			pair[0] = pair[0].trim();
+	        			pair[1] = pair[1].trim();
+	        			if (pair[0].equalsIgnoreCase("width")) {
+	        				double wv = Double.parseDouble(pair[1]);
 	        				size.width = (int)wv;
 	        			}
-	        			else if (t2[0].equalsIgnoreCase("height")) {
-	        				double hv = Double.parseDouble(t2[1]);
+	        			else if (pair[0].equalsIgnoreCase("height")) {
+	        				double hv = Double.parseDouble(pair[1]);
 	        				size.height = (int)hv;
 	        			}
 	        		}
@@ -2757,8 +2757,8 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 			
 			searchListener.onSearchFinishedForChapter(finished);
 			if (chapterIndex==book.spine.size()-1) {
-				SearchResult f2 = createSearchResult(0,0);
-				searchListener.onSearchFinished(f2);
+				SearchResult bookFinished = createSearchResult(0,0);
+				searchListener.onSearchFinished(bookFinished);
 			}
 		}
 	}
@@ -3878,22 +3878,22 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 						highlight.startIndex,highlight.startOffset,highlight.endIndex,highlight.endOffset,
 						hexColor,Boolean.toString(highlight.isNote),"false"
 						);
-				String command2="";
+				String highlightCommand="";
 				if (right) {
-					command2 = new StringBuilder()
+					highlightCommand = new StringBuilder()
 					.append("executeScript('").append(code).append("'")
 					.append(",").append(slot).append(",")
 					.append("true").append(");")
 					.toString();
 				}
 				else {
-					command2 = new StringBuilder()
+					highlightCommand = new StringBuilder()
 					.append("executeScript('").append(code).append("'")
 					.append(",").append(slot).append(",")
 					.append("false").append(");")
 					.toString();					
 				}
-				evaluateString(mainView,command2);	
+				evaluateString(mainView,highlightCommand);	
 			}
 		}});
 	}
