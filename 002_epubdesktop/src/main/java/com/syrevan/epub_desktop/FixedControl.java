@@ -1991,8 +1991,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	 * getScrollLeft, must run there.
 	 */
 	public Object executeScript(String code) {
-		Object s = mainView.getEngine().executeScript(code);
-		return s;
+		return mainView.getEngine().executeScript(code);
 	}
 	
 	
@@ -2612,16 +2611,12 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	
 	public int getScrollLeft() {
 		String script = "document.getElementsByTagName('BODY')[0].scrollLeft";
-		Object obj = executeScript(script);
-		Integer val = (Integer) obj;
-		return val;
+		return (Integer) executeScript(script);
 	}
 	
 	public int getScrollTop() {
 		String script = "document.getElementsByTagName('BODY')[0].scrollTop";
-		Object obj = executeScript(script);
-		Integer val = (Integer) obj;
-		return val;
+		return (Integer) executeScript(script);
 	}
 	
 	
