@@ -1163,7 +1163,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 		}
 	}
 	
-	public void drawSVGSelection(int pageIndex,int startInteger,int endInteger) {
+	public void drawSVGSelection(int pageIndex,int startOffset,int endOffset) {
 		if (useSVG) {
 			boolean isRight=isRightPage(pageIndex);
 			SVG svg=null;
@@ -1180,7 +1180,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 			}
 			setSVGScale(svg);
 			
-			ArrayList<Rectangle2D> rects = svg.getRects(startInteger, endInteger);
+			ArrayList<Rectangle2D> rects = svg.getRects(startOffset, endOffset);
 			int divIndex = findPageSlot(pageIndex);
 			if (rects==null) return;
 			drawSVGRects(rects,divIndex,isRight);
