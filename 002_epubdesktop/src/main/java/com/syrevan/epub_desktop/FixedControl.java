@@ -3110,30 +3110,24 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	 * served from memory.
 	 */
 	final class ConnectionHandler implements ConnectionListener {
-		private FixedControl owner;
-		
-		ConnectionHandler() {
-			owner = FixedControl.this;
-		}
-
 		@Override
 		public void connectionRequested(String url) {
         	// Slot, search and cache loads all append "-normal", so only other page requests, such
         	// as link targets inside a frame, trigger navigation here.
         	if (url.contains("-normal")) return;
         	if (!(url.contains("xhtml")||url.contains("html")||url.contains("htm"))) return;
-        	boolean showing = owner.isShowingPage(url);
+        	boolean showing = isShowingPage(url);
         	if (!showing) {
-        		owner.targetPageIndex = owner.findSpineIndex(url);
-        		if (owner.targetPageIndex==-10) {return;}
-        		new Thread(owner.gotoRunnable).start();
+        		targetPageIndex = findSpineIndex(url);
+        		if (targetPageIndex==-10) {return;}
+        		new Thread(gotoRunnable).start();
         	}
 		}
 
 		@Override
 		public String getBuiltInContent(String url) {
         	// The generated spread page is served as blank.html.
-        	if (url.contains("blank.html")) return owner.pageHtml;
+        	if (url.contains("blank.html")) return pageHtml;
         	if (url.contains("fixedPages.html")) return null;
         	if (url.contains("jumpPages.html")) return null;
 			
@@ -3141,8 +3135,8 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
         	// custom script is appended to the fixed script.
         	if (url.contains("fixedScript.js")) {
     			String content = Script.fixedScript();
-        		if (owner.customScript!=null) {
-        			content+=owner.customScript;
+        		if (customScript!=null) {
+        			content+=customScript;
         		}
         		return content;
         	}
@@ -3527,17 +3521,11 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 	 * load at 0 so idle time does not build up credit for later bursts.
 	 */
 	final class LoadDecayTask extends TimerTask {
-		private FixedControl owner;
-		
-		LoadDecayTask() {
-			owner = FixedControl.this;
-		}
-
 		@Override
 		public void run() {
-			owner.loadLevel-=owner.loadDecayRate;
-			if (owner.loadLevel<0.0f) {
-				owner.loadLevel=0.0f;
+			loadLevel-=loadDecayRate;
+			if (loadLevel<0.0f) {
+				loadLevel=0.0f;
 			}
 		}
 	}
