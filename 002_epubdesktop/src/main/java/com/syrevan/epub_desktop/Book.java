@@ -604,10 +604,10 @@ public class Book{
 							String localName1 = getLocalName(chNode1.getNodeName());
 							if( localName1.equals("CipherReference")){
 								if( chNode1.getAttributes().getNamedItem("URI") != null){
-									String ttt = chNode1.getAttributes().getNamedItem("URI").getNodeValue();
+									String uri = chNode1.getAttributes().getNamedItem("URI").getNodeValue();
 									// EncryptedData references are percent-decoded:
 									// "OEBPS/my%20font.otf" becomes "OEBPS/my font.otf".
-									cd.cipherReference = URLDecoder.decode(ttt, "UTF-8");
+									cd.cipherReference = URLDecoder.decode(uri, "UTF-8");
 								}
 							}
 							if( localName1.equals("CipherValue")){
@@ -674,9 +674,9 @@ public class Book{
 							String localName1 = getLocalName(chNode1.getNodeName());							
 							if( localName1.equals("CipherReference")){
 								if( chNode1.getAttributes().getNamedItem("URI") != null){
-									String ttt = chNode1.getAttributes().getNamedItem("URI").getNodeValue();
+									String uri = chNode1.getAttributes().getNamedItem("URI").getNodeValue();
 									// EncryptedKey references are kept as written, not decoded.
-									cd.cipherReference = ttt;
+									cd.cipherReference = uri;
 								}
 							}
 							if( localName1.equals("CipherValue")){
