@@ -444,7 +444,7 @@ public class Book{
 	public void completeSpine(){
 		try{
 			display("completeSpine() started");
-			// When getNCXName finds nothing, this ends in "/null", which parseNCX0 and parseNCX1
+			// When getNCXName finds nothing, this ends in "/null", which parseNCXDocument and parseNavDocument
 			// test for to skip loading.
 			ncxPath = opfDir + "/" + getNCXName(); 
 			
@@ -970,10 +970,10 @@ public class Book{
 	public void parseNCX() throws Exception{
 		try{
 			if( this.ncxType == 0 ){
-				parseNCX0();
+				parseNCXDocument();
 			}
 			else{
-				parseNCX1();
+				parseNavDocument();
 			}	
 		}
 		catch( Exception ex ){
@@ -1081,7 +1081,7 @@ public class Book{
 	 * Visits every navPoint in document order, nested ones included, so index is a running 0, 1,
 	 * 2… count rather than the playOrder attribute. A content element without src throws.
 	 */
-	public void parseNCX0() throws Exception{
+	public void parseNCXDocument() throws Exception{
 		try {	
 			if( this.ncxPath.contains("null") ) return;
 			URL ncxURL = new URL( this.ncxPath );
@@ -1149,7 +1149,7 @@ public class Book{
 	 * Takes every unprefixed "a" in the whole document, from any nav list, as a flat entry of
 	 * depth 0. An "a" without href throws.
 	 */
-	public void parseNCX1() throws Exception{
+	public void parseNavDocument() throws Exception{
 		try {	
 			if( this.ncxPath.contains("null") ) return;
 			URL ncxURL = new URL( this.ncxPath );
