@@ -1523,7 +1523,7 @@ public class Book{
 	}
 	
 	/**
-	 * g becomes an SvgNode, text becomes a Wrapper, and everything else, whitespace text nodes and
+	 * g becomes an SvgNode, text becomes an SvgText, and everything else, whitespace text nodes and
 	 * comments included, becomes an SvgElement. A group's text holds the text of all its
 	 * descendants.
 	 */
@@ -1547,7 +1547,7 @@ public class Book{
 				svgNode.elements.add(eleGroup);
 			}
 			else if( localName.equalsIgnoreCase("text")){
-				Wrapper svgText  = parseSvgText( node, svgNode );
+				SvgText svgText  = parseSvgText( node, svgNode );
 				svgNode.elements.add(svgText);
 			}
 			else{
@@ -1572,8 +1572,8 @@ public class Book{
 		return svgElement;
 	}
 
-	private Wrapper parseSvgText( Node nNode, SvgElement parent){
-		Wrapper svgText = new Wrapper( parent );
+	private SvgText parseSvgText( Node nNode, SvgElement parent){
+		SvgText svgText = new SvgText( parent );
 		
 		svgText.tag     = getLocalName( nNode.getNodeName());
 		svgText.id      = getAttributeValue( nNode, "id");
@@ -1755,7 +1755,7 @@ public class Book{
 					svg.elements.add(eleGroup);
 				}
 				else if( localName.equalsIgnoreCase("text")){
-					Wrapper svgText  = parseSvgText( node, svg );
+					SvgText svgText  = parseSvgText( node, svg );
 					svg.elements.add(svgText);
 				}
 				else{

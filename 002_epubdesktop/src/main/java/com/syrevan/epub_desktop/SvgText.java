@@ -4,9 +4,9 @@ package com.syrevan.epub_desktop;
  * Adds no state of its own; everything comes from the SvgElement constructor given the wrapped
  * element.
  */
-final class Wrapper extends SvgElement {
+final class SvgText extends SvgElement {
 
-    public Wrapper(SvgElement element) {
+    public SvgText(SvgElement element) {
         super(element);
     }
 }
