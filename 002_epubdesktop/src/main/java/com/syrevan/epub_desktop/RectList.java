@@ -106,7 +106,7 @@ final class RectList {
                                 // width, and left and right become offsets within that page. For
                                 // example, left 1250 with width 600 gives page 2 and left 50.
                                 rect.pageIndex
-                                        = (int) (((double) (rect.left / control.toViewValueX(pageWidth))));
+                                        = (int) (rect.left / control.toViewValueX(pageWidth));
                                 rect.left = rect.left % control.toViewValueX(pageWidth);
 
                                 rect.right = rect.right % control.toViewValueX(pageWidth);
@@ -118,7 +118,7 @@ final class RectList {
                             		// In vertical RTL the pages run down the y axis. After taking
                             		// the in-page offset, top is moved up by 30 and bottom down by
                             		// 70.
-                            		rect.pageIndex = (int)((double) (rect.top / control.toViewValueY(pageHeight)));
+                            		rect.pageIndex = (int) (rect.top / control.toViewValueY(pageHeight));
                             		
                                     rect.top = rect.top % control.toViewValueY(pageHeight);
                                     rect.top = rect.top - 30;
@@ -130,7 +130,7 @@ final class RectList {
                                     // RTL horizontal uses the unconverted pageWidth. For example,
                                     // left -1250 with width 600 gives ceil(-2.08)-1 = -3, so page
                                     // 3, and positiveMod gives left 550.
-                                    rect.pageIndex = (int) Math.abs(Math.ceil((double) rect.left / pageWidth) - 1);
+                                    rect.pageIndex = (int) Math.abs(Math.ceil(rect.left / pageWidth) - 1);
                                     String cc = "rect.left " + rect.left + " operand " + pageWidth
                                             + " pageIndex " + rect.pageIndex;
                                     System.out.println(cc);

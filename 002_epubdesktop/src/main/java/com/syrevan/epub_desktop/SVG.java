@@ -419,13 +419,13 @@ public class SVG extends SvgNode {
 	    ArrayList<CharBox> charRects = new ArrayList<CharBox>();
 
 	    // Both points shift by the same 20, so the region moves but its height stays the same.
-	    y1 =  (int)(y1 + 20);
-	    y2 =  (int)(y2 + 20);
+	    y1 =  y1 + 20;
+	    y2 =  y2 + 20;
 	    // Rectangle spanned by the two points
-	    int startX =(int) Math.min(x1, x2);
-	    int startY = (int)Math.min(y1, y2);
-	    int width = (int)Math.abs(x2 - x1);
-	    int height = (int)Math.abs(y2 - y1); // Height is the difference between y1 and y2
+	    int startX = Math.min(x1, x2);
+	    int startY = Math.min(y1, y2);
+	    int width = Math.abs(x2 - x1);
+	    int height = Math.abs(y2 - y1); // Height is the difference between y1 and y2
 	    
 	    Rectangle2D startRectangle = new Rectangle2D(startX, startY, width, height);
 	    
