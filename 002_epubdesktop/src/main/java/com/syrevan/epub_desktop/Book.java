@@ -1709,8 +1709,7 @@ public class Book{
 	        Enumeration styles = ss.getStyleNames();
 	   	    while(styles.hasMoreElements()) {
 	   	    	CssStyle cssStyle = new CssStyle();
-	   	    	Object key1 = styles.nextElement();
-	   	         String name = (String) key1;
+	   	         String name = (String) styles.nextElement();
 	   	         Style style = ss.getStyle(name);
 	   	         style.getAttributeCount();
 	   	         

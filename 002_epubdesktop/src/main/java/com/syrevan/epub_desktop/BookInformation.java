@@ -178,12 +178,11 @@ public class BookInformation {
 
             System.out.println("LoadTask.execute()");
 
-            BookInformation bookInformation = this;
             // A parse exception returns early and leaves all metadata fields unchanged.
             try {
                 try {
                     System.out.println("loadEpub()");
-                    bookInformation.book.parseCoreXML(port);
+                    book.parseCoreXML(port);
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw e;

@@ -110,8 +110,7 @@ public class ChapterText {
             String resultText = pageText.substring(textRange.start, textRange.end + 1);
             String removed = resultText.replaceAll("[\\n\\r\\t]+", "");
             searchResult.text = removed;
-            String pageText2 = text.replaceAll("[\\n\\r\\t]+", "");
-            searchResult.pageText = pageText2;
+            searchResult.pageText = text.replaceAll("[\\n\\r\\t]+", "");
 
             searchResults.add(searchResult);
         }

@@ -46,14 +46,13 @@ final class HighlightPane extends Pane {
                 }
             } else {
                 //Selection.
-                final PageBounds pageBounds = bounds;
                 // Insets the rectangle 3 at top and bottom: bounds 20 tall draw 14 tall, starting
                 // at top+3.
                 double fourCorner = 3;
-                Rectangle selectionRect = new Rectangle(pageBounds.left, pageBounds.top + fourCorner, pageBounds.width(), pageBounds.height() - 2 * fourCorner);
+                Rectangle selectionRect = new Rectangle(bounds.left, bounds.top + fourCorner, bounds.width(), bounds.height() - 2 * fourCorner);
 
                 // Drops the alpha byte, so 0x80FF0000 is drawn as opaque "0xFF0000".
-                int solidColor = 0xFFFFFF & pageBounds.highlight.color;
+                int solidColor = 0xFFFFFF & bounds.highlight.color;
                 selectionRect.setFill(Color.web(String.format("0x%06X", solidColor)));
                 getChildren().add(selectionRect);
             }

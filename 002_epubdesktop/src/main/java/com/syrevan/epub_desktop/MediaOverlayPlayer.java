@@ -156,11 +156,10 @@ final class MediaOverlayPlayer implements Refreshable
 
 	public final void resume()
 	{
-		AudioPlayer audioPlayer = this.player;
-		if (audioPlayer.player != null)
+		if (player.player != null)
 		{
-			audioPlayer.player.play();
-			audioPlayer.paused = false;
+			player.player.play();
+			player.paused = false;
 		}
 	}
 
@@ -178,20 +177,18 @@ final class MediaOverlayPlayer implements Refreshable
 
 	public final void stop()
 	{
-		AudioPlayer audioPlayer = this.player;
-		if (audioPlayer.player != null)
+		if (player.player != null)
 		{
-			audioPlayer.player.stop();
-			audioPlayer.paused = true;
+			player.player.stop();
+			player.paused = true;
 		}
 		reset();
 	}
 
 	public final boolean isPlaying()
 	{
-		AudioPlayer audioPlayer = this.player;
 		// False while paused or stopped, and when there is no media player.
-		if (audioPlayer.player != null) return !audioPlayer.paused;
+		if (player.player != null) return !player.paused;
 		return false;
 	}
 

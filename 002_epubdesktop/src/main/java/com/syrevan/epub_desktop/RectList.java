@@ -160,9 +160,8 @@ final class RectList {
                 }
 
                 // Skipped segments leave rect_a null and add nothing to the list.
-                PageBounds rect2 = rect_a;
-                if (rect2 != null) {
-                    add(rect2);
+                if (rect_a != null) {
+                    add(rect_a);
                 }
             }
         }

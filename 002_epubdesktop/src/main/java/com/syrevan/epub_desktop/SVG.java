@@ -456,11 +456,10 @@ public class SVG extends SvgNode {
 	 */
 	public ArrayList<SearchResult> getSearchResults(String key)
 	{					
-		String t=text;		
 		ArrayList<SearchResult> results = new ArrayList<SearchResult>();
 		TextRange textRange;
 		int startOffset=0;						
-		while ( (textRange = getTextPosition(t,key,startOffset))!=null )
+		while ( (textRange = getTextPosition(text,key,startOffset))!=null )
 		{									
 			SearchResult sr = new SearchResult();
 			sr.chapterIndex = this.chapterIndex;
@@ -471,7 +470,7 @@ public class SVG extends SvgNode {
 			sr.numberOfChaptersInBook = numberOfChaptersInBook;
 			// Sliced before stripping, so startOffset and endOffset stay indices into the
 			// unstripped text.
-			sr.text      = t.substring(textRange.startIndex,textRange.endIndex+1);
+			sr.text      = text.substring(textRange.startIndex,textRange.endIndex+1);
 			sr.text = sr.text.replaceAll("[\\n\\r\\t]+","");
 			sr.pageText       = text;
 			sr.pageText = sr.pageText.replaceAll("[\\n\\r\\t]+","");
