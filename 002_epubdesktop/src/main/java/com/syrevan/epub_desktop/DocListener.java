@@ -26,12 +26,12 @@ public class DocListener implements ChangeListener<Document> {
         try {
             // Reads the engine's private "page" field by reflection. Any failure is silently
             // ignored, and the background stays as it was.
-            Field field11 = webView.getEngine().getClass().getDeclaredField("page"); // "page" is the field name
-            if (field11 != null) {
+            Field pageField = webView.getEngine().getClass().getDeclaredField("page"); // "page" is the field name
+            if (pageField != null) {
 
-                field11.setAccessible(true); // if is not public
+                pageField.setAccessible(true); // if is not public
 
-                WebPage webPage= (WebPage) field11.get(webView.getEngine());
+                WebPage webPage= (WebPage) pageField.get(webView.getEngine());
 
                 if(webPage!=null) {
                     // Black with alpha 0, which is fully transparent.

@@ -157,10 +157,10 @@ public class SVG extends SvgNode {
 
 		Font font = createFont(element);
 		SizeD fullSize = getTextSize(font, fullText);
-		SizeD size2 = getTextSize(font, substringToSelect);
+		SizeD selectedSize = getTextSize(font, substringToSelect);
 
 		double startX = element.posX;
-		Rectangle2D rect = new Rectangle2D(startX, element.posY, size2.width, size2.height);
+		Rectangle2D rect = new Rectangle2D(startX, element.posY, selectedSize.width, selectedSize.height);
 		return convert(element, rect);
 	}
 
@@ -177,11 +177,11 @@ public class SVG extends SvgNode {
 
 		Font font = createFont(element);
 		SizeD fullSize = getTextSize(font, fullText);
-		SizeD size2 = getTextSize(font, substringToSelect);
-		SizeD size3 = getTextSize(font, restText);
+		SizeD selectedSize = getTextSize(font, substringToSelect);
+		SizeD restSize = getTextSize(font, restText);
 
-		double startX = fullSize.width - size3.width + element.posX;
-		Rectangle2D rect = new Rectangle2D(startX, element.posY, size2.width, size2.height);
+		double startX = fullSize.width - restSize.width + element.posX;
+		Rectangle2D rect = new Rectangle2D(startX, element.posY, selectedSize.width, selectedSize.height);
 		return convert(element, rect);
 	}
 
