@@ -121,8 +121,8 @@ public class BookInformation {
     public int res1 = -1;
     public int res2 = -1;
     public String etc = "";
-    public int orientation = 0;
-    public int spread = 0;
+    public int orientation = Book.OrientationAuto;
+    public int spread = Book.SpreadAuto;
     private String coverPath;
     public double readPosition;
     public String downloadId = "";
@@ -222,7 +222,7 @@ public class BookInformation {
             orientation = book.orientation;
             // Books flagged isPubCoder always get spread 0, whatever the book declares.
             if(book.isPubCoder){
-                spread = 0;
+                spread = Book.SpreadAuto;
             }else {
                 spread = book.spread;
             }
