@@ -11,9 +11,6 @@ final class GroupNode extends Activatable {
 
     GroupNode(){
         children=new ArrayList<Activatable>();
-        String selectorText=new String();
-        String audioSrc=new String();
-        String textSrc=new String();
 
     }
 
