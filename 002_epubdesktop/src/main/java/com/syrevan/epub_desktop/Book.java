@@ -1723,7 +1723,7 @@ public class Book{
 	   	        	    // String keys, NameAttribute and ResolveAttribute are skipped, so only CSS
 	   	        	    // attribute keys are stored, under their toString names.
 	   	        	    if( key2 instanceof String ) {
-	   	             style.getAttribute((String) key2);
+	   	             style.getAttribute(key2);
 	   	          } else if(key2 == StyleConstants.NameAttribute) {
 	   	        	 style.getAttribute(key2);
 	   	          } else if(key2 == StyleConstants.ResolveAttribute) {
