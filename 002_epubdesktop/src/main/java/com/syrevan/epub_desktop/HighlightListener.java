@@ -5,29 +5,28 @@ import javafx.scene.image.Image;
 import javafx.scene.layout.Pane;
 
 /**
- * Callbacks for highlight edits, hits, note icons and drawing. The meaning of the unnamed
- * parameters is set by the calling view.
+ * Callbacks for highlight edits, hits, note icons and drawing.
  */
 public interface HighlightListener
 {
-    void onHighlightDeleted(final Highlight p0);
+    void onHighlightDeleted(final Highlight highlight);
     
-    void onHighlightInserted(final Highlight p0);
+    void onHighlightInserted(final Highlight highlight);
     
-    void onHighlightUpdated(final Highlight p0);
+    void onHighlightUpdated(final Highlight highlight);
     
-    void onHighlightHit(final Highlight p0, final double p1, final double p2, final Rectangle2D p3, final Rectangle2D p4);
+    void onHighlightHit(final Highlight highlight, final double x, final double y, final Rectangle2D startRect, final Rectangle2D endRect);
     
-    Highlights getHighlightsForChapter(final int p0);
+    Highlights getHighlightsForChapter(final int chapterIndex);
     
-    void onNoteIconHit(final Highlight p0, final double p1, final double p2);
+    void onNoteIconHit(final Highlight highlight, final double x, final double y);
     
-    Image getNoteIconImageForColor(final int p0, final int p1);
+    Image getNoteIconImageForColor(final int color, final int style);
     
-    Rectangle2D getNoteIconRect(final int p0, final int p1);
+    Rectangle2D getNoteIconRect(final int color, final int style);
     
     /**
      * Receives the Pane so the implementation can add its own shapes for each rectangle.
      */
-    void onDrawHighlightRect(final Pane p0, final Highlight p1, final Rectangle2D p2);
+    void onDrawHighlightRect(final Pane pane, final Highlight highlight, final Rectangle2D rect);
 }

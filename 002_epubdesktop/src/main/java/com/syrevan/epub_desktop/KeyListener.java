@@ -5,7 +5,7 @@ package com.syrevan.epub_desktop;
  */
 public interface KeyListener
 {
-    String getKeyForEncryptedData(final String p0, final String p1, final String p2);
+    String getKeyForEncryptedData(final String uuidForContent, final String contentName, final String uuidForEpub);
     
     Book getBook();
 }

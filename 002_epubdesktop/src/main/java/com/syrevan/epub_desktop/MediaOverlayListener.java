@@ -2,9 +2,9 @@ package com.syrevan.epub_desktop;
 
 public interface MediaOverlayListener
 {
-    void onParallelStarted(final Parallel p0);
+    void onParallelStarted(final Parallel parallel);
     
-    void onParallelEnded(final Parallel p0);
+    void onParallelEnded(final Parallel parallel);
     
     /**
      * Separate from the per-parallel end event and takes no argument.
