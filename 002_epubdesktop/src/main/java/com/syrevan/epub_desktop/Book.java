@@ -444,7 +444,7 @@ public class Book{
 	public void completeSpine(){
 		try{
 			display("completeSpine() started");
-			// When getNCXName finds nothing, this ends in "/null", which parseNCX0 and parseNCX1
+			// When getNCXName finds nothing, this ends in "/null", which parseNCXDocument and parseNavDocument
 			// test for to skip loading.
 			ncxPath = opfDir + "/" + getNCXName(); 
 			
@@ -604,10 +604,10 @@ public class Book{
 							String localName1 = getLocalName(chNode1.getNodeName());
 							if( localName1.equals("CipherReference")){
 								if( chNode1.getAttributes().getNamedItem("URI") != null){
-									String ttt = chNode1.getAttributes().getNamedItem("URI").getNodeValue();
+									String uri = chNode1.getAttributes().getNamedItem("URI").getNodeValue();
 									// EncryptedData references are percent-decoded:
 									// "OEBPS/my%20font.otf" becomes "OEBPS/my font.otf".
-									cd.cipherReference = URLDecoder.decode(ttt, "UTF-8");
+									cd.cipherReference = URLDecoder.decode(uri, "UTF-8");
 								}
 							}
 							if( localName1.equals("CipherValue")){
@@ -674,9 +674,9 @@ public class Book{
 							String localName1 = getLocalName(chNode1.getNodeName());							
 							if( localName1.equals("CipherReference")){
 								if( chNode1.getAttributes().getNamedItem("URI") != null){
-									String ttt = chNode1.getAttributes().getNamedItem("URI").getNodeValue();
+									String uri = chNode1.getAttributes().getNamedItem("URI").getNodeValue();
 									// EncryptedKey references are kept as written, not decoded.
-									cd.cipherReference = ttt;
+									cd.cipherReference = uri;
 								}
 							}
 							if( localName1.equals("CipherValue")){
@@ -970,10 +970,10 @@ public class Book{
 	public void parseNCX() throws Exception{
 		try{
 			if( this.ncxType == 0 ){
-				parseNCX0();
+				parseNCXDocument();
 			}
 			else{
-				parseNCX1();
+				parseNavDocument();
 			}	
 		}
 		catch( Exception ex ){
@@ -1081,7 +1081,7 @@ public class Book{
 	 * Visits every navPoint in document order, nested ones included, so index is a running 0, 1,
 	 * 2… count rather than the playOrder attribute. A content element without src throws.
 	 */
-	public void parseNCX0() throws Exception{
+	public void parseNCXDocument() throws Exception{
 		try {	
 			if( this.ncxPath.contains("null") ) return;
 			URL ncxURL = new URL( this.ncxPath );
@@ -1149,7 +1149,7 @@ public class Book{
 	 * Takes every unprefixed "a" in the whole document, from any nav list, as a flat entry of
 	 * depth 0. An "a" without href throws.
 	 */
-	public void parseNCX1() throws Exception{
+	public void parseNavDocument() throws Exception{
 		try {	
 			if( this.ncxPath.contains("null") ) return;
 			URL ncxURL = new URL( this.ncxPath );
@@ -1523,7 +1523,7 @@ public class Book{
 	}
 	
 	/**
-	 * g becomes an SvgNode, text becomes a Wrapper, and everything else, whitespace text nodes and
+	 * g becomes an SvgNode, text becomes an SvgText, and everything else, whitespace text nodes and
 	 * comments included, becomes an SvgElement. A group's text holds the text of all its
 	 * descendants.
 	 */
@@ -1547,7 +1547,7 @@ public class Book{
 				svgNode.elements.add(eleGroup);
 			}
 			else if( localName.equalsIgnoreCase("text")){
-				Wrapper svgText  = parseSvgText( node, svgNode );
+				SvgText svgText  = parseSvgText( node, svgNode );
 				svgNode.elements.add(svgText);
 			}
 			else{
@@ -1572,8 +1572,8 @@ public class Book{
 		return svgElement;
 	}
 
-	private Wrapper parseSvgText( Node nNode, SvgElement parent){
-		Wrapper svgText = new Wrapper( parent );
+	private SvgText parseSvgText( Node nNode, SvgElement parent){
+		SvgText svgText = new SvgText( parent );
 		
 		svgText.tag     = getLocalName( nNode.getNodeName());
 		svgText.id      = getAttributeValue( nNode, "id");
@@ -1709,8 +1709,7 @@ public class Book{
 	        Enumeration styles = ss.getStyleNames();
 	   	    while(styles.hasMoreElements()) {
 	   	    	CssStyle cssStyle = new CssStyle();
-	   	    	Object key1 = styles.nextElement();
-	   	         String name = (String) key1;
+	   	         String name = (String) styles.nextElement();
 	   	         Style style = ss.getStyle(name);
 	   	         style.getAttributeCount();
 	   	         
@@ -1724,7 +1723,7 @@ public class Book{
 	   	        	    // String keys, NameAttribute and ResolveAttribute are skipped, so only CSS
 	   	        	    // attribute keys are stored, under their toString names.
 	   	        	    if( key2 instanceof String ) {
-	   	             style.getAttribute((String) key2);
+	   	             style.getAttribute(key2);
 	   	          } else if(key2 == StyleConstants.NameAttribute) {
 	   	        	 style.getAttribute(key2);
 	   	          } else if(key2 == StyleConstants.ResolveAttribute) {
@@ -1755,7 +1754,7 @@ public class Book{
 					svg.elements.add(eleGroup);
 				}
 				else if( localName.equalsIgnoreCase("text")){
-					Wrapper svgText  = parseSvgText( node, svg );
+					SvgText svgText  = parseSvgText( node, svg );
 					svg.elements.add(svgText);
 				}
 				else{

@@ -157,10 +157,10 @@ public class SVG extends SvgNode {
 
 		Font font = createFont(element);
 		SizeD fullSize = getTextSize(font, fullText);
-		SizeD size2 = getTextSize(font, substringToSelect);
+		SizeD selectedSize = getTextSize(font, substringToSelect);
 
 		double startX = element.posX;
-		Rectangle2D rect = new Rectangle2D(startX, element.posY, size2.width, size2.height);
+		Rectangle2D rect = new Rectangle2D(startX, element.posY, selectedSize.width, selectedSize.height);
 		return convert(element, rect);
 	}
 
@@ -177,11 +177,11 @@ public class SVG extends SvgNode {
 
 		Font font = createFont(element);
 		SizeD fullSize = getTextSize(font, fullText);
-		SizeD size2 = getTextSize(font, substringToSelect);
-		SizeD size3 = getTextSize(font, restText);
+		SizeD selectedSize = getTextSize(font, substringToSelect);
+		SizeD restSize = getTextSize(font, restText);
 
-		double startX = fullSize.width - size3.width + element.posX;
-		Rectangle2D rect = new Rectangle2D(startX, element.posY, size2.width, size2.height);
+		double startX = fullSize.width - restSize.width + element.posX;
+		Rectangle2D rect = new Rectangle2D(startX, element.posY, selectedSize.width, selectedSize.height);
 		return convert(element, rect);
 	}
 
@@ -419,13 +419,13 @@ public class SVG extends SvgNode {
 	    ArrayList<CharBox> charRects = new ArrayList<CharBox>();
 
 	    // Both points shift by the same 20, so the region moves but its height stays the same.
-	    y1 =  (int)(y1 + 20);
-	    y2 =  (int)(y2 + 20);
+	    y1 =  y1 + 20;
+	    y2 =  y2 + 20;
 	    // Rectangle spanned by the two points
-	    int startX =(int) Math.min(x1, x2);
-	    int startY = (int)Math.min(y1, y2);
-	    int width = (int)Math.abs(x2 - x1);
-	    int height = (int)Math.abs(y2 - y1); // Height is the difference between y1 and y2
+	    int startX = Math.min(x1, x2);
+	    int startY = Math.min(y1, y2);
+	    int width = Math.abs(x2 - x1);
+	    int height = Math.abs(y2 - y1); // Height is the difference between y1 and y2
 	    
 	    Rectangle2D startRectangle = new Rectangle2D(startX, startY, width, height);
 	    
@@ -456,11 +456,10 @@ public class SVG extends SvgNode {
 	 */
 	public ArrayList<SearchResult> getSearchResults(String key)
 	{					
-		String t=text;		
 		ArrayList<SearchResult> results = new ArrayList<SearchResult>();
 		TextRange textRange;
 		int startOffset=0;						
-		while ( (textRange = getTextPosition(t,key,startOffset))!=null )
+		while ( (textRange = getTextPosition(text,key,startOffset))!=null )
 		{									
 			SearchResult sr = new SearchResult();
 			sr.chapterIndex = this.chapterIndex;
@@ -471,7 +470,7 @@ public class SVG extends SvgNode {
 			sr.numberOfChaptersInBook = numberOfChaptersInBook;
 			// Sliced before stripping, so startOffset and endOffset stay indices into the
 			// unstripped text.
-			sr.text      = t.substring(textRange.startIndex,textRange.endIndex+1);
+			sr.text      = text.substring(textRange.startIndex,textRange.endIndex+1);
 			sr.text = sr.text.replaceAll("[\\n\\r\\t]+","");
 			sr.pageText       = text;
 			sr.pageText = sr.pageText.replaceAll("[\\n\\r\\t]+","");
