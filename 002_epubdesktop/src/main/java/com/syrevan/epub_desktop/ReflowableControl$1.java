@@ -6,8 +6,8 @@ package com.syrevan.epub_desktop;
  */
 final class ReflowableControl$1 implements Runnable {
 	ReflowableControl$1(ReflowableControl control, Highlight highlight, PageBounds startRect, PageBounds endRect) {
-		this.thisc = control;
-		this.hihit = highlight;
+		this.control = control;
+		this.highlight = highlight;
 		this.startRect = startRect;
 		this.endRect = endRect;
 	}
@@ -16,12 +16,12 @@ final class ReflowableControl$1 implements Runnable {
 	 * Converts the press point from web to view layout coordinates before reporting.
 	 */
 	public final void run() {
-		this.thisc.highlightListener.onHighlightHit(this.hihit, this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY),
+		this.control.highlightListener.onHighlightHit(this.highlight, this.control.toViewLayoutX(this.control.pressedWebX), this.control.toViewLayoutY(this.control.pressedWebY),
 				this.startRect.toRectangle(), this.endRect.toRectangle());
 	}
 
-	private ReflowableControl thisc;
-	private Highlight hihit;
+	private ReflowableControl control;
+	private Highlight highlight;
 	private PageBounds startRect;
 	private PageBounds endRect;
 }

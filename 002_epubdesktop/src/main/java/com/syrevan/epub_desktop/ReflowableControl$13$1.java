@@ -17,7 +17,7 @@ final class ReflowableControl$13$1 extends TimerTask {
 		Platform.runLater(new Runnable() {
 			public final void run() {
 				System.out.println("setupHiddenWebView");
-				listener.thisc.setupHiddenWebView();
+				listener.control.setupHiddenWebView();
 			}
 		});
 	}

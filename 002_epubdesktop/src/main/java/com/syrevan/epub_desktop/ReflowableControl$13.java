@@ -9,7 +9,7 @@ import javafx.concurrent.Worker.State;
 
 final class ReflowableControl$13 implements ChangeListener<State> {
 	ReflowableControl$13(ReflowableControl control) {
-		this.thisc = control;
+		this.control = control;
 	}
 
 	public final void changed(ObservableValue<? extends State> observable, State oldState, State newState) {
@@ -21,5 +21,5 @@ final class ReflowableControl$13 implements ChangeListener<State> {
 
 	}
 
-	ReflowableControl thisc;
+	ReflowableControl control;
 }

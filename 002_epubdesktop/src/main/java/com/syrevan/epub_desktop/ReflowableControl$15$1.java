@@ -15,7 +15,7 @@ final class ReflowableControl$15$1 extends TimerTask {
 	public final void run() {
 		Platform.runLater(new Runnable() {
 			public final void run() {
-				listener.thisc.setupMainWebView();
+				listener.control.setupMainWebView();
 			}
 		});
 	}

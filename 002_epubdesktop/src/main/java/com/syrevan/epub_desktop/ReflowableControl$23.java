@@ -2,7 +2,7 @@ package com.syrevan.epub_desktop;
 
 final class ReflowableControl$23 implements Runnable {
 	ReflowableControl$23(ReflowableControl control, String videoPath) {
-		this.thisc = control;
+		this.control = control;
 		this.videoPath = videoPath;
 	}
 
@@ -10,9 +10,9 @@ final class ReflowableControl$23 implements Runnable {
 	 * Reports the video path with the pressed web point converted to view layout coordinates.
 	 */
 	public final void run() {
-		this.thisc.clickListener.onVideoClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.videoPath);
+		this.control.clickListener.onVideoClicked(this.control.toViewLayoutX(this.control.pressedWebX), this.control.toViewLayoutY(this.control.pressedWebY), this.videoPath);
 	}
 
-	private ReflowableControl thisc;
+	private ReflowableControl control;
 	private String videoPath;
 }

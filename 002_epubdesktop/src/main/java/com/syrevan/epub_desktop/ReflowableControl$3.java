@@ -5,7 +5,7 @@ import javafx.scene.input.ScrollEvent;
 
 final class ReflowableControl$3 implements EventHandler<ScrollEvent> {
 	ReflowableControl$3(ReflowableControl control) {
-		this.thisc = control;
+		this.control = control;
 	}
 
 	public final void handle(ScrollEvent event) {
@@ -13,13 +13,13 @@ final class ReflowableControl$3 implements EventHandler<ScrollEvent> {
 		// A negative delta goes right, and zero or positive goes left. The event is consumed so it
 		// stops propagating.
 		if (event.getDeltaY() < 0.0D) {
-			this.thisc.gotoRight();
+			this.control.gotoRight();
 		} else {
-			this.thisc.gotoLeft();
+			this.control.gotoLeft();
 		}
 
 		event.consume();
 	}
 
-	private ReflowableControl thisc;
+	private ReflowableControl control;
 }

@@ -6,19 +6,19 @@ import javafx.application.Platform;
 
 final class ReflowableControl$32 extends TimerTask {
 	ReflowableControl$32(ReflowableControl control) {
-		this.thisc = control;
+		this.control = control;
 	}
 
 	public final void run() {
 		Platform.runLater(new Runnable() {
 			public final void run() {
 				// The count is stored first, so it is already set when searchInChapter runs.
-				thisc.searchChapterCount = thisc.fetchTotalPageCount();
-				thisc.searchInChapter();
-				thisc.searchNextChapter();
+				control.searchChapterCount = control.fetchTotalPageCount();
+				control.searchInChapter();
+				control.searchNextChapter();
 			}
 		});
 	}
 
-	private ReflowableControl thisc;
+	private ReflowableControl control;
 }

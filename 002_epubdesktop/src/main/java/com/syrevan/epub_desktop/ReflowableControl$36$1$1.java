@@ -7,8 +7,8 @@ final class ReflowableControl$36$1$1 implements Runnable {
 
 	public final void run() {
 		// The loading flag is cleared only after onChapterLoadFinished has returned.
-		this.task.owner.thisc.onChapterLoadFinished();
-		this.task.owner.thisc.isChapterLoading = false;
+		this.task.owner.control.onChapterLoadFinished();
+		this.task.owner.control.isChapterLoading = false;
 	}
 
 	private ReflowableControl$36$1 task;

@@ -6,17 +6,17 @@ import javafx.scene.web.WebView;
 
 final class ReflowableControl$36 implements Runnable {
 	ReflowableControl$36(ReflowableControl control) {
-		this.thisc = control;
+		this.control = control;
 	}
 
 	public final void run() {
-		WebView webView = this.thisc.activeWebView;
+		WebView webView = this.control.activeWebView;
 		// The layer is emptied first so the active web view becomes its only child. The finish
 		// step follows 100 ms later.
-		this.thisc.highlightRectsLayer.getChildren().clear();
-		this.thisc.highlightRectsLayer.getChildren().add(webView);
+		this.control.highlightRectsLayer.getChildren().clear();
+		this.control.highlightRectsLayer.getChildren().add(webView);
 		(new Timer(true)).schedule(new ReflowableControl$36$1(this), 100L);
 	}
 
-	ReflowableControl thisc;
+	ReflowableControl control;
 }

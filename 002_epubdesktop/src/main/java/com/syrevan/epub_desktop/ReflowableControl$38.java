@@ -2,7 +2,7 @@ package com.syrevan.epub_desktop;
 
 final class ReflowableControl$38 implements Runnable {
 	ReflowableControl$38(ReflowableControl control, int page) {
-		this.thisc = control;
+		this.control = control;
 		this.page = page;
 	}
 
@@ -10,9 +10,9 @@ final class ReflowableControl$38 implements Runnable {
 	 * Calls gotoPageIndexInChapter with the page number captured at construction.
 	 */
 	public final void run() {
-		this.thisc.gotoPageIndexInChapter(this.page);
+		this.control.gotoPageIndexInChapter(this.page);
 	}
 
-	private ReflowableControl thisc;
+	private ReflowableControl control;
 	private int page;
 }

@@ -16,7 +16,7 @@ final class ReflowableControl$4$1 extends TimerTask {
 		Platform.runLater(new Runnable() {
 			public final void run() {
 				System.out.println("postProcess !!!!!");
-				listener.thisc.postProcessWebView(listener.webView);
+				listener.control.postProcessWebView(listener.webView);
 			}
 		});
 	}

@@ -10,7 +10,7 @@ import javafx.scene.web.WebView;
 
 final class ReflowableControl$4 implements ChangeListener<State> {
 	ReflowableControl$4(ReflowableControl control, WebView webView) {
-		this.thisc = control;
+		this.control = control;
 		this.webView = webView;
 	}
 
@@ -23,6 +23,6 @@ final class ReflowableControl$4 implements ChangeListener<State> {
 
 	}
 
-	ReflowableControl thisc;
+	ReflowableControl control;
 	WebView webView;
 }

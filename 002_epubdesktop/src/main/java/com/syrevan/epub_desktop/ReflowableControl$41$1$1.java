@@ -9,7 +9,7 @@ final class ReflowableControl$41$1$1 implements Runnable {
 	 * Runs on the FX thread 300 ms after paging has finished.
 	 */
 	public final void run() {
-		this.task.owner.thisc.notifyPageMoved();
+		this.task.owner.control.notifyPageMoved();
 	}
 
 	private ReflowableControl$41$1 task;

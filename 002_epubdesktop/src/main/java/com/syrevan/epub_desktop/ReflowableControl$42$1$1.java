@@ -7,7 +7,7 @@ final class ReflowableControl$42$1$1 implements Runnable {
 
 	public final void run() {
 		// Runs on the FX thread 300 ms after paging has finished.
-		this.task.owner.thisc.notifyPageMoved();
+		this.task.owner.control.notifyPageMoved();
 	}
 
 	private ReflowableControl$42$1 task;

@@ -2,16 +2,16 @@ package com.syrevan.epub_desktop;
 
 final class ReflowableControl$45 implements Runnable {
 	ReflowableControl$45(ReflowableControl control, String iframeSource) {
-		this.thisc = control;
+		this.control = control;
 		this.iframeSource = iframeSource;
 	}
 
 	public final void run() {
 		// Reports the iframe source with the pressed web point converted to view layout
 		// coordinates.
-		this.thisc.clickListener.onIFrameClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.iframeSource);
+		this.control.clickListener.onIFrameClicked(this.control.toViewLayoutX(this.control.pressedWebX), this.control.toViewLayoutY(this.control.pressedWebY), this.iframeSource);
 	}
 
-	private ReflowableControl thisc;
+	private ReflowableControl control;
 	private String iframeSource;
 }

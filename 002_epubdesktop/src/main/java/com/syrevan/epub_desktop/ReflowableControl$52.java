@@ -2,16 +2,16 @@ package com.syrevan.epub_desktop;
 
 final class ReflowableControl$52 implements Runnable {
 	ReflowableControl$52(ReflowableControl control, String src) {
-		this.thisc = control;
+		this.control = control;
 		this.src = src;
 	}
 
 	public final void run() {
 		// Reports the image source with the pressed web point converted to view layout
 		// coordinates.
-		this.thisc.clickListener.onImageClicked(this.thisc.toViewLayoutX(this.thisc.pressedWebX), this.thisc.toViewLayoutY(this.thisc.pressedWebY), this.src);
+		this.control.clickListener.onImageClicked(this.control.toViewLayoutX(this.control.pressedWebX), this.control.toViewLayoutY(this.control.pressedWebY), this.src);
 	}
 
-	private ReflowableControl thisc;
+	private ReflowableControl control;
 	private String src;
 }
