@@ -1723,7 +1723,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		this.pendingHashLocation = navPoint.hashLocation;		
 		if(this.chapterIndex != targetChapterIndex)
 		{
-			loadChapter2(targetChapterIndex);
+			loadChapter(targetChapterIndex);
 		}
 		else
 		{
@@ -1761,7 +1761,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		this.pendingHighlight = h;
 		pendingMoveType = GOTO_PAGE_FROM_SEARCH_RESULT; 
-		loadChapter2(h.chapterIndex);				
+		loadChapter(h.chapterIndex);				
 	}
 	
 	public void gotoPageBySearchResult(SearchResult result,ArrayList<SearchResult> results,int color)
@@ -1803,7 +1803,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				}
 			}
 		}
-		loadChapter2(sh1.chapterIndex);
+		loadChapter(sh1.chapterIndex);
 	}
 	
 	static void runScript(WebView webView, String script) 
@@ -2343,7 +2343,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		{
 			pendingHighlight = h;
 			pendingMoveType = GOTO_PAGE_FROM_HIGHLIGHT;
-			loadChapter2(h.chapterIndex);								
+			loadChapter(h.chapterIndex);								
 		}
 	}
 	
@@ -2368,12 +2368,12 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			double pagePositionInChapter = value;
 			
 			int pageIndex = -1;
-			int totalPageCount2 = -1;
+			int totalPageCount = -1;
 			
 			if(spineIndex == chapterIndex)
 			{			
-				pageIndex = (int)(getTotalPageCount2() * pagePositionInChapter);
-				totalPageCount2 = getTotalPageCount2();
+				pageIndex = (int)(getTotalPageCount() * pagePositionInChapter);
+				totalPageCount = getTotalPageCount();
 			}
 			
 			String chapterTitle = book.getChapterTitle(spineIndex);			
@@ -2382,7 +2382,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			pageInformation.chapterIndex = spineIndex; 			
 			pageInformation.numberOfChaptersInBook = chapterCount; 			
 			pageInformation.pageIndex = pageIndex; 			
-			pageInformation.numberOfPagesInChapter = totalPageCount2; 
+			pageInformation.numberOfPagesInChapter = totalPageCount; 
 			 
 			pageInformation.chapterTitle = chapterTitle; 
 			pageInformation.pagePositionInBook = pagePositionInBook; 			
@@ -2466,7 +2466,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				control.gotoPagePosition();
 				break;
 			case GOTO_LAST_PAGE:
-				control.gotoPageIndexInChapter(control.getTotalPageCount2() - 1);
+				control.gotoPageIndexInChapter(control.getTotalPageCount() - 1);
 				break;
 			case GOTO_PAGE_FROM_URL:
 				int pageIndex = control.getPageIndexById(control.pendingHashLocation);
@@ -2551,7 +2551,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		System.out.println(getTime()  + " " + message);
 	}
 	
-	private void loadChapter2(int chapterIndex2)
+	private void loadChapter(int chapterIndex2)
 	{
 		final int chapterIndex = chapterIndex2;
 		if(chapterIndex < 0 || chapterIndex > book.spine.size() - 1) return;
@@ -2835,7 +2835,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return false;
 	}
 	
-	private int getAnchorNodeIndex2()
+	private int getAnchorNodeIndex()
 	{
 		String repr = executeScript("getAnchorNodeIndex();");
 		if(repr == null || repr.isEmpty() || repr.length() == 0)
@@ -2847,7 +2847,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return iv;
 	}
 	
-	private int getFocusNodeIndex2() 
+	private int getFocusNodeIndex() 
 	{
 		String repr = executeScript("getFocusNodeIndex();");
 		
@@ -2860,7 +2860,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return iv;
 	}
 	
-	private int getAnchorOffset2() 
+	private int getAnchorOffset() 
 	{
 		String repr = executeScript("getAnchorOffset();") ;
 		if(repr == null || repr.isEmpty() || repr.length() == 0)
@@ -2872,7 +2872,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return iv;
 	}
 	
-	private int getFocusOffset2() 
+	private int getFocusOffset() 
 	{
 		String repr = executeScript("getFocusOffset();") ;
 		if(repr == null || repr.isEmpty() || repr.length() == 0)
@@ -2900,19 +2900,19 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		if(!(text == null || text.isEmpty() || text.length() == 0))
 		{
-			int ai = control.getAnchorNodeIndex2();			
-			int aioff = control.getAnchorOffset2();
-			int fi = control.getFocusNodeIndex2();
-			int foff = control.getFocusOffset2();
+			int ai = control.getAnchorNodeIndex();			
+			int aioff = control.getAnchorOffset();
+			int fi = control.getFocusNodeIndex();
+			int foff = control.getFocusOffset();
 			
 			int si = aioff;
 			int ei=  foff;			
 			Highlight h = control.currentHighlight;
 			h.color = _color;
 			
-			double ppic = (double)control.pageIndex / (double)control.getTotalPageCount2();
+			double ppic = (double)control.pageIndex / (double)control.getTotalPageCount();
 			h.pagePositionInChapter = ppic;
-			h.pagePositionInBook = (control.chapterIndex + (double)control.pageIndex / (double)control.getTotalPageCount2()) / control.book.spine.size();
+			h.pagePositionInBook = (control.chapterIndex + (double)control.pageIndex / (double)control.getTotalPageCount()) / control.book.spine.size();
 
 			if(!(_note == null || _note.length() == 0))
 			{
@@ -3050,10 +3050,10 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		String script = "saveSelectionByUniqueIndexes();";
 		runScript(activeWebView, script);
-		int ai = getAnchorNodeIndex2();			
-		int ao = getAnchorOffset2();
-		int fi = getFocusNodeIndex2();
-		int fo = getFocusOffset2();						
+		int ai = getAnchorNodeIndex();			
+		int ao = getAnchorOffset();
+		int fi = getFocusNodeIndex();
+		int fo = getFocusOffset();						
 		
 		int startIndex = ai;			
 		int startOffset = ao;
@@ -3425,7 +3425,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		{						
 			this.chapterIndex = chapterIndex;
 			pendingMoveType = GOTO_POSITION_IN_PAGE;
-			loadChapter2(this.chapterIndex);
+			loadChapter(this.chapterIndex);
 		}
 	}
 
@@ -3446,7 +3446,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		turnPageBack();
 	}
 	
-	private int getTotalPageCount2()
+	private int getTotalPageCount()
 	{
 		if(numberOfPagesInChapter != -1)
 		{
@@ -3524,7 +3524,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		if(chapterIndex != book.spine.size() - 1)
 		{
 			chapterIndex++;
-			loadChapter2(chapterIndex);
+			loadChapter(chapterIndex);
 		}
 		else
 		{
@@ -3537,7 +3537,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		if(chapterIndex != 0)
 		{
 			chapterIndex--;
-			loadChapter2(chapterIndex);
+			loadChapter(chapterIndex);
 		}
 		else
 		{
@@ -3568,7 +3568,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 		else
 		{
-			int totalPageCount = getTotalPageCount2();
+			int totalPageCount = getTotalPageCount();
 			if (pageIndex < totalPageCount - 1)
 			{
 				pageIndex++;
@@ -3592,7 +3592,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		if(!isRTL())
 		{	
-			int totalPageCount = getTotalPageCount2();
+			int totalPageCount = getTotalPageCount();
 			if(pageIndex < totalPageCount - 1)
 			{
 				pageIndex++;
