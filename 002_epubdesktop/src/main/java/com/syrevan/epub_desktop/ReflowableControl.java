@@ -1961,13 +1961,13 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	private void executeOnLinearView(String script)
+	private void executeOnHiddenView(String script)
 	{
 		final WebView webView = hiddenWebView;
 		webView.getEngine().executeScript(script);
 	}
 	
-	final void executeOnHiddenView(String script) 
+	final void executeOnMainView(String script) 
 	{		
 		final WebView webView = mainWebView;
 		webView.getEngine().executeScript(script);
@@ -4287,7 +4287,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	{
 		try
 		{
-			executeOnLinearView(Script.coreScript());
+			executeOnHiddenView(Script.coreScript());
 			String sb = "false";
 			if(isDoublePaged())
 			{
@@ -4296,7 +4296,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			String si = "false";
 			double heightv = contentPane.getHeight() - 10;
 			double widthv = contentPane.getWidth();
-			executeOnLinearView(String.format(Locale.US, "resizeLayout(%f,%f,'%s',%d,%d,%f,%f,%s,%s)",
+			executeOnHiddenView(String.format(Locale.US, "resizeLayout(%f,%f,'%s',%d,%d,%f,%f,%s,%s)",
 					widthv,
 					heightv,
 					fontName,
@@ -4317,7 +4317,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	{
 		try
 		{
-			executeOnHiddenView(Script.coreScript());
+			executeOnMainView(Script.coreScript());
 			try
 			{
 				String sb = "false";
@@ -4328,7 +4328,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				String si = "false";
 				double heightv = contentPane.getHeight() - 10;
 				double widthv = contentPane.getWidth();
-				executeOnHiddenView(String.format(Locale.US, "resizeLayout(%f,%f,'%s',%d,%d,%f,%f,%s,%s)",
+				executeOnMainView(String.format(Locale.US, "resizeLayout(%f,%f,'%s',%d,%d,%f,%f,%s,%s)",
 						widthv,
 						heightv,
 						fontName,
