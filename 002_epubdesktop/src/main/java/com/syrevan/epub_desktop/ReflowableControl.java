@@ -266,30 +266,29 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				control.isChapterSetup = true;
 				control.lastPagePosition = 0;
 				control.activeWebView = ret.view;							
-				ReflowableControl control2 = control;	
 				control.cachedNumberOfPagesInBook = -1;
-				control2.cachedPageIndexInBook = -1;							
-				control2.pageIndex = 0;
-				control2.mediaOverlayParallels = null;
-				control2.hasMediaOverlay = false;
-				final ItemRef item = control2.getItemRef(control2.chapterIndex);
+				control.cachedPageIndexInBook = -1;							
+				control.pageIndex = 0;
+				control.mediaOverlayParallels = null;
+				control.hasMediaOverlay = false;
+				final ItemRef item = control.getItemRef(control.chapterIndex);
 				if(item.hasMediaOverlay)
 				{	
 					try {
-						control2.mediaOverlayParallels = control2.book.parseMediaOverlay(item);
-						control2.hasMediaOverlay = true;
+						control.mediaOverlayParallels = control.book.parseMediaOverlay(item);
+						control.hasMediaOverlay = true;
 					} catch (Exception e1) {
 						
 					}
 				}
 				else
 				{
-					control2.mediaOverlayParallels = null;
-					control2.hasMediaOverlay = false;
+					control.mediaOverlayParallels = null;
+					control.hasMediaOverlay = false;
 				}							
 				
-				ViewState ret2 = control2.findWebViewInfo(control2.activeWebView);
-				control2.numberOfPagesInChapter = ret2.lastIndex;
+				ViewState ret2 = control.findWebViewInfo(control.activeWebView);
+				control.numberOfPagesInChapter = ret2.lastIndex;
 				
 				Platform.runLater(new Runnable() {						
 					@Override
@@ -1930,9 +1929,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 		if( state == State.NORMAL || state == State.ROTATING  )
 		{								
-			final ReflowableControl rc = control;
 			{				
-				rc.isLoading = true;
+				control.isLoading = true;
 				
 				if(state == State.NORMAL || state == State.ROTATING)
 				{
@@ -1940,23 +1938,23 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					setState(state);	
 				}
 				
-				if(rc.pendingMoveType == GOTO_LAST_PAGE)
+				if(control.pendingMoveType == GOTO_LAST_PAGE)
 				{
-					rc.pendingMoveType = GOTO_LAST_PAGE;
+					control.pendingMoveType = GOTO_LAST_PAGE;
 				}
 				else
 				{
-					if(rc.pendingMoveType == GOTO_PAGE_FROM_URL)
+					if(control.pendingMoveType == GOTO_PAGE_FROM_URL)
 					{
-						rc.pendingMoveType = GOTO_PAGE_FROM_URL;					
+						control.pendingMoveType = GOTO_PAGE_FROM_URL;					
 					}
 					else
 					{		
-						rc.pendingMoveType = GOTO_POSITION_IN_PAGE;
+						control.pendingMoveType = GOTO_POSITION_IN_PAGE;
 					}
 				}					
-				rc.pagePositionInChapter = 0 +  rc.pagePositionInChapter;
-				resizeWebView(rc.activeWebView, true);
+				control.pagePositionInChapter = 0 +  control.pagePositionInChapter;
+				resizeWebView(control.activeWebView, true);
 			}
 		}
 	}
@@ -2499,11 +2497,10 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			if(control.pageMovedListener != null) 
 			{
-				final ReflowableControl control4 = control;
 				Platform.runLater(new Runnable() {						
 					@Override
 					public void run() {
-						control4.pageMovedListener.onChapterLoaded(chapterIndex);				
+						control.pageMovedListener.onChapterLoaded(chapterIndex);				
 					}
 				});
 			}
@@ -2929,27 +2926,26 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			}			
 
 			final Highlight h2 = h;
-			final ReflowableControl c3 = control;
-			if(c3.highlightListener != null)
+			if(control.highlightListener != null)
 			{
 				Platform.runLater(new Runnable() {
 					
 					@Override
 					public void run() {
-						c3.highlightListener.onHighlightInserted(h2);						
+						control.highlightListener.onHighlightInserted(h2);						
 					}					
 				});
 
-				 RectList rects = c3.currentHighlightRects;
+				 RectList rects = control.currentHighlightRects;
 				 for(int i2=0;i2<rects.rects.size();i2++)
 				 {
 					PageBounds b = rects.get(i2);
-					b.pageIndex = c3.pageIndex;		
+					b.pageIndex = control.pageIndex;		
 					b.highlight = h2; 
 				 }
 				
-				 c3.highlightRects.addAll(rects);		
-				 c3.highlightRectsDrawer.drawHighlights();
+				 control.highlightRects.addAll(rects);		
+				 control.highlightRectsDrawer.drawHighlights();
 			}
 		}
 		control.deselect();
@@ -3206,7 +3202,6 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			control.searchChapterCount = control.fetchTotalPageCount();
 			control.isLoading = false;
-			final ReflowableControl control2 = control;
 			Timer t = new Timer(true);
 			t.schedule(new TimerTask() {				
 				@Override
@@ -3214,8 +3209,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					Platform.runLater(new Runnable() {
 						@Override
 						public void run() {
-							control2.searchInChapter();
-							control2.searchNextChapter();
+							control.searchInChapter();
+							control.searchNextChapter();
 						}
 					});
 				}
@@ -3347,10 +3342,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			layoutControls();
 			
-			final ReflowableControl control3 = this;
-			control3.actionTimer  = new Timer();
-			ActionTask actionTask = control3.new ActionTask();
-			control3.actionTimer.schedule(actionTask, 100,100);
+			control.actionTimer  = new Timer();
+			ActionTask actionTask = control.new ActionTask();
+			control.actionTimer.schedule(actionTask, 100,100);
 		
 			final ReflowableControl control5 = this;
 			
@@ -3387,7 +3381,6 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					
 			if(startMode == 0)	
 			{
-				final ReflowableControl control2 = this;
 				new Timer(true).schedule(new TimerTask() {
 					
 					@Override
@@ -3395,7 +3388,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 						Platform.runLater(new Runnable() {
 							@Override
 							public void run() {
-								control2.gotoPageByPagePositionInBook(control2.startPositionInBook);
+								control.gotoPageByPagePositionInBook(control.startPositionInBook);
 							}
 						});
 					}
@@ -3738,29 +3731,28 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 		pagingTimer = null;
 		
-		final ReflowableControl c1 = control;
 		Platform.runLater(new Runnable() {
 			
 			@Override
 			public void run() {
-				if(c1.isPaging && c1.pagingListener != null)
+				if(control.isPaging && control.pagingListener != null)
 				{
-					c1.cachePageIndexInBook();
-					c1.pagingListener.onPagingFinished(c1.bookCode, c1.pagedCount, c1.chaptersToPage.size());
+					control.cachePageIndexInBook();
+					control.pagingListener.onPagingFinished(control.bookCode, control.pagedCount, control.chaptersToPage.size());
 					new Timer(true).schedule(new TimerTask() {
 						@Override
 						public void run() {
 							Platform.runLater(new Runnable() {
 								@Override
 								public void run() {
-									c1.notifyPageMoved();
+									control.notifyPageMoved();
 								}
 							});
 						}
 					}, 300);
 				}
-				c1.isPaging = false;
-				c1.isWaitingForPaging = false;
+				control.isPaging = false;
+				control.isWaitingForPaging = false;
 			}
 		});
 		
@@ -4236,11 +4228,10 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		control.pagePositionInChapter = (double)control.pageIndex / (double)control.numberOfPagesInChapter;
 		
 		final int pidx = pageIndex;		
-		final ReflowableControl c = control;
 		if(control.activeWebView != null)
 		{
 			// moved at once, so that notifyPageMoved below reads the text of the new page
-			runScript(c.activeWebView, "movePage(" + pidx + ");");
+			runScript(control.activeWebView, "movePage(" + pidx + ");");
 		}
 		
 		control.pendingMoveType = ReflowableControl.GOTO_NONE;
