@@ -505,9 +505,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		verticalGapRatio = vgr;
 	}
 	
-	public void setFontName(String fontName2)
+	public void setFontName(String fontName)
 	{
-		fontName = fontName2;
+		this.fontName = fontName;
 	}
 	public void setFontSize(int fs)
 	{
@@ -519,9 +519,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		lineSpacing = ls;
 	}
 	
-	public void setFont(String fontName2,int fs)
+	public void setFont(String fontName,int fs)
 	{
-		fontName = fontName2;
+		this.fontName = fontName;
 		fontSize = fs;
 	}
 	
@@ -1485,9 +1485,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		c.createWebViewPool();
 	}
 
-	public void changeBackgroundColor(Color color2)
+	public void changeBackgroundColor(Color color)
 	{
-		String s = colorToHexString(color2);
+		String s = colorToHexString(color);
 		backgroundPane.setStyle("-fx-background-color:#" + s);
 	}
 	
@@ -1635,9 +1635,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		this.startMode  = 1;		
 	}
 
-	public void setPageMovedListener(PageMovedListener pageMovedListener2)
+	public void setPageMovedListener(PageMovedListener pageMovedListener)
 	{
-		pageMovedListener = pageMovedListener2;
+		this.pageMovedListener = pageMovedListener;
 	}
 	
 	public void setSelectionListener(SelectionListener listener)
@@ -1645,19 +1645,19 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		selectionListener = listener;
 	}
 	
-	public void setHighlightListener(HighlightListener highlightListener2)
+	public void setHighlightListener(HighlightListener highlightListener)
 	{
-		highlightListener = highlightListener2;
+		this.highlightListener = highlightListener;
 	}
 	
-	public void setSearchListener(SearchListener searchListener2) 
+	public void setSearchListener(SearchListener searchListener) 
 	{
-		searchListener = searchListener2;
+		this.searchListener = searchListener;
 	}
 
-	public void setStateListener(StateListener stateListener2) 
+	public void setStateListener(StateListener stateListener) 
 	{
-		stateListener = stateListener2;
+		this.stateListener = stateListener;
 	}
 
 	public void setClickListener(ClickListener clickListener) 
@@ -1674,9 +1674,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	{
 	}
 
-	public void setMediaOverlayListener(MediaOverlayListener mediaOverlayListener2) 
+	public void setMediaOverlayListener(MediaOverlayListener mediaOverlayListener) 
 	{
-		mediaOverlayListener = mediaOverlayListener2;
+		this.mediaOverlayListener = mediaOverlayListener;
 	}
 
 	public void gotoPageByPagePositionInBook(double pagePositionInBook) {
@@ -2328,8 +2328,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		return pageIndex;
 	}
-	public void gotoPageByHighlight(Highlight h2) {	
-		final Highlight h = h2;
+	public void gotoPageByHighlight(Highlight h) {	
 		final int chapterIndex = h.chapterIndex;
 	
 		if(this.chapterIndex == chapterIndex)
@@ -2524,17 +2523,16 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	private void setState(State state2) 
+	private void setState(State state) 
 	{		
-		this.state = state2;		
-		final State current = state2;
+		this.state = state;		
 		
 		if(stateListener != null)
 		{			
 			Platform.runLater(new Runnable() {
 				@Override
 				public void run() {
-					stateListener.onStateChanged(current);
+					stateListener.onStateChanged(state);
 				}
 			});			
 		}
@@ -2548,13 +2546,12 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		System.out.println(getTime()  + " " + message);
 	}
 	
-	private void loadChapter(int chapterIndex2)
+	private void loadChapter(int chapterIndex)
 	{
-		final int chapterIndex = chapterIndex2;
 		if(chapterIndex < 0 || chapterIndex > book.spine.size() - 1) return;
 				
 		this.addWeight(this.chapterLoadWeight);
-		System.out.println("loadChapter(" + chapterIndex2 + ")" );
+		System.out.println("loadChapter(" + chapterIndex + ")" );
 		
 		this.isChapterLoading = true;
 		this.chapterIndex = chapterIndex;
@@ -2612,9 +2609,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	public void setPagingListener(PagingListener pagingListener2)
+	public void setPagingListener(PagingListener pagingListener)
 	{
-		pagingListener = pagingListener2;
+		this.pagingListener = pagingListener;
 	}
 	
 	// returns a free web view, or else the one holding the chapter farthest from chapterIndex
@@ -2647,24 +2644,24 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return s.substring(beginIndex + begin.length(), endIndex);
 	}
 	
-	private void loadChapterBackground(int chapterIndex2)
+	private void loadChapterBackground(int chapterIndex)
 	{
 		ReflowableControl control = this;
 		if(control.webViews.size() == 0) return;
-		if(chapterIndex2 < 0 || chapterIndex2 > control.book.spine.size() - 1) return;
-		if(Math.abs(control.chapterIndex - chapterIndex2) > 2)
+		if(chapterIndex < 0 || chapterIndex > control.book.spine.size() - 1) return;
+		if(Math.abs(control.chapterIndex - chapterIndex) > 2)
 		{
 			System.out.println("wrong index setting for loadChapterBackground");
 			return;
 		}
 		
-		if(!control.isChapterLoading && control.findWebViewInfoByChapter(chapterIndex2) == null)
+		if(!control.isChapterLoading && control.findWebViewInfoByChapter(chapterIndex) == null)
 		{
-			ViewState ret = control.findLeastUsedWebViewInfo(chapterIndex2);
-			ret.index = chapterIndex2;	
+			ViewState ret = control.findLeastUsedWebViewInfo(chapterIndex);
+			ret.index = chapterIndex;	
 			ret.flag = false;
 			
-			final ItemRef spineItem = control.getItemRef(chapterIndex2);		
+			final ItemRef spineItem = control.getItemRef(chapterIndex);		
 			String url = spineItem.fullPath;
 			
 			control.lastLoadTime = System.currentTimeMillis();
@@ -2674,11 +2671,11 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	private void loadChapterForPaging(int chapterIndex2)
+	private void loadChapterForPaging(int chapterIndex)
 	{
 		final ReflowableControl control = this;
 		control.addWeight(control.pagingWeight);
-		control.loadingChapterIndex = chapterIndex2;
+		control.loadingChapterIndex = chapterIndex;
 		final ItemRef spineItem = control.getItemRef(control.loadingChapterIndex);
 		String url = spineItem.fullPath;
 		final WebView webView = control.hiddenWebView;
@@ -3405,10 +3402,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 
-	public void gotoPageByPagePosition(double pagePositionInChapter, int chapterIndex2) 
+	public void gotoPageByPagePosition(double pagePositionInChapter, int chapterIndex) 
 	{
 		this.pagePositionInChapter = pagePositionInChapter;
-		final int chapterIndex = chapterIndex2;
 		
 		if(this.chapterIndex == chapterIndex)
 		{
@@ -3776,11 +3772,11 @@ public class ReflowableControl extends Pane implements ParallelListener {
     	foregroundColor = c;
     }
 
-	public void changeForegroundColor(Color color2) 
+	public void changeForegroundColor(Color color) 
 	{
 		final WebView webView = activeWebView;
 		
-		setWebForegroundColor(webView,color2);
+		setWebForegroundColor(webView,color);
 	}
 	
 	private void setWebForegroundColor(WebView webView,Color color1) 
@@ -3806,9 +3802,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		bookName = bn;
 	}
 
-	public void setBookCode(int bookCode2)
+	public void setBookCode(int bookCode)
 	{
-		bookCode = bookCode2;
+		this.bookCode = bookCode;
 	}
 	
 	public void setFilePath(String filePath) 
@@ -3821,9 +3817,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		setBookName(filename);
 	}
 	
-	public void setContentProvider(ContentProvider contentProvider2)
+	public void setContentProvider(ContentProvider contentProvider)
 	{
-		contentProvider = contentProvider2;
+		this.contentProvider = contentProvider;
 	}
 
 	public void deselect() 
@@ -4070,26 +4066,23 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	private int getPagingPageCount(PagingInformation pi2) 
+	private int getPagingPageCount(PagingInformation pi) 
 	{
-		final PagingInformation pi = pi2;
 		int pageCount = 0;  
 		ReflowableControl control = this; 
 		{			
 			if(!control.isPaging)
 			{
-				final PagingInformation pi3 = pi;
-				PagingInformation found2 = null;				
+				PagingInformation found = null;				
 				for(int i=0;i<control.pagingInformations.size();i++)
 				{
 					PagingInformation pi1 = control.pagingInformations.get(i);
-					if(pi1.equals(pi3))
+					if(pi1.equals(pi))
 					{
-						found2 = pi1;
+						found = pi1;
 						break;
 					}
 				}
-				final PagingInformation found = found2;				
 				if(found != null && found.numberOfPagesInChapter != 0)
 				{
 					return found.numberOfPagesInChapter;										
@@ -4208,30 +4201,28 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return spineItem.fullPath;
 	}
 
-	void gotoPageIndexInChapter(int pageIndex2) 
+	void gotoPageIndexInChapter(int index) 
 	{
-		final int pageIndex1 = pageIndex2;
 		
 		ReflowableControl control = this;				
 		
 		control.addWeight(control.gotoWeight);
 		
-		control.pageIndex = pageIndex1;
+		control.pageIndex = index;
 		if(control.numberOfPagesInChapter == 0)
 		{
 			control.numberOfPagesInChapter = 1;
 		}
 		
-		final int pageIndex = (pageIndex1 >= control.numberOfPagesInChapter)? control.numberOfPagesInChapter - 1 : pageIndex1;					
+		final int pageIndex = (index >= control.numberOfPagesInChapter)? control.numberOfPagesInChapter - 1 : index;					
 		control.deselect();
 		
 		control.pagePositionInChapter = (double)control.pageIndex / (double)control.numberOfPagesInChapter;
 		
-		final int pidx = pageIndex;		
 		if(control.activeWebView != null)
 		{
 			// moved at once, so that notifyPageMoved below reads the text of the new page
-			runScript(control.activeWebView, "movePage(" + pidx + ");");
+			runScript(control.activeWebView, "movePage(" + pageIndex + ");");
 		}
 		
 		control.pendingMoveType = ReflowableControl.GOTO_NONE;
