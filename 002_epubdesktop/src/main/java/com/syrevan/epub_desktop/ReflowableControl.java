@@ -1746,17 +1746,15 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		Highlight h = new Highlight();
 		this.highlighsForSearchResults.clear();		
 		int length = searchKeyword.length();				
-		Highlight sh1 = h;		
-		sh1.bookCode = bookCode; 
-		sh1.chapterIndex = result.chapterIndex; 
-		sh1.startIndex = result.uniqueIndex;
-		sh1.startOffset = result.startOffset; 
-		sh1.endIndex = result.uniqueIndex;
-		sh1.endOffset = sh1.startOffset + length;
-		sh1.color = color;
-		sh1.forSearch = true;
+		h.bookCode = bookCode; 
+		h.chapterIndex = result.chapterIndex; 
+		h.startIndex = result.uniqueIndex;
+		h.startOffset = result.startOffset; 
+		h.endIndex = result.uniqueIndex;
+		h.endOffset = h.startOffset + length;
+		h.color = color;
+		h.forSearch = true;
 		
-		h = sh1;
 		
 		this.pendingHighlight = h;
 		pendingMoveType = GOTO_PAGE_FROM_SEARCH_RESULT; 
@@ -1769,25 +1767,23 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		Highlight h = new Highlight();
 		
 		int length = searchKeyword.length();
-		Highlight sh1 = h;					
-		sh1.bookCode = bookCode; 
-		sh1.chapterIndex = result.chapterIndex; 
-		sh1.startIndex = result.uniqueIndex;
-		sh1.startOffset = result.startOffset; 
-		sh1.endIndex = result.uniqueIndex;
-		sh1.endOffset = sh1.startOffset + length;
-		sh1.color = color;
-		sh1.forSearch = true;
+		h.bookCode = bookCode; 
+		h.chapterIndex = result.chapterIndex; 
+		h.startIndex = result.uniqueIndex;
+		h.startOffset = result.startOffset; 
+		h.endIndex = result.uniqueIndex;
+		h.endOffset = h.startOffset + length;
+		h.color = color;
+		h.forSearch = true;
 		
-		this.pendingHighlight = sh1;
+		this.pendingHighlight = h;
 		pendingMoveType = GOTO_PAGE_FROM_SEARCH_RESULT;
 		
 		if(results != null)
 		{
-			for(SearchResult r0: results)
+			for(SearchResult r: results)
 			{
-				SearchResult r = r0;
-				if(r.chapterIndex == sh1.chapterIndex)
+				if(r.chapterIndex == h.chapterIndex)
 				{
 					Highlight sh2 = new Highlight();					
 					sh2.bookCode = bookCode;
@@ -1802,7 +1798,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				}
 			}
 		}
-		loadChapter(sh1.chapterIndex);
+		loadChapter(h.chapterIndex);
 	}
 	
 	static void runScript(WebView webView, String script) 
@@ -2922,14 +2918,13 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				h.endOffset = ei;				
 			}			
 
-			final Highlight h2 = h;
 			if(control.highlightListener != null)
 			{
 				Platform.runLater(new Runnable() {
 					
 					@Override
 					public void run() {
-						control.highlightListener.onHighlightInserted(h2);						
+						control.highlightListener.onHighlightInserted(h);						
 					}					
 				});
 
@@ -2938,7 +2933,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				 {
 					PageBounds b = rects.get(i2);
 					b.pageIndex = control.pageIndex;		
-					b.highlight = h2; 
+					b.highlight = h; 
 				 }
 				
 				 control.highlightRects.addAll(rects);		
@@ -3018,13 +3013,12 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		});
 		
 		RectList rects = this.highlightRects;				
-		Highlight h2 = h;
 		
 		for (Iterator<PageBounds> it = rects.rects.iterator(); it.hasNext();) 
 		{
 			PageBounds b = it.next();
 			Highlight h1 = b.highlight;
-			if(h1.equals(h2)) 
+			if(h1.equals(h)) 
 			{
 				it.remove();
 			}
