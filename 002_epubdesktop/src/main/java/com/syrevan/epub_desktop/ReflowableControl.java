@@ -794,14 +794,13 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			return;
 		}
 		
-		final String linkForLinear = value;
 		
 		ItemRef itemRef = null;
 		
 		{							
 			ReflowableControl c = this;
 			
-			String pathOfLink = urlDecode(linkForLinear);
+			String pathOfLink = urlDecode(value);
 
 			for(int i=0;i<c.book.spineForLinearNo.size();i++)
 			{
@@ -2180,9 +2179,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		extractText = b;
 	}
 	
-	private static String executeScriptReturningString(WebView w,final String script)
+	private static String executeScriptReturningString(WebView webView,final String script)
 	{
-		final WebView webView = w;
 		String s = null;
 		try
 		{
@@ -2239,9 +2237,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return v1;
 	}
 	
-	private void extractPageText(WebView w) 
+	private void extractPageText(WebView webView) 
 	{
-		final WebView webView = w;
 		final ViewState info =  findWebViewInfo(webView);	
 		final String text = executeScriptReturningString(webView, "getTextInBody()");
 		String v  =unescapeJsString(text);
@@ -2344,7 +2341,6 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	{		 
 		try
 		{
-			double v = pagePositionInBook;
 			PageInformation pageInformation = new PageInformation();
 			ReflowableControl control = this;	 						
 			 
@@ -2352,7 +2348,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			int chapterCount = control.book.spine.size();
 			
-			double value = chapterCount * v;
+			double value = chapterCount * pagePositionInBook;
 			spineIndex = (int)value;
 			if(spineIndex >= chapterCount) spineIndex = chapterCount - 1;
 			if(spineIndex < 0) spineIndex = 0;
@@ -2574,9 +2570,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		loadUrl(activeView, url);
 	}
 
-	static void loadUrl(WebView targetView, String url)
+	static void loadUrl(WebView webView, String url)
 	{
-		final WebView webView = targetView;
 		try {			
 			if(webView != null)
 			{
@@ -2882,8 +2877,6 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		{
 			return ;
 		}
-		final String _note = note;
-		final int _color = color;
 		
 		final ReflowableControl control = this;
 		String text = control.currentHighlight.text;
@@ -2898,16 +2891,16 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			int si = aioff;
 			int ei=  foff;			
 			Highlight h = control.currentHighlight;
-			h.color = _color;
+			h.color = color;
 			
 			double ppic = (double)control.pageIndex / (double)control.getTotalPageCount();
 			h.pagePositionInChapter = ppic;
 			h.pagePositionInBook = (control.chapterIndex + (double)control.pageIndex / (double)control.getTotalPageCount()) / control.book.spine.size();
 
-			if(!(_note == null || _note.length() == 0))
+			if(!(note == null || note.length() == 0))
 			{
 				h.isNote = true;
-				h.note = _note;
+				h.note = note;
 			}
 			
 			if(control.useUniqueIndexes)
@@ -2974,8 +2967,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	public void changeHighlightNote(Highlight h,String note) 
 	{		
 		if(h == null) return;	
-		final String _note = note;
-		if(_note == null || _note.isEmpty())
+		if(note == null || note.isEmpty())
 		{
 			h.isNote = false;
 			h.note = "";			
@@ -2988,12 +2980,11 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		if(highlightListener != null)
 		{
-			final Highlight _h = h;
 			Platform.runLater(new Runnable() {
 				
 				@Override
 				public void run() {
-					highlightListener.onHighlightUpdated(_h);
+					highlightListener.onHighlightUpdated(h);
 					highlightRectsDrawer.drawHighlights();
 				}
 			});			
@@ -3003,12 +2994,11 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	public void deleteHighlight(Highlight h) 
 	{
 		if(highlightListener == null) return;
-		final Highlight _h = h;
 		Platform.runLater(new Runnable() {
 			
 			@Override
 			public void run() {
-				highlightListener.onHighlightDeleted(_h);						
+				highlightListener.onHighlightDeleted(h);						
 			}
 		});
 		
@@ -3449,15 +3439,15 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		String script = "getTotalPageCount()";
 		String result = control.executeOnMainViewScript(script);
 		if(result.isEmpty() || result.equalsIgnoreCase("NaN") || result.equalsIgnoreCase("undefined")) return -1;
-		int v12 = 1;
+		int count = 1;
 		try
 		{
-			v12= parseIntValue(result);			
+			count= parseIntValue(result);			
 		}catch(Exception e)
 		{
 			
 		}
-		return v12;
+		return count;
 	}
 
 	public void gotoPageByPosition(double position) {
@@ -3827,8 +3817,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		});
 	}
 	
-	private void moveToPageZero(final WebView targetWebView, int pageIndex) {
-		final WebView webView = targetWebView;
+	private void moveToPageZero(final WebView webView, int pageIndex) {
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
