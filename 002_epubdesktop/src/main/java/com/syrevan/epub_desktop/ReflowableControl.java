@@ -2217,24 +2217,23 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	private static String unescapeJsString(String v)
 	{
 		if(v == null || v.isEmpty()) return null;
-		String v1 = v;
 		
-		if(v1.startsWith("\""))
+		if(v.startsWith("\""))
 		{
-			v1 = v1.substring(1);
+			v = v.substring(1);
 		}
-		if(v1.endsWith("\""))
+		if(v.endsWith("\""))
 		{
-			v1 = v1.substring(0,v1.length() - 1);
+			v = v.substring(0,v.length() - 1);
 		}
-		v1 = v1.replace("\\b", "\b");
-		v1 = v1.replace("\\f", "\f");
-		v1 = v1.replace("\\n","\n");
-		v1 = v1.replace("\\r","\r");
-		v1 = v1.replace("\\t","\t");		
-		v1 = v1.replace("\\\"", "\"");
-		v1 = v1.replace("\\'","'");
-		return v1;
+		v = v.replace("\\b", "\b");
+		v = v.replace("\\f", "\f");
+		v = v.replace("\\n","\n");
+		v = v.replace("\\r","\r");
+		v = v.replace("\\t","\t");		
+		v = v.replace("\\\"", "\"");
+		v = v.replace("\\'","'");
+		return v;
 	}
 	
 	private void extractPageText(WebView webView) 
