@@ -266,30 +266,29 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				control.isChapterSetup = true;
 				control.lastPagePosition = 0;
 				control.activeWebView = ret.view;							
-				ReflowableControl control2 = control;	
 				control.cachedNumberOfPagesInBook = -1;
-				control2.cachedPageIndexInBook = -1;							
-				control2.pageIndex = 0;
-				control2.mediaOverlayParallels = null;
-				control2.hasMediaOverlay = false;
-				final ItemRef item = control2.getItemRef(control2.chapterIndex);
+				control.cachedPageIndexInBook = -1;							
+				control.pageIndex = 0;
+				control.mediaOverlayParallels = null;
+				control.hasMediaOverlay = false;
+				final ItemRef item = control.getItemRef(control.chapterIndex);
 				if(item.hasMediaOverlay)
 				{	
 					try {
-						control2.mediaOverlayParallels = control2.book.parseMediaOverlay(item);
-						control2.hasMediaOverlay = true;
+						control.mediaOverlayParallels = control.book.parseMediaOverlay(item);
+						control.hasMediaOverlay = true;
 					} catch (Exception e1) {
 						
 					}
 				}
 				else
 				{
-					control2.mediaOverlayParallels = null;
-					control2.hasMediaOverlay = false;
+					control.mediaOverlayParallels = null;
+					control.hasMediaOverlay = false;
 				}							
 				
-				ViewState ret2 = control2.findWebViewInfo(control2.activeWebView);
-				control2.numberOfPagesInChapter = ret2.lastIndex;
+				ViewState ret2 = control.findWebViewInfo(control.activeWebView);
+				control.numberOfPagesInChapter = ret2.lastIndex;
 				
 				Platform.runLater(new Runnable() {						
 					@Override
@@ -506,9 +505,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		verticalGapRatio = vgr;
 	}
 	
-	public void setFontName(String fontName2)
+	public void setFontName(String fontName)
 	{
-		fontName = fontName2;
+		this.fontName = fontName;
 	}
 	public void setFontSize(int fs)
 	{
@@ -520,9 +519,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		lineSpacing = ls;
 	}
 	
-	public void setFont(String fontName2,int fs)
+	public void setFont(String fontName,int fs)
 	{
-		fontName = fontName2;
+		this.fontName = fontName;
 		fontSize = fs;
 	}
 	
@@ -795,14 +794,13 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			return;
 		}
 		
-		final String linkForLinear = value;
 		
 		ItemRef itemRef = null;
 		
 		{							
 			ReflowableControl c = this;
 			
-			String pathOfLink = urlDecode(linkForLinear);
+			String pathOfLink = urlDecode(value);
 
 			for(int i=0;i<c.book.spineForLinearNo.size();i++)
 			{
@@ -1486,9 +1484,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		c.createWebViewPool();
 	}
 
-	public void changeBackgroundColor(Color color2)
+	public void changeBackgroundColor(Color color)
 	{
-		String s = colorToHexString(color2);
+		String s = colorToHexString(color);
 		backgroundPane.setStyle("-fx-background-color:#" + s);
 	}
 	
@@ -1636,9 +1634,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		this.startMode  = 1;		
 	}
 
-	public void setPageMovedListener(PageMovedListener pageMovedListener2)
+	public void setPageMovedListener(PageMovedListener pageMovedListener)
 	{
-		pageMovedListener = pageMovedListener2;
+		this.pageMovedListener = pageMovedListener;
 	}
 	
 	public void setSelectionListener(SelectionListener listener)
@@ -1646,19 +1644,19 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		selectionListener = listener;
 	}
 	
-	public void setHighlightListener(HighlightListener highlightListener2)
+	public void setHighlightListener(HighlightListener highlightListener)
 	{
-		highlightListener = highlightListener2;
+		this.highlightListener = highlightListener;
 	}
 	
-	public void setSearchListener(SearchListener searchListener2) 
+	public void setSearchListener(SearchListener searchListener) 
 	{
-		searchListener = searchListener2;
+		this.searchListener = searchListener;
 	}
 
-	public void setStateListener(StateListener stateListener2) 
+	public void setStateListener(StateListener stateListener) 
 	{
-		stateListener = stateListener2;
+		this.stateListener = stateListener;
 	}
 
 	public void setClickListener(ClickListener clickListener) 
@@ -1675,9 +1673,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	{
 	}
 
-	public void setMediaOverlayListener(MediaOverlayListener mediaOverlayListener2) 
+	public void setMediaOverlayListener(MediaOverlayListener mediaOverlayListener) 
 	{
-		mediaOverlayListener = mediaOverlayListener2;
+		this.mediaOverlayListener = mediaOverlayListener;
 	}
 
 	public void gotoPageByPagePositionInBook(double pagePositionInBook) {
@@ -1723,7 +1721,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		this.pendingHashLocation = navPoint.hashLocation;		
 		if(this.chapterIndex != targetChapterIndex)
 		{
-			loadChapter2(targetChapterIndex);
+			loadChapter(targetChapterIndex);
 		}
 		else
 		{
@@ -1747,21 +1745,19 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		Highlight h = new Highlight();
 		this.highlighsForSearchResults.clear();		
 		int length = searchKeyword.length();				
-		Highlight sh1 = h;		
-		sh1.bookCode = bookCode; 
-		sh1.chapterIndex = result.chapterIndex; 
-		sh1.startIndex = result.uniqueIndex;
-		sh1.startOffset = result.startOffset; 
-		sh1.endIndex = result.uniqueIndex;
-		sh1.endOffset = sh1.startOffset + length;
-		sh1.color = color;
-		sh1.forSearch = true;
+		h.bookCode = bookCode; 
+		h.chapterIndex = result.chapterIndex; 
+		h.startIndex = result.uniqueIndex;
+		h.startOffset = result.startOffset; 
+		h.endIndex = result.uniqueIndex;
+		h.endOffset = h.startOffset + length;
+		h.color = color;
+		h.forSearch = true;
 		
-		h = sh1;
 		
 		this.pendingHighlight = h;
 		pendingMoveType = GOTO_PAGE_FROM_SEARCH_RESULT; 
-		loadChapter2(h.chapterIndex);				
+		loadChapter(h.chapterIndex);				
 	}
 	
 	public void gotoPageBySearchResult(SearchResult result,ArrayList<SearchResult> results,int color)
@@ -1770,25 +1766,23 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		Highlight h = new Highlight();
 		
 		int length = searchKeyword.length();
-		Highlight sh1 = h;					
-		sh1.bookCode = bookCode; 
-		sh1.chapterIndex = result.chapterIndex; 
-		sh1.startIndex = result.uniqueIndex;
-		sh1.startOffset = result.startOffset; 
-		sh1.endIndex = result.uniqueIndex;
-		sh1.endOffset = sh1.startOffset + length;
-		sh1.color = color;
-		sh1.forSearch = true;
+		h.bookCode = bookCode; 
+		h.chapterIndex = result.chapterIndex; 
+		h.startIndex = result.uniqueIndex;
+		h.startOffset = result.startOffset; 
+		h.endIndex = result.uniqueIndex;
+		h.endOffset = h.startOffset + length;
+		h.color = color;
+		h.forSearch = true;
 		
-		this.pendingHighlight = sh1;
+		this.pendingHighlight = h;
 		pendingMoveType = GOTO_PAGE_FROM_SEARCH_RESULT;
 		
 		if(results != null)
 		{
-			for(SearchResult r0: results)
+			for(SearchResult r: results)
 			{
-				SearchResult r = r0;
-				if(r.chapterIndex == sh1.chapterIndex)
+				if(r.chapterIndex == h.chapterIndex)
 				{
 					Highlight sh2 = new Highlight();					
 					sh2.bookCode = bookCode;
@@ -1803,7 +1797,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				}
 			}
 		}
-		loadChapter2(sh1.chapterIndex);
+		loadChapter(h.chapterIndex);
 	}
 	
 	static void runScript(WebView webView, String script) 
@@ -1930,9 +1924,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 		if( state == State.NORMAL || state == State.ROTATING  )
 		{								
-			final ReflowableControl rc = control;
 			{				
-				rc.isLoading = true;
+				control.isLoading = true;
 				
 				if(state == State.NORMAL || state == State.ROTATING)
 				{
@@ -1940,34 +1933,34 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					setState(state);	
 				}
 				
-				if(rc.pendingMoveType == GOTO_LAST_PAGE)
+				if(control.pendingMoveType == GOTO_LAST_PAGE)
 				{
-					rc.pendingMoveType = GOTO_LAST_PAGE;
+					control.pendingMoveType = GOTO_LAST_PAGE;
 				}
 				else
 				{
-					if(rc.pendingMoveType == GOTO_PAGE_FROM_URL)
+					if(control.pendingMoveType == GOTO_PAGE_FROM_URL)
 					{
-						rc.pendingMoveType = GOTO_PAGE_FROM_URL;					
+						control.pendingMoveType = GOTO_PAGE_FROM_URL;					
 					}
 					else
 					{		
-						rc.pendingMoveType = GOTO_POSITION_IN_PAGE;
+						control.pendingMoveType = GOTO_POSITION_IN_PAGE;
 					}
 				}					
-				rc.pagePositionInChapter = 0 +  rc.pagePositionInChapter;
-				resizeWebView(rc.activeWebView, true);
+				control.pagePositionInChapter = 0 +  control.pagePositionInChapter;
+				resizeWebView(control.activeWebView, true);
 			}
 		}
 	}
 	
-	private void executeOnLinearView(String script)
+	private void executeOnHiddenView(String script)
 	{
 		final WebView webView = hiddenWebView;
 		webView.getEngine().executeScript(script);
 	}
 	
-	final void executeOnHiddenView(String script) 
+	final void executeOnMainView(String script) 
 	{		
 		final WebView webView = mainWebView;
 		webView.getEngine().executeScript(script);
@@ -2186,9 +2179,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		extractText = b;
 	}
 	
-	private static String executeScriptReturningString(WebView w,final String script)
+	private static String executeScriptReturningString(WebView webView,final String script)
 	{
-		final WebView webView = w;
 		String s = null;
 		try
 		{
@@ -2225,29 +2217,27 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	private static String unescapeJsString(String v)
 	{
 		if(v == null || v.isEmpty()) return null;
-		String v1 = v;
 		
-		if(v1.startsWith("\""))
+		if(v.startsWith("\""))
 		{
-			v1 = v1.substring(1);
+			v = v.substring(1);
 		}
-		if(v1.endsWith("\""))
+		if(v.endsWith("\""))
 		{
-			v1 = v1.substring(0,v1.length() - 1);
+			v = v.substring(0,v.length() - 1);
 		}
-		v1 = v1.replace("\\b", "\b");
-		v1 = v1.replace("\\f", "\f");
-		v1 = v1.replace("\\n","\n");
-		v1 = v1.replace("\\r","\r");
-		v1 = v1.replace("\\t","\t");		
-		v1 = v1.replace("\\\"", "\"");
-		v1 = v1.replace("\\'","'");
-		return v1;
+		v = v.replace("\\b", "\b");
+		v = v.replace("\\f", "\f");
+		v = v.replace("\\n","\n");
+		v = v.replace("\\r","\r");
+		v = v.replace("\\t","\t");		
+		v = v.replace("\\\"", "\"");
+		v = v.replace("\\'","'");
+		return v;
 	}
 	
-	private void extractPageText(WebView w) 
+	private void extractPageText(WebView webView) 
 	{
-		final WebView webView = w;
 		final ViewState info =  findWebViewInfo(webView);	
 		final String text = executeScriptReturningString(webView, "getTextInBody()");
 		String v  =unescapeJsString(text);
@@ -2330,8 +2320,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		return pageIndex;
 	}
-	public void gotoPageByHighlight(Highlight h2) {	
-		final Highlight h = h2;
+	public void gotoPageByHighlight(Highlight h) {	
 		final int chapterIndex = h.chapterIndex;
 	
 		if(this.chapterIndex == chapterIndex)
@@ -2343,7 +2332,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		{
 			pendingHighlight = h;
 			pendingMoveType = GOTO_PAGE_FROM_HIGHLIGHT;
-			loadChapter2(h.chapterIndex);								
+			loadChapter(h.chapterIndex);								
 		}
 	}
 	
@@ -2351,7 +2340,6 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	{		 
 		try
 		{
-			double v = pagePositionInBook;
 			PageInformation pageInformation = new PageInformation();
 			ReflowableControl control = this;	 						
 			 
@@ -2359,7 +2347,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			int chapterCount = control.book.spine.size();
 			
-			double value = chapterCount * v;
+			double value = chapterCount * pagePositionInBook;
 			spineIndex = (int)value;
 			if(spineIndex >= chapterCount) spineIndex = chapterCount - 1;
 			if(spineIndex < 0) spineIndex = 0;
@@ -2368,12 +2356,12 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			double pagePositionInChapter = value;
 			
 			int pageIndex = -1;
-			int totalPageCount2 = -1;
+			int totalPageCount = -1;
 			
 			if(spineIndex == chapterIndex)
 			{			
-				pageIndex = (int)(getTotalPageCount2() * pagePositionInChapter);
-				totalPageCount2 = getTotalPageCount2();
+				pageIndex = (int)(getTotalPageCount() * pagePositionInChapter);
+				totalPageCount = getTotalPageCount();
 			}
 			
 			String chapterTitle = book.getChapterTitle(spineIndex);			
@@ -2382,7 +2370,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			pageInformation.chapterIndex = spineIndex; 			
 			pageInformation.numberOfChaptersInBook = chapterCount; 			
 			pageInformation.pageIndex = pageIndex; 			
-			pageInformation.numberOfPagesInChapter = totalPageCount2; 
+			pageInformation.numberOfPagesInChapter = totalPageCount; 
 			 
 			pageInformation.chapterTitle = chapterTitle; 
 			pageInformation.pagePositionInBook = pagePositionInBook; 			
@@ -2466,7 +2454,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				control.gotoPagePosition();
 				break;
 			case GOTO_LAST_PAGE:
-				control.gotoPageIndexInChapter(control.getTotalPageCount2() - 1);
+				control.gotoPageIndexInChapter(control.getTotalPageCount() - 1);
 				break;
 			case GOTO_PAGE_FROM_URL:
 				int pageIndex = control.getPageIndexById(control.pendingHashLocation);
@@ -2499,11 +2487,10 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			if(control.pageMovedListener != null) 
 			{
-				final ReflowableControl control4 = control;
 				Platform.runLater(new Runnable() {						
 					@Override
 					public void run() {
-						control4.pageMovedListener.onChapterLoaded(chapterIndex);				
+						control.pageMovedListener.onChapterLoaded(chapterIndex);				
 					}
 				});
 			}
@@ -2527,17 +2514,16 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	private void setState(State state2) 
+	private void setState(State state) 
 	{		
-		this.state = state2;		
-		final State current = state2;
+		this.state = state;		
 		
 		if(stateListener != null)
 		{			
 			Platform.runLater(new Runnable() {
 				@Override
 				public void run() {
-					stateListener.onStateChanged(current);
+					stateListener.onStateChanged(state);
 				}
 			});			
 		}
@@ -2551,13 +2537,12 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		System.out.println(getTime()  + " " + message);
 	}
 	
-	private void loadChapter2(int chapterIndex2)
+	private void loadChapter(int chapterIndex)
 	{
-		final int chapterIndex = chapterIndex2;
 		if(chapterIndex < 0 || chapterIndex > book.spine.size() - 1) return;
 				
 		this.addWeight(this.chapterLoadWeight);
-		System.out.println("loadChapter(" + chapterIndex2 + ")" );
+		System.out.println("loadChapter(" + chapterIndex + ")" );
 		
 		this.isChapterLoading = true;
 		this.chapterIndex = chapterIndex;
@@ -2584,9 +2569,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		loadUrl(activeView, url);
 	}
 
-	static void loadUrl(WebView targetView, String url)
+	static void loadUrl(WebView webView, String url)
 	{
-		final WebView webView = targetView;
 		try {			
 			if(webView != null)
 			{
@@ -2615,9 +2599,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	public void setPagingListener(PagingListener pagingListener2)
+	public void setPagingListener(PagingListener pagingListener)
 	{
-		pagingListener = pagingListener2;
+		this.pagingListener = pagingListener;
 	}
 	
 	// returns a free web view, or else the one holding the chapter farthest from chapterIndex
@@ -2650,24 +2634,24 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return s.substring(beginIndex + begin.length(), endIndex);
 	}
 	
-	private void loadChapterBackground(int chapterIndex2)
+	private void loadChapterBackground(int chapterIndex)
 	{
 		ReflowableControl control = this;
 		if(control.webViews.size() == 0) return;
-		if(chapterIndex2 < 0 || chapterIndex2 > control.book.spine.size() - 1) return;
-		if(Math.abs(control.chapterIndex - chapterIndex2) > 2)
+		if(chapterIndex < 0 || chapterIndex > control.book.spine.size() - 1) return;
+		if(Math.abs(control.chapterIndex - chapterIndex) > 2)
 		{
 			System.out.println("wrong index setting for loadChapterBackground");
 			return;
 		}
 		
-		if(!control.isChapterLoading && control.findWebViewInfoByChapter(chapterIndex2) == null)
+		if(!control.isChapterLoading && control.findWebViewInfoByChapter(chapterIndex) == null)
 		{
-			ViewState ret = control.findLeastUsedWebViewInfo(chapterIndex2);
-			ret.index = chapterIndex2;	
+			ViewState ret = control.findLeastUsedWebViewInfo(chapterIndex);
+			ret.index = chapterIndex;	
 			ret.flag = false;
 			
-			final ItemRef spineItem = control.getItemRef(chapterIndex2);		
+			final ItemRef spineItem = control.getItemRef(chapterIndex);		
 			String url = spineItem.fullPath;
 			
 			control.lastLoadTime = System.currentTimeMillis();
@@ -2677,11 +2661,11 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	private void loadChapterForPaging(int chapterIndex2)
+	private void loadChapterForPaging(int chapterIndex)
 	{
 		final ReflowableControl control = this;
 		control.addWeight(control.pagingWeight);
-		control.loadingChapterIndex = chapterIndex2;
+		control.loadingChapterIndex = chapterIndex;
 		final ItemRef spineItem = control.getItemRef(control.loadingChapterIndex);
 		String url = spineItem.fullPath;
 		final WebView webView = control.hiddenWebView;
@@ -2835,7 +2819,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return false;
 	}
 	
-	private int getAnchorNodeIndex2()
+	private int getAnchorNodeIndex()
 	{
 		String repr = executeScript("getAnchorNodeIndex();");
 		if(repr == null || repr.isEmpty() || repr.length() == 0)
@@ -2847,7 +2831,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return iv;
 	}
 	
-	private int getFocusNodeIndex2() 
+	private int getFocusNodeIndex() 
 	{
 		String repr = executeScript("getFocusNodeIndex();");
 		
@@ -2860,7 +2844,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return iv;
 	}
 	
-	private int getAnchorOffset2() 
+	private int getAnchorOffset() 
 	{
 		String repr = executeScript("getAnchorOffset();") ;
 		if(repr == null || repr.isEmpty() || repr.length() == 0)
@@ -2872,7 +2856,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return iv;
 	}
 	
-	private int getFocusOffset2() 
+	private int getFocusOffset() 
 	{
 		String repr = executeScript("getFocusOffset();") ;
 		if(repr == null || repr.isEmpty() || repr.length() == 0)
@@ -2892,32 +2876,30 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		{
 			return ;
 		}
-		final String _note = note;
-		final int _color = color;
 		
 		final ReflowableControl control = this;
 		String text = control.currentHighlight.text;
 		
 		if(!(text == null || text.isEmpty() || text.length() == 0))
 		{
-			int ai = control.getAnchorNodeIndex2();			
-			int aioff = control.getAnchorOffset2();
-			int fi = control.getFocusNodeIndex2();
-			int foff = control.getFocusOffset2();
+			int ai = control.getAnchorNodeIndex();			
+			int aioff = control.getAnchorOffset();
+			int fi = control.getFocusNodeIndex();
+			int foff = control.getFocusOffset();
 			
 			int si = aioff;
 			int ei=  foff;			
 			Highlight h = control.currentHighlight;
-			h.color = _color;
+			h.color = color;
 			
-			double ppic = (double)control.pageIndex / (double)control.getTotalPageCount2();
+			double ppic = (double)control.pageIndex / (double)control.getTotalPageCount();
 			h.pagePositionInChapter = ppic;
-			h.pagePositionInBook = (control.chapterIndex + (double)control.pageIndex / (double)control.getTotalPageCount2()) / control.book.spine.size();
+			h.pagePositionInBook = (control.chapterIndex + (double)control.pageIndex / (double)control.getTotalPageCount()) / control.book.spine.size();
 
-			if(!(_note == null || _note.length() == 0))
+			if(!(note == null || note.length() == 0))
 			{
 				h.isNote = true;
-				h.note = _note;
+				h.note = note;
 			}
 			
 			if(control.useUniqueIndexes)
@@ -2928,28 +2910,26 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				h.endOffset = ei;				
 			}			
 
-			final Highlight h2 = h;
-			final ReflowableControl c3 = control;
-			if(c3.highlightListener != null)
+			if(control.highlightListener != null)
 			{
 				Platform.runLater(new Runnable() {
 					
 					@Override
 					public void run() {
-						c3.highlightListener.onHighlightInserted(h2);						
+						control.highlightListener.onHighlightInserted(h);						
 					}					
 				});
 
-				 RectList rects = c3.currentHighlightRects;
+				 RectList rects = control.currentHighlightRects;
 				 for(int i2=0;i2<rects.rects.size();i2++)
 				 {
 					PageBounds b = rects.get(i2);
-					b.pageIndex = c3.pageIndex;		
-					b.highlight = h2; 
+					b.pageIndex = control.pageIndex;		
+					b.highlight = h; 
 				 }
 				
-				 c3.highlightRects.addAll(rects);		
-				 c3.highlightRectsDrawer.drawHighlights();
+				 control.highlightRects.addAll(rects);		
+				 control.highlightRectsDrawer.drawHighlights();
 			}
 		}
 		control.deselect();
@@ -2986,8 +2966,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	public void changeHighlightNote(Highlight h,String note) 
 	{		
 		if(h == null) return;	
-		final String _note = note;
-		if(_note == null || _note.isEmpty())
+		if(note == null || note.isEmpty())
 		{
 			h.isNote = false;
 			h.note = "";			
@@ -3000,12 +2979,11 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		if(highlightListener != null)
 		{
-			final Highlight _h = h;
 			Platform.runLater(new Runnable() {
 				
 				@Override
 				public void run() {
-					highlightListener.onHighlightUpdated(_h);
+					highlightListener.onHighlightUpdated(h);
 					highlightRectsDrawer.drawHighlights();
 				}
 			});			
@@ -3015,23 +2993,21 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	public void deleteHighlight(Highlight h) 
 	{
 		if(highlightListener == null) return;
-		final Highlight _h = h;
 		Platform.runLater(new Runnable() {
 			
 			@Override
 			public void run() {
-				highlightListener.onHighlightDeleted(_h);						
+				highlightListener.onHighlightDeleted(h);						
 			}
 		});
 		
 		RectList rects = this.highlightRects;				
-		Highlight h2 = h;
 		
 		for (Iterator<PageBounds> it = rects.rects.iterator(); it.hasNext();) 
 		{
 			PageBounds b = it.next();
 			Highlight h1 = b.highlight;
-			if(h1.equals(h2)) 
+			if(h1.equals(h)) 
 			{
 				it.remove();
 			}
@@ -3050,10 +3026,10 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		String script = "saveSelectionByUniqueIndexes();";
 		runScript(activeWebView, script);
-		int ai = getAnchorNodeIndex2();			
-		int ao = getAnchorOffset2();
-		int fi = getFocusNodeIndex2();
-		int fo = getFocusOffset2();						
+		int ai = getAnchorNodeIndex();			
+		int ao = getAnchorOffset();
+		int fi = getFocusNodeIndex();
+		int fo = getFocusOffset();						
 		
 		int startIndex = ai;			
 		int startOffset = ao;
@@ -3206,7 +3182,6 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			control.searchChapterCount = control.fetchTotalPageCount();
 			control.isLoading = false;
-			final ReflowableControl control2 = control;
 			Timer t = new Timer(true);
 			t.schedule(new TimerTask() {				
 				@Override
@@ -3214,8 +3189,8 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					Platform.runLater(new Runnable() {
 						@Override
 						public void run() {
-							control2.searchInChapter();
-							control2.searchNextChapter();
+							control.searchInChapter();
+							control.searchNextChapter();
 						}
 					});
 				}
@@ -3347,10 +3322,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			layoutControls();
 			
-			final ReflowableControl control3 = this;
-			control3.actionTimer  = new Timer();
-			ActionTask actionTask = control3.new ActionTask();
-			control3.actionTimer.schedule(actionTask, 100,100);
+			control.actionTimer  = new Timer();
+			ActionTask actionTask = control.new ActionTask();
+			control.actionTimer.schedule(actionTask, 100,100);
 		
 			final ReflowableControl control5 = this;
 			
@@ -3387,7 +3361,6 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					
 			if(startMode == 0)	
 			{
-				final ReflowableControl control2 = this;
 				new Timer(true).schedule(new TimerTask() {
 					
 					@Override
@@ -3395,7 +3368,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 						Platform.runLater(new Runnable() {
 							@Override
 							public void run() {
-								control2.gotoPageByPagePositionInBook(control2.startPositionInBook);
+								control.gotoPageByPagePositionInBook(control.startPositionInBook);
 							}
 						});
 					}
@@ -3412,10 +3385,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 
-	public void gotoPageByPagePosition(double pagePositionInChapter, int chapterIndex2) 
+	public void gotoPageByPagePosition(double pagePositionInChapter, int chapterIndex) 
 	{
 		this.pagePositionInChapter = pagePositionInChapter;
-		final int chapterIndex = chapterIndex2;
 		
 		if(this.chapterIndex == chapterIndex)
 		{
@@ -3425,7 +3397,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		{						
 			this.chapterIndex = chapterIndex;
 			pendingMoveType = GOTO_POSITION_IN_PAGE;
-			loadChapter2(this.chapterIndex);
+			loadChapter(this.chapterIndex);
 		}
 	}
 
@@ -3446,7 +3418,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		turnPageBack();
 	}
 	
-	private int getTotalPageCount2()
+	private int getTotalPageCount()
 	{
 		if(numberOfPagesInChapter != -1)
 		{
@@ -3466,15 +3438,15 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		String script = "getTotalPageCount()";
 		String result = control.executeOnMainViewScript(script);
 		if(result.isEmpty() || result.equalsIgnoreCase("NaN") || result.equalsIgnoreCase("undefined")) return -1;
-		int v12 = 1;
+		int count = 1;
 		try
 		{
-			v12= parseIntValue(result);			
+			count= parseIntValue(result);			
 		}catch(Exception e)
 		{
 			
 		}
-		return v12;
+		return count;
 	}
 
 	public void gotoPageByPosition(double position) {
@@ -3524,7 +3496,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		if(chapterIndex != book.spine.size() - 1)
 		{
 			chapterIndex++;
-			loadChapter2(chapterIndex);
+			loadChapter(chapterIndex);
 		}
 		else
 		{
@@ -3537,7 +3509,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		if(chapterIndex != 0)
 		{
 			chapterIndex--;
-			loadChapter2(chapterIndex);
+			loadChapter(chapterIndex);
 		}
 		else
 		{
@@ -3568,7 +3540,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 		else
 		{
-			int totalPageCount = getTotalPageCount2();
+			int totalPageCount = getTotalPageCount();
 			if (pageIndex < totalPageCount - 1)
 			{
 				pageIndex++;
@@ -3592,7 +3564,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		
 		if(!isRTL())
 		{	
-			int totalPageCount = getTotalPageCount2();
+			int totalPageCount = getTotalPageCount();
 			if(pageIndex < totalPageCount - 1)
 			{
 				pageIndex++;
@@ -3738,29 +3710,28 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 		pagingTimer = null;
 		
-		final ReflowableControl c1 = control;
 		Platform.runLater(new Runnable() {
 			
 			@Override
 			public void run() {
-				if(c1.isPaging && c1.pagingListener != null)
+				if(control.isPaging && control.pagingListener != null)
 				{
-					c1.cachePageIndexInBook();
-					c1.pagingListener.onPagingFinished(c1.bookCode, c1.pagedCount, c1.chaptersToPage.size());
+					control.cachePageIndexInBook();
+					control.pagingListener.onPagingFinished(control.bookCode, control.pagedCount, control.chaptersToPage.size());
 					new Timer(true).schedule(new TimerTask() {
 						@Override
 						public void run() {
 							Platform.runLater(new Runnable() {
 								@Override
 								public void run() {
-									c1.notifyPageMoved();
+									control.notifyPageMoved();
 								}
 							});
 						}
 					}, 300);
 				}
-				c1.isPaging = false;
-				c1.isWaitingForPaging = false;
+				control.isPaging = false;
+				control.isWaitingForPaging = false;
 			}
 		});
 		
@@ -3784,11 +3755,11 @@ public class ReflowableControl extends Pane implements ParallelListener {
     	foregroundColor = c;
     }
 
-	public void changeForegroundColor(Color color2) 
+	public void changeForegroundColor(Color color) 
 	{
 		final WebView webView = activeWebView;
 		
-		setWebForegroundColor(webView,color2);
+		setWebForegroundColor(webView,color);
 	}
 	
 	private void setWebForegroundColor(WebView webView,Color color1) 
@@ -3814,9 +3785,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		bookName = bn;
 	}
 
-	public void setBookCode(int bookCode2)
+	public void setBookCode(int bookCode)
 	{
-		bookCode = bookCode2;
+		this.bookCode = bookCode;
 	}
 	
 	public void setFilePath(String filePath) 
@@ -3829,9 +3800,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		setBookName(filename);
 	}
 	
-	public void setContentProvider(ContentProvider contentProvider2)
+	public void setContentProvider(ContentProvider contentProvider)
 	{
-		contentProvider = contentProvider2;
+		this.contentProvider = contentProvider;
 	}
 
 	public void deselect() 
@@ -3845,8 +3816,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		});
 	}
 	
-	private void moveToPageZero(final WebView targetWebView, int pageIndex) {
-		final WebView webView = targetWebView;
+	private void moveToPageZero(final WebView webView, int pageIndex) {
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
@@ -4078,26 +4048,23 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		}
 	}
 	
-	private int getPagingPageCount(PagingInformation pi2) 
+	private int getPagingPageCount(PagingInformation pi) 
 	{
-		final PagingInformation pi = pi2;
 		int pageCount = 0;  
 		ReflowableControl control = this; 
 		{			
 			if(!control.isPaging)
 			{
-				final PagingInformation pi3 = pi;
-				PagingInformation found2 = null;				
+				PagingInformation found = null;				
 				for(int i=0;i<control.pagingInformations.size();i++)
 				{
 					PagingInformation pi1 = control.pagingInformations.get(i);
-					if(pi1.equals(pi3))
+					if(pi1.equals(pi))
 					{
-						found2 = pi1;
+						found = pi1;
 						break;
 					}
 				}
-				final PagingInformation found = found2;				
 				if(found != null && found.numberOfPagesInChapter != 0)
 				{
 					return found.numberOfPagesInChapter;										
@@ -4216,31 +4183,28 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		return spineItem.fullPath;
 	}
 
-	void gotoPageIndexInChapter(int pageIndex2) 
+	void gotoPageIndexInChapter(int index) 
 	{
-		final int pageIndex1 = pageIndex2;
 		
 		ReflowableControl control = this;				
 		
 		control.addWeight(control.gotoWeight);
 		
-		control.pageIndex = pageIndex1;
+		control.pageIndex = index;
 		if(control.numberOfPagesInChapter == 0)
 		{
 			control.numberOfPagesInChapter = 1;
 		}
 		
-		final int pageIndex = (pageIndex1 >= control.numberOfPagesInChapter)? control.numberOfPagesInChapter - 1 : pageIndex1;					
+		final int pageIndex = (index >= control.numberOfPagesInChapter)? control.numberOfPagesInChapter - 1 : index;					
 		control.deselect();
 		
 		control.pagePositionInChapter = (double)control.pageIndex / (double)control.numberOfPagesInChapter;
 		
-		final int pidx = pageIndex;		
-		final ReflowableControl c = control;
 		if(control.activeWebView != null)
 		{
 			// moved at once, so that notifyPageMoved below reads the text of the new page
-			runScript(c.activeWebView, "movePage(" + pidx + ");");
+			runScript(control.activeWebView, "movePage(" + pageIndex + ");");
 		}
 		
 		control.pendingMoveType = ReflowableControl.GOTO_NONE;
@@ -4287,7 +4251,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	{
 		try
 		{
-			executeOnLinearView(Script.coreScript());
+			executeOnHiddenView(Script.coreScript());
 			String sb = "false";
 			if(isDoublePaged())
 			{
@@ -4296,7 +4260,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			String si = "false";
 			double heightv = contentPane.getHeight() - 10;
 			double widthv = contentPane.getWidth();
-			executeOnLinearView(String.format(Locale.US, "resizeLayout(%f,%f,'%s',%d,%d,%f,%f,%s,%s)",
+			executeOnHiddenView(String.format(Locale.US, "resizeLayout(%f,%f,'%s',%d,%d,%f,%f,%s,%s)",
 					widthv,
 					heightv,
 					fontName,
@@ -4317,7 +4281,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	{
 		try
 		{
-			executeOnHiddenView(Script.coreScript());
+			executeOnMainView(Script.coreScript());
 			try
 			{
 				String sb = "false";
@@ -4328,7 +4292,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				String si = "false";
 				double heightv = contentPane.getHeight() - 10;
 				double widthv = contentPane.getWidth();
-				executeOnHiddenView(String.format(Locale.US, "resizeLayout(%f,%f,'%s',%d,%d,%f,%f,%s,%s)",
+				executeOnMainView(String.format(Locale.US, "resizeLayout(%f,%f,'%s',%d,%d,%f,%f,%s,%s)",
 						widthv,
 						heightv,
 						fontName,
