@@ -3,7 +3,7 @@ package com.syrevan.epub_desktop;
 class CueEntry {
 	String clipId = new String();
 	String clipSource = new String();
-	String clipTitle = new String();
+	String clipPath = new String();
 
 	String beginTime = new String();
 	String endTime = new String();

@@ -3369,7 +3369,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 				if (parallel.audio.clipSource.indexOf("../")!=-1) {
 					parallel.audio.clipSource = parallel.audio.clipSource.replace("../", "");	
 				}
-				parallel.audio.clipTitle = opfDir+"/"+parallel.audio.clipSource;
+				parallel.audio.clipPath = opfDir+"/"+parallel.audio.clipSource;
 				// Only parallels whose text source names this page's file are kept. For
 				// "OEBPS/p1.xhtml" the source must contain "p1.xhtml".
 				if (isPageReferenced(parallel.pageIndex,parallel.text.source)) {
@@ -3389,7 +3389,7 @@ public class FixedControl extends StackPane implements ParallelListener, Initial
 				if (parallel.audio.clipSource.indexOf("../")!=-1) {
 					parallel.audio.clipSource = parallel.audio.clipSource.replace("../", "");	
 				}
-				parallel.audio.clipTitle = opfDir+"/"+parallel.audio.clipSource;
+				parallel.audio.clipPath = opfDir+"/"+parallel.audio.clipSource;
 				/*
 				 * To check the parallel text refers to the file of the page. 
 				 */

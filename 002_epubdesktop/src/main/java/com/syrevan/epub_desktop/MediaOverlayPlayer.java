@@ -31,14 +31,14 @@ final class MediaOverlayPlayer implements Refreshable
 		
 		this.current = parallel;
 
-		String clipTitle = parallel.audio.clipTitle;
+		String clipPath = parallel.audio.clipPath;
 		
 		// searches for the last parallel with the same clip; the result is not used.
 		int c;
          for (c = parallels.size() - 1; c >= 0; c--)
          {
              Parallel parall = parallels.get(c);
-             if (parall.audio.clipTitle.equalsIgnoreCase(clipTitle))
+             if (parall.audio.clipPath.equalsIgnoreCase(clipPath))
              {
              	
                  break;
@@ -52,7 +52,7 @@ final class MediaOverlayPlayer implements Refreshable
 			int to = parallel.audio.endMillis;
 			
 			// A failure while starting audio is swallowed, and onParallelStart is still sent.
-			this.player.playAudio(parallel.audio.clipTitle, from, to);
+			this.player.playAudio(parallel.audio.clipPath, from, to);
 			
 		} catch (Exception ex)
 		{

@@ -35,6 +35,6 @@ public class Parallel extends Activatable
     }
     
     public void print() {
-        CueEntry.log("EPub", "Parallel id:" + this.parId + "    type:" + this.type + "Audio id:" + this.audio.clipId + "   path:" + this.audio.clipTitle + "   clipBegin:" + this.audio.beginTime + "   clipEnd:" + this.audio.endTime + "   msBegin" + this.audio.beginMillis + "   msEnd" + this.audio.endMillis + "   " + "Text id:" + this.text.id + "   source:" + this.text.source + "    pageIndex:" + this.pageIndex);
+        CueEntry.log("EPub", "Parallel id:" + this.parId + "    type:" + this.type + "Audio id:" + this.audio.clipId + "   path:" + this.audio.clipPath + "   clipBegin:" + this.audio.beginTime + "   clipEnd:" + this.audio.endTime + "   msBegin" + this.audio.beginMillis + "   msEnd" + this.audio.endMillis + "   " + "Text id:" + this.text.id + "   source:" + this.text.source + "    pageIndex:" + this.pageIndex);
     }
 }
