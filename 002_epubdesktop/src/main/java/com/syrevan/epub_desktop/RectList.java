@@ -94,8 +94,8 @@ final class RectList {
                             rect.bottom = control.toViewValueY(rect.bottom);
 
 
-                            double pageWidth = control.weightedLoadCount;
-                            double pageHeight = control.pageFactorValue;
+                            double pageWidth = control.pageWidth;
+                            double pageHeight = control.pageHeight;
                             control.toViewValueY(pageHeight);
 
 

@@ -129,9 +129,9 @@ public class ReflowableControl extends Pane implements ParallelListener {
 	////////////////////////////////////////////////////////////////////////////////
     // for control
     ////////////////////////////////////////////////////////////////////////////////
-    int weightedLoadCount = 0;	
+    int pageWidth = 0;	
 	private double pageFactor = 0.0f;
-	double pageFactorValue = 0; 	
+	double pageHeight = 0; 	
 	long lastLoadTime;
 	private long lastPagingTime;
 	private boolean isInitialLoad = true;
@@ -261,7 +261,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		if(control.isChapterLoading && control.isChapterSetup == false)
 		{
 			final ViewState ret = control.findWebViewInfoByChapter(control.chapterIndex);
-			if(ret != null && ret.flag)
+			if(ret != null && ret.loaded)
 			{
 				control.isChapterSetup = true;
 				control.lastPagePosition = 0;
@@ -313,7 +313,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			for(int i=0;i<control.webViews.size();i++)
 			{
 				final ViewState vs = control.webViewInfos.get(i);
-				if(vs.index == control.chapterIndex && !vs.flag)
+				if(vs.index == control.chapterIndex && !vs.loaded)
 				{
 					isLoading = true;
 					break;
@@ -1918,7 +1918,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 					vi2.index = -1;
 					vi2.lastIndex = -1;
 				}
-				vi2.flag = false;
+				vi2.loaded = false;
 			}						
 		}		
 			
@@ -2284,7 +2284,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 
 			String a = parallel.audio.clipSource;
 			String b  = book.opfDir + "/" + a;
-			parallel.audio.clipTitle = b;
+			parallel.audio.clipPath = b;
 			
 			getPageIndexById(hash);
 			int pageIndexForHash = getPageIndexById(hash);
@@ -2560,7 +2560,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		ViewState ret = control.findLeastUsedWebViewInfo(chapterIndex);
 		activeView = ret.view;
 		ret.index = chapterIndex;				
-		ret.flag = false;
+		ret.loaded = false;
 
 		final ItemRef spineItem = control.getItemRef(control.chapterIndex);
 		String url = spineItem.fullPath;
@@ -2649,7 +2649,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 		{
 			ViewState ret = control.findLeastUsedWebViewInfo(chapterIndex);
 			ret.index = chapterIndex;	
-			ret.flag = false;
+			ret.loaded = false;
 			
 			final ItemRef spineItem = control.getItemRef(chapterIndex);		
 			String url = spineItem.fullPath;
@@ -2731,7 +2731,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			
 			String a = parallel.audio.clipSource;
 			String b  = opfDir + "/" + a;
-			parallel.audio.clipTitle = b;		
+			parallel.audio.clipPath = b;		
 			
 			parallel.parallelIndex = parallelIndex;
 			result.add(parallel);
@@ -3253,7 +3253,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			Double.parseDouble(substring1); 
 			
 			substring1 = substringBetween(data, "pageWidth=", "&numberOfPages");
-			control.weightedLoadCount = (int)Double.parseDouble(substring1);
+			control.pageWidth = (int)Double.parseDouble(substring1);
 			
 			substring1 = substringBetween(data, "numberOfPages=", "&pageFactor");
 			info.lastIndex =  (int)Double.parseDouble(substring1);
@@ -3271,7 +3271,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 			int pcount = (int) Math.ceil(documentWidth / pageFactor1);
 			                                                  
 			substring1 = substringBetween(data, "heightFactor=", "&end");
-			control.pageFactorValue = Double.parseDouble(substring1);
+			control.pageHeight = Double.parseDouble(substring1);
 			
 			control.pageFactor = pageFactor1;
 			control.lastPagingTime = System.currentTimeMillis();
@@ -3284,7 +3284,7 @@ public class ReflowableControl extends Pane implements ParallelListener {
 				control.extractPageText(targetWebView);
 			}
 			
-			info.flag = true;
+			info.loaded = true;
 		}				
 	}	
 

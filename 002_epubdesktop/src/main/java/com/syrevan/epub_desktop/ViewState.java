@@ -5,7 +5,7 @@ import javafx.scene.web.WebView;
 final class ViewState
 {
     public int index;
-    public boolean flag;
+    public boolean loaded;
     public int lastIndex;
     long firstTime;
     long lastTime;
@@ -14,7 +14,7 @@ final class ViewState
     ViewState(final WebView view) {
         // -1 marks the indexes and timestamps as unset, so 0 stays a valid value.
         this.index = -1;
-        this.flag = false;
+        this.loaded = false;
         this.lastIndex = -1;
         this.firstTime = -1L;
         this.lastTime = -1L;
