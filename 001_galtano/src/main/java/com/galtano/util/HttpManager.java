@@ -55,8 +55,7 @@ public final class HttpManager {
                 https.setReadTimeout(30000);
                 https.connect();
                 // Send request
-                OutputStream outputStream = https.getOutputStream();
-                OutputStream wr = outputStream;
+                OutputStream wr = https.getOutputStream();
                 wr.write(jsonToPost.getBytes());
                 wr.flush();
                 responseCode = https.getResponseCode();
@@ -90,8 +89,7 @@ public final class HttpManager {
                 http.setReadTimeout(300000);
                 http.connect();
                 // Send request
-                OutputStream outputStream = http.getOutputStream();
-                OutputStream wr = outputStream;
+                OutputStream wr = http.getOutputStream();
                 wr.write(jsonToPost.getBytes());
                 wr.flush();
                 responseCode = http.getResponseCode();
@@ -147,8 +145,7 @@ public final class HttpManager {
                 https.setReadTimeout(30000);
                 https.connect();
                 // Send request
-                OutputStream outputStream = https.getOutputStream();
-                OutputStream wr = outputStream;
+                OutputStream wr = https.getOutputStream();
                 wr.write(jsonToPost.getBytes());
                 wr.flush();
                 responseCode = https.getResponseCode();
@@ -185,8 +182,7 @@ public final class HttpManager {
                 http.setReadTimeout(300000);
                 http.connect();
                 // Send request
-                OutputStream outputStream = http.getOutputStream();
-                OutputStream wr = outputStream;
+                OutputStream wr = http.getOutputStream();
                 wr.write(jsonToPost.getBytes());
                 wr.flush();
                 responseCode = http.getResponseCode();
