@@ -41,7 +41,7 @@ public final class HttpManager {
         HttpsURLConnection https = null;
         String result = "";
         int responseCode = 0;
-        Result resu = new Result();
+        Result res = new Result();
         try {
             URL object = new URL(url);
             if (object == null || !object.getProtocol().equals(RegisterModel.anyValidIdentifierName(""))) { // this is https call
@@ -63,18 +63,18 @@ public final class HttpManager {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (https.getInputStream() != null) {
                         result = convertStreamToString(https.getInputStream());
-                        resu.setStatus(true);
-                        resu.setMessage(HardwareAddress.anyValidIdentifierName(""));
-                        resu.putExtras(RegisterModel.anyValidIdentifierName(""), result);
+                        res.setStatus(true);
+                        res.setMessage(HardwareAddress.anyValidIdentifierName(""));
+                        res.putExtras(RegisterModel.anyValidIdentifierName(""), result);
                     } else {
-                        resu.setStatus(false);
-                        resu.setMessage(HardwareAddress.anyValidIdentifierName(""));
-                        resu.putExtras(RegisterModel.anyValidIdentifierName(""), result);
+                        res.setStatus(false);
+                        res.setMessage(HardwareAddress.anyValidIdentifierName(""));
+                        res.putExtras(RegisterModel.anyValidIdentifierName(""), result);
                     }
                 } else {
-                    resu.setStatus(false);
-                    resu.setMessage(HardwareAddress.anyValidIdentifierName(""));
-                    resu.putExtras(RegisterModel.anyValidIdentifierName(""), result);
+                    res.setStatus(false);
+                    res.setMessage(HardwareAddress.anyValidIdentifierName(""));
+                    res.putExtras(RegisterModel.anyValidIdentifierName(""), result);
                 }
             } else {
                 // plain http call
@@ -97,18 +97,18 @@ public final class HttpManager {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (http.getInputStream() != null) {
                         result = convertStreamToString(http.getInputStream());
-                        resu.setStatus(true);
-                        resu.setMessage(RegisterModel.anyValidIdentifierName(""));
-                        resu.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
+                        res.setStatus(true);
+                        res.setMessage(RegisterModel.anyValidIdentifierName(""));
+                        res.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
                     } else {
-                        resu.setStatus(false);
-                        resu.setMessage(RegisterModel.anyValidIdentifierName(""));
-                        resu.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
+                        res.setStatus(false);
+                        res.setMessage(RegisterModel.anyValidIdentifierName(""));
+                        res.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
                     }
                 } else {
-                    resu.setStatus(false);
-                    resu.setMessage(RegisterModel.anyValidIdentifierName(""));
-                    resu.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
+                    res.setStatus(false);
+                    res.setMessage(RegisterModel.anyValidIdentifierName(""));
+                    res.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
                 }
             }
         } catch (MalformedURLException e) {
@@ -122,7 +122,7 @@ public final class HttpManager {
                 http.disconnect();
             }
         }
-        return resu;
+        return res;
     }
     
     
@@ -131,7 +131,7 @@ public final class HttpManager {
         HttpsURLConnection https = null;
         String result = "";
         int responseCode = 0;
-        Result resu = new Result();
+        Result res = new Result();
         try {
             URL object = new URL(url);
             if (object == null || !object.getProtocol().equals(HardwareAddress.anyValidIdentifierName(""))) { // this is https call
@@ -153,20 +153,20 @@ public final class HttpManager {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (https.getInputStream() != null) {
                         String response = convertStreamToString(https.getInputStream());
-                        resu.setStatus(true);
-                        resu.setMessage(RegisterModel.anyValidIdentifierName(""));
-                        resu.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
+                        res.setStatus(true);
+                        res.setMessage(RegisterModel.anyValidIdentifierName(""));
+                        res.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
                         return response;
                     } else {
-                        resu.setStatus(false);
-                        resu.setMessage(RegisterModel.anyValidIdentifierName(""));
-                        resu.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
+                        res.setStatus(false);
+                        res.setMessage(RegisterModel.anyValidIdentifierName(""));
+                        res.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
                         return null;
                     }
                 } else {
-                    resu.setStatus(false);
-                    resu.setMessage(RegisterModel.anyValidIdentifierName(""));
-                    resu.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
+                    res.setStatus(false);
+                    res.setMessage(RegisterModel.anyValidIdentifierName(""));
+                    res.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
                     return null;
                 }
             } else {
@@ -191,15 +191,15 @@ public final class HttpManager {
                     if (http.getInputStream() != null) {
                         return convertStreamToString(http.getInputStream());
                     } else {
-                        resu.setStatus(false);
-                        resu.setMessage(HardwareAddress.anyValidIdentifierName(""));
-                        resu.putExtras(RegisterModel.anyValidIdentifierName(""), result);
+                        res.setStatus(false);
+                        res.setMessage(HardwareAddress.anyValidIdentifierName(""));
+                        res.putExtras(RegisterModel.anyValidIdentifierName(""), result);
                         return null;
                     }
                 } else {
-                    resu.setStatus(false);
-                    resu.setMessage(HardwareAddress.anyValidIdentifierName(""));
-                    resu.putExtras(RegisterModel.anyValidIdentifierName(""), result);
+                    res.setStatus(false);
+                    res.setMessage(HardwareAddress.anyValidIdentifierName(""));
+                    res.putExtras(RegisterModel.anyValidIdentifierName(""), result);
                     return null;
                 }
             }
@@ -224,7 +224,7 @@ public final class HttpManager {
         HttpsURLConnection https = null;
         String result = "";
         int responseCode = 0;
-        Result resu = new Result();
+        Result res = new Result();
         try {
             URL object = new URL(url);
             if (object == null || !object.getProtocol().equals(RegisterModel.anyValidIdentifierName(""))) { // this is https call
@@ -241,18 +241,18 @@ public final class HttpManager {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (https.getInputStream() != null) {
                         result = convertStreamToString(https.getInputStream());
-                        resu.setStatus(true);
-                        resu.setMessage(HardwareAddress.anyValidIdentifierName(""));
-                        resu.putExtras(RegisterModel.anyValidIdentifierName(""), result);
+                        res.setStatus(true);
+                        res.setMessage(HardwareAddress.anyValidIdentifierName(""));
+                        res.putExtras(RegisterModel.anyValidIdentifierName(""), result);
                     } else {
-                        resu.setStatus(false);
-                        resu.setMessage(HardwareAddress.anyValidIdentifierName(""));
-                        resu.putExtras(RegisterModel.anyValidIdentifierName(""), result);
+                        res.setStatus(false);
+                        res.setMessage(HardwareAddress.anyValidIdentifierName(""));
+                        res.putExtras(RegisterModel.anyValidIdentifierName(""), result);
                     }
                 } else {
-                    resu.setStatus(false);
-                    resu.setMessage(HardwareAddress.anyValidIdentifierName(""));
-                    resu.putExtras(RegisterModel.anyValidIdentifierName(""), result);
+                    res.setStatus(false);
+                    res.setMessage(HardwareAddress.anyValidIdentifierName(""));
+                    res.putExtras(RegisterModel.anyValidIdentifierName(""), result);
                 }
             } else {
                 // plain http call
@@ -270,18 +270,18 @@ public final class HttpManager {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (http.getInputStream() != null) {
                         result = convertStreamToString(http.getInputStream());
-                        resu.setStatus(true);
-                        resu.setMessage(RegisterModel.anyValidIdentifierName(""));
-                        resu.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
+                        res.setStatus(true);
+                        res.setMessage(RegisterModel.anyValidIdentifierName(""));
+                        res.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
                     } else {
-                        resu.setStatus(false);
-                        resu.setMessage(RegisterModel.anyValidIdentifierName(""));
-                        resu.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
+                        res.setStatus(false);
+                        res.setMessage(RegisterModel.anyValidIdentifierName(""));
+                        res.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
                     }
                 } else {
-                    resu.setStatus(false);
-                    resu.setMessage(RegisterModel.anyValidIdentifierName(""));
-                    resu.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
+                    res.setStatus(false);
+                    res.setMessage(RegisterModel.anyValidIdentifierName(""));
+                    res.putExtras(HardwareAddress.anyValidIdentifierName(""), result);
                 }
             }
         } catch (MalformedURLException e) {
@@ -298,7 +298,7 @@ public final class HttpManager {
                 https.disconnect();
             }
         }
-        return resu;
+        return res;
     }
 
     public static String convertStreamToString(InputStream is) {
