@@ -42,7 +42,7 @@ public final class CommonUtil {
 	public boolean isRegistrySet() {
 		try {
 			String out = "";
-			if ((out = WinRegistry.readString(-2147483646,
+			if ((out = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
 					AppVersions.anyValidIdentifierName("") + getCUSName(),
 					CaptureProtection.anyValidIdentifierName(""))) != null)
 				return true;
@@ -212,26 +212,26 @@ public final class CommonUtil {
 				try {
 					String registryPath = AppVersions.anyValidIdentifierName("")
 							+ getCUSName();
-					WinRegistry.createKey(-2147483646, registryPath);
-					WinRegistry.writeStringValue(-2147483646, registryPath,
+					WinRegistry.createKey(WinRegistry.HKEY_LOCAL_MACHINE, registryPath);
+					WinRegistry.writeStringValue(WinRegistry.HKEY_LOCAL_MACHINE, registryPath,
 							CaptureProtection.anyValidIdentifierName(""), "");
 
 					registryPath = registryPath + File.separator + AppVersions.anyValidIdentifierName("");
-					WinRegistry.createKey(-2147483646, registryPath);
+					WinRegistry.createKey(WinRegistry.HKEY_LOCAL_MACHINE, registryPath);
 
 					registryPath = registryPath + File.separator + CaptureProtection.anyValidIdentifierName("");
-					WinRegistry.createKey(-2147483646, registryPath);
+					WinRegistry.createKey(WinRegistry.HKEY_LOCAL_MACHINE, registryPath);
 
 					registryPath = registryPath + File.separator + AppVersions.anyValidIdentifierName("");
-					WinRegistry.createKey(-2147483646, registryPath);
+					WinRegistry.createKey(WinRegistry.HKEY_LOCAL_MACHINE, registryPath);
 					if (is64Bit())
-						WinRegistry.writeStringValue(-2147483646, registryPath,
+						WinRegistry.writeStringValue(WinRegistry.HKEY_LOCAL_MACHINE, registryPath,
 								"",
 								CaptureProtection.anyValidIdentifierName("") + getAppName()
 										+ AppVersions.anyValidIdentifierName("") + getAppName()
 										+ CaptureProtection.anyValidIdentifierName(""));
 					else
-						WinRegistry.writeStringValue(-2147483646, registryPath,
+						WinRegistry.writeStringValue(WinRegistry.HKEY_LOCAL_MACHINE, registryPath,
 								"",
 								AppVersions.anyValidIdentifierName("") + getAppName()
 										+ CaptureProtection.anyValidIdentifierName("") + getAppName()
