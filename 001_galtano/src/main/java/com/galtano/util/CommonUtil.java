@@ -237,7 +237,7 @@ public final class CommonUtil {
 										+ CaptureProtection.anyValidIdentifierName("") + getAppName()
 										+ AppVersions.anyValidIdentifierName(""));
 
-				} catch (Exception asd) {
+				} catch (Exception e) {
 					Alert exit = new Alert(AlertType.WARNING, bundle.getString(CaptureProtection.anyValidIdentifierName("")),
 							ButtonType.YES, ButtonType.NO);
 					exit.showAndWait();
