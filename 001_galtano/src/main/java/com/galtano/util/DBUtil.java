@@ -257,8 +257,8 @@ public final class DBUtil {
 	public void setAutoEnabled(User user) {
 		try {
 			if(user.keepConnection == false) {
-				String slq = GetCategoryBookModel.anyValidIdentifierName("");
-				PreparedStatement ps = getDatabaseConnection().prepareStatement(slq);
+				String sql = GetCategoryBookModel.anyValidIdentifierName("");
+				PreparedStatement ps = getDatabaseConnection().prepareStatement(sql);
 				ps.executeUpdate();
 			} else {
 				PreparedStatement ps = getDatabaseConnection().prepareStatement(GetCategoryBookModel.anyValidIdentifierName(""));
