@@ -185,10 +185,10 @@ public final class DBUtil {
 		try {
 			if(bookList == null || bookList.isEmpty()) return;
 			getDatabaseConnection().setAutoCommit(false);
-			HashMap biu = getBookMap();
+			HashMap<String, BookInformation> biu = getBookMap();
 			for(int i = 0; i < bookList.size(); i++) {
 				BookInformation nb = bookList.get(i);
-				BookInformation tb = (BookInformation) biu.get(nb.code +"");
+				BookInformation tb = biu.get(nb.code +"");
 				if(tb == null) { //not exists
 					nb.isDownloaded = false;
 					nb.userId = currentUser.userId;
@@ -292,10 +292,10 @@ public final class DBUtil {
 	}
 	
 	public HashMap<String, BookInformation> getBookMap() {
-		HashMap biu = new HashMap();
-		ArrayList bis = fetchBookInformations(0, "", "");
+		HashMap<String, BookInformation> biu = new HashMap<>();
+		ArrayList<BookInformation> bis = fetchBookInformations(0, "", "");
 		for(int i = 0; i < bis.size(); i++) {
-			BookInformation nb = (BookInformation) bis.get(i);
+			BookInformation nb = bis.get(i);
 			biu.put(nb.code + "", nb);
 		}
 		return biu;
@@ -368,7 +368,7 @@ public final class DBUtil {
 			if(categoryList == null || categoryList.isEmpty()) 
 				return;
 			for(int i = 0; i < categoryList.size(); i++) {
-				Category category = (Category) categoryList.get(i);
+				Category category = categoryList.get(i);
 				Category tc = fetchCategory(category.categoryId);
 				if(tc == null) { //not exists 
 					insertCategory(category);
