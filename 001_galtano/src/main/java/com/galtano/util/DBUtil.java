@@ -185,10 +185,10 @@ public final class DBUtil {
 		try {
 			if(bookList == null || bookList.isEmpty()) return;
 			getDatabaseConnection().setAutoCommit(false);
-			HashMap<String, BookInformation> biu = getBookMap();
+			HashMap<String, BookInformation> bookMap = getBookMap();
 			for(int i = 0; i < bookList.size(); i++) {
 				BookInformation nb = bookList.get(i);
-				BookInformation tb = biu.get(nb.code +"");
+				BookInformation tb = bookMap.get(nb.code +"");
 				if(tb == null) { //not exists
 					nb.isDownloaded = false;
 					nb.userId = currentUser.userId;
@@ -292,13 +292,13 @@ public final class DBUtil {
 	}
 	
 	public HashMap<String, BookInformation> getBookMap() {
-		HashMap<String, BookInformation> biu = new HashMap<>();
+		HashMap<String, BookInformation> bookMap = new HashMap<>();
 		ArrayList<BookInformation> bis = fetchBookInformations(0, "", "");
 		for(int i = 0; i < bis.size(); i++) {
 			BookInformation nb = bis.get(i);
-			biu.put(nb.code + "", nb);
+			bookMap.put(nb.code + "", nb);
 		}
-		return biu;
+		return bookMap;
 	}
 	
 	public void insertKey(String uuidForEpub, String uuidForContent, String rawKey) {
