@@ -95,8 +95,7 @@ public final class ChunkedByteStream extends OutputStream {
         byte[] newbuf = new byte[count];
         int remaining = count;
         int pos = 0;
-        int len=0;
-        for (int i = len; i < buffers.size(); i++) {
+        for (int i = 0; i < buffers.size(); i++) {
             byte[] buf = getBuffer(i);
             int c = Math.min(buf.length, remaining);
             System.arraycopy(buf, 0, newbuf, pos, c);
