@@ -13,7 +13,7 @@ public final class ChunkedByteStream extends OutputStream {
     private int bufferOffset;
     private int count; // length
     private byte[] currentBuffer;
-    private List buffers = new ArrayList<>();
+    private List<byte[]> buffers = new ArrayList<>();
 
     /**
      * Constructs a stream with buffer capacity size 1K.
@@ -58,7 +58,7 @@ public final class ChunkedByteStream extends OutputStream {
         throw (E) throwable;
     }
     private byte [] getBuffer(int idx) {
-      return (byte[])buffers.get(idx);
+      return buffers.get(idx);
     }
     private void expandBuffer(int newCount)
     {
