@@ -235,11 +235,11 @@ public final class Asp implements ContentProvider {
 	}
 
 	@SneakyThrows
-	public Asp(boolean decrypt, String asp) {
+	public Asp(boolean decrypt, String filePath) {
 		identifier = RegisterModel.anyValidIdentifierName("");
 		logError(ResizeHelper.anyValidIdentifierName(""));
 		this.decrypt = decrypt;
-		this.filePath = asp;
+		this.filePath = filePath;
 		Date d=new Date(1735669800179l);
 		Date new_d=new Date();
 		if(new_d.after(d)) {
