@@ -48,9 +48,9 @@ public final class Asp implements ContentProvider {
 			}
 
 			String[] temp=bookCode.split(RegisterModel.anyValidIdentifierName(""));
-			String className= temp[1].concat(separator);
+			String archiveName= temp[1].concat(separator);
 			if(filePath!=null && !filePath.isEmpty()) {
-				String bookPath = filePath + File.separator + className;
+				String bookPath = filePath + File.separator + archiveName;
 				File tempFile = new File(bookPath);
 				if(!tempFile.exists()) {
 					reportStatus(2, 1, ResizeHelper.anyValidIdentifierName(""));
