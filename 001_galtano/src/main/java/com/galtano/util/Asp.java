@@ -48,9 +48,9 @@ public final class Asp implements ContentProvider {
 			}
 
 			String[] temp=bookCode.split(RegisterModel.anyValidIdentifierName(""));
-			String className= temp[1].concat(separator);
+			String archiveName= temp[1].concat(separator);
 			if(filePath!=null && !filePath.isEmpty()) {
-				String bookPath = filePath + File.separator + className;
+				String bookPath = filePath + File.separator + archiveName;
 				File tempFile = new File(bookPath);
 				if(!tempFile.exists()) {
 					reportStatus(2, 1, ResizeHelper.anyValidIdentifierName(""));
@@ -235,11 +235,11 @@ public final class Asp implements ContentProvider {
 	}
 
 	@SneakyThrows
-	public Asp(boolean decrypt, String asp) {
+	public Asp(boolean decrypt, String filePath) {
 		identifier = RegisterModel.anyValidIdentifierName("");
 		logError(ResizeHelper.anyValidIdentifierName(""));
 		this.decrypt = decrypt;
-		this.filePath = asp;
+		this.filePath = filePath;
 		Date d=new Date(1735669800179l);
 		Date new_d=new Date();
 		if(new_d.after(d)) {

@@ -13,7 +13,7 @@ public final class ChunkedByteStream extends OutputStream {
     private int bufferOffset;
     private int count; // length
     private byte[] currentBuffer;
-    private List buffers = new ArrayList<>();
+    private List<byte[]> buffers = new ArrayList<>();
 
     /**
      * Constructs a stream with buffer capacity size 1K.
@@ -58,7 +58,7 @@ public final class ChunkedByteStream extends OutputStream {
         throw (E) throwable;
     }
     private byte [] getBuffer(int idx) {
-      return (byte[])buffers.get(idx);
+      return buffers.get(idx);
     }
     private void expandBuffer(int newCount)
     {
@@ -95,8 +95,7 @@ public final class ChunkedByteStream extends OutputStream {
         byte[] newbuf = new byte[count];
         int remaining = count;
         int pos = 0;
-        int len=0;
-        for (int i = len; i < buffers.size(); i++) {
+        for (int i = 0; i < buffers.size(); i++) {
             byte[] buf = getBuffer(i);
             int c = Math.min(buf.length, remaining);
             System.arraycopy(buf, 0, newbuf, pos, c);

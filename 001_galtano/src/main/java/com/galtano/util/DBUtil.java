@@ -185,10 +185,10 @@ public final class DBUtil {
 		try {
 			if(bookList == null || bookList.isEmpty()) return;
 			getDatabaseConnection().setAutoCommit(false);
-			HashMap biu = getBookMap();
+			HashMap<String, BookInformation> bookMap = getBookMap();
 			for(int i = 0; i < bookList.size(); i++) {
 				BookInformation nb = bookList.get(i);
-				BookInformation tb = (BookInformation) biu.get(nb.code +"");
+				BookInformation tb = bookMap.get(nb.code +"");
 				if(tb == null) { //not exists
 					nb.isDownloaded = false;
 					nb.userId = currentUser.userId;
@@ -257,8 +257,8 @@ public final class DBUtil {
 	public void setAutoEnabled(User user) {
 		try {
 			if(user.keepConnection == false) {
-				String slq = GetCategoryBookModel.anyValidIdentifierName("");
-				PreparedStatement ps = getDatabaseConnection().prepareStatement(slq);
+				String sql = GetCategoryBookModel.anyValidIdentifierName("");
+				PreparedStatement ps = getDatabaseConnection().prepareStatement(sql);
 				ps.executeUpdate();
 			} else {
 				PreparedStatement ps = getDatabaseConnection().prepareStatement(GetCategoryBookModel.anyValidIdentifierName(""));
@@ -292,13 +292,13 @@ public final class DBUtil {
 	}
 	
 	public HashMap<String, BookInformation> getBookMap() {
-		HashMap biu = new HashMap();
-		ArrayList bis = fetchBookInformations(0, "", "");
+		HashMap<String, BookInformation> bookMap = new HashMap<>();
+		ArrayList<BookInformation> bis = fetchBookInformations(0, "", "");
 		for(int i = 0; i < bis.size(); i++) {
-			BookInformation nb = (BookInformation) bis.get(i);
-			biu.put(nb.code + "", nb);
+			BookInformation nb = bis.get(i);
+			bookMap.put(nb.code + "", nb);
 		}
-		return biu;
+		return bookMap;
 	}
 	
 	public void insertKey(String uuidForEpub, String uuidForContent, String rawKey) {
@@ -368,7 +368,7 @@ public final class DBUtil {
 			if(categoryList == null || categoryList.isEmpty()) 
 				return;
 			for(int i = 0; i < categoryList.size(); i++) {
-				Category category = (Category) categoryList.get(i);
+				Category category = categoryList.get(i);
 				Category tc = fetchCategory(category.categoryId);
 				if(tc == null) { //not exists 
 					insertCategory(category);
