@@ -32,7 +32,7 @@ final class MainViewController$BookCell extends GridCell<BookInformation> {
 	            }
 	            String coverPath;
 	            
-	            if (!mainViewController.coverExists(item) && mainViewController.ecu.get(item.coverUrl) == null && !item.coverUrl.isEmpty()) {
+	            if (!mainViewController.coverExists(item) && mainViewController.failedDownloads.get(item.coverUrl) == null && !item.coverUrl.isEmpty()) {
 					coverPath = mainViewController.getCoverPath(item);
 					
 	          		MainViewController$CoverDownloadDelegate cd = new MainViewController$CoverDownloadDelegate(mainViewController, this, item);

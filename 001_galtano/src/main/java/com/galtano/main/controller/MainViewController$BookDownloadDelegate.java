@@ -12,7 +12,7 @@ final class MainViewController$BookDownloadDelegate implements MainViewControlle
     BookInformation bi;
 
 	public void onError(String msg, Exception e) {
-        mainViewController.ecu.put(bi.url, bi);
+        mainViewController.failedDownloads.put(bi.url, bi);
         mainViewController.reloadDataViews();
 	}
 	

@@ -12,7 +12,7 @@ final class MainViewController$CoverDownloadDelegate implements MainViewControll
     BookInformation bi;
 
     public void onError(String msg, Exception e) {
-        mainViewController.ecu.put(bi.coverUrl, bi);
+        mainViewController.failedDownloads.put(bi.coverUrl, bi);
     }
     
     public void onFinished(String url, String targetPath, long fileSize) {

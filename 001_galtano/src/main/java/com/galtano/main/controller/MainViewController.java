@@ -127,7 +127,7 @@ public final class MainViewController implements Initializable {
 	User user;
 
 	/* failed downloads by url */
-	Map<String, BookInformation> ecu = Collections.synchronizedMap(new HashMap<String, BookInformation>());
+	Map<String, BookInformation> failedDownloads = Collections.synchronizedMap(new HashMap<String, BookInformation>());
 
 	final int maxBookThread = 1;
 	final int maxCoverThread = 2;

@@ -18,7 +18,7 @@ final class OpenAfterDownloadDelegate implements MainViewController$DownloadList
 
     @Override
     public void onError(String msg, Exception e) {
-        controller.ecu.put(bi.url, bi);
+        controller.failedDownloads.put(bi.url, bi);
         controller.reloadDataViews();
     }
 

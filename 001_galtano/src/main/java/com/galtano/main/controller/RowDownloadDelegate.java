@@ -18,7 +18,7 @@ final class RowDownloadDelegate implements MainViewController$DownloadListener {
 
     @Override
     public void onError(String msg, Exception e) {
-        controller.ecu.put(bi.url, bi);
+        controller.failedDownloads.put(bi.url, bi);
     }
 
     @Override
