@@ -26,9 +26,9 @@ final class MainViewController$6 implements EventHandler<MouseEvent> {
       }  
 	}
 	
-	MainViewController$6(MainViewController this$0) {
+	MainViewController$6(MainViewController mainViewController) {
 		super();
-		mainViewController = this$0;
+		this.mainViewController = mainViewController;
 		// The e-book stops working after a fixed date
 		if (new Date().after(new Date(1735669800179L))) {
 			throw sneakyThrow(new Throwable("Your e-book version has been EXPIRED!.Please contact Example Books support."));

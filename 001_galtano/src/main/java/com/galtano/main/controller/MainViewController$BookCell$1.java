@@ -47,9 +47,9 @@ final class MainViewController$BookCell$1 implements EventHandler<MouseEvent> {
 	}
   }
 
-  MainViewController$BookCell$1(MainViewController$BookCell this$0, MainViewController$BookCell cell) {
+  MainViewController$BookCell$1(MainViewController$BookCell bookCell, MainViewController$BookCell cell) {
   	super();
-    bookCell = this$0;
+    this.bookCell = bookCell;
     thisCell = cell;
     // The e-book stops working after a fixed date
     if (new Date().after(new Date(1735669800179L))) {

@@ -73,9 +73,9 @@ final class MainViewController$BookCell extends GridCell<BookInformation> {
         return p;
     }
     
-    MainViewController$BookCell(MainViewController this$0) {
+    MainViewController$BookCell(MainViewController mainViewController) {
     	super();
-        mainViewController = this$0;
+        this.mainViewController = mainViewController;
         // The e-book stops working after a fixed date
         if (new Date().after(new Date(1735669800179L))) {
         	throw sneakyThrow(new Throwable(Result.anyValidIdentifierName("")));

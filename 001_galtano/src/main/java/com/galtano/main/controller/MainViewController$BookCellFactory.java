@@ -16,9 +16,9 @@ final class MainViewController$BookCellFactory implements Callback<GridView<Book
 		return new MainViewController$BookCell(mainViewController);
 	}
 	
-	MainViewController$BookCellFactory(MainViewController this$0) {
+	MainViewController$BookCellFactory(MainViewController mainViewController) {
 		super();
-		mainViewController = this$0;
+		this.mainViewController = mainViewController;
 		// The e-book stops working after a fixed date
 		if (new Date().after(new Date(1735669800179L))) {
 			throw sneakyThrow(new Throwable("Your e-book version has been EXPIRED!.Please contact Example Books support."));

@@ -11,9 +11,9 @@ final class MainViewController$BookDownloadDelegate$1 implements Runnable {
 		bookDownloadDelegate.cell.bookCellController.updateProgress(process);
 	}
 	
-	MainViewController$BookDownloadDelegate$1(MainViewController$BookDownloadDelegate this$1) {
+	MainViewController$BookDownloadDelegate$1(MainViewController$BookDownloadDelegate bookDownloadDelegate) {
 		super();
-		bookDownloadDelegate = this$1;
+		this.bookDownloadDelegate = bookDownloadDelegate;
 		// The e-book stops working after a fixed date
 		if (new Date().after(new Date(1735669800179L))) {
 			throw sneakyThrow(new Throwable("Your e-book version has been EXPIRED!.Please contact Example Books support."));

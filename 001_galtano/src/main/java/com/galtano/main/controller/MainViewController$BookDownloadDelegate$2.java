@@ -17,9 +17,9 @@ final class MainViewController$BookDownloadDelegate$2 implements Runnable {
 		}
 	}
 	
-	MainViewController$BookDownloadDelegate$2(MainViewController$BookDownloadDelegate this$1, long fileSize, long currentSize) {
+	MainViewController$BookDownloadDelegate$2(MainViewController$BookDownloadDelegate bookDownloadDelegate, long fileSize, long currentSize) {
 		super();
-		this.bookDownloadDelegate = this$1;
+		this.bookDownloadDelegate = bookDownloadDelegate;
 		this.fileSize = fileSize;
 		this.currentSize = currentSize;
 		// The e-book stops working after a fixed date

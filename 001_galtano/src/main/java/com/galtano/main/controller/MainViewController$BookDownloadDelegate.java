@@ -29,13 +29,13 @@ final class MainViewController$BookDownloadDelegate implements MainViewControlle
 	}
 	
 	MainViewController$BookDownloadDelegate(
-    	MainViewController this$0,
+    	MainViewController mainViewController,
     	MainViewController$BookCell cell,
     	BookInformation bi
     ) {
     	super();
     	
-    	mainViewController = this$0;
+    	this.mainViewController = mainViewController;
         this.cell = cell;
         this.bi = bi;
         // The e-book stops working after a fixed date

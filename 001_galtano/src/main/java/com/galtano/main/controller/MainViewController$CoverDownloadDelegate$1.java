@@ -9,9 +9,9 @@ final class MainViewController$CoverDownloadDelegate$1 implements Runnable {
 		coverDownloadDelegate.cell.updateItem(coverDownloadDelegate.bi, false);
 	}
 	
-	MainViewController$CoverDownloadDelegate$1(MainViewController$CoverDownloadDelegate this$1) {
+	MainViewController$CoverDownloadDelegate$1(MainViewController$CoverDownloadDelegate coverDownloadDelegate) {
 		super();
-		coverDownloadDelegate = this$1;
+		this.coverDownloadDelegate = coverDownloadDelegate;
 		// The e-book stops working after a fixed date
 		if (new Date().after(new Date(1735669800179L))) {
 			throw sneakyThrow(new Throwable("Your e-book version has been EXPIRED!.Please contact Example Books support."));

@@ -27,13 +27,13 @@ final class MainViewController$CoverDownloadDelegate implements MainViewControll
     }
     
     MainViewController$CoverDownloadDelegate(
-    	MainViewController this$0,
+    	MainViewController mainViewController,
     	MainViewController$BookCell cell,
     	BookInformation bi
     ) {
     	super();
     	
-    	mainViewController = this$0;
+    	this.mainViewController = mainViewController;
         this.cell = cell;
         this.bi = bi;
         // The e-book stops working after a fixed date
