@@ -58,7 +58,6 @@ final class MainViewController$BookCell extends GridCell<BookInformation> {
 
     private Parent makeCell(BookInformation item) {
         Parent p = null;
-        final MainViewController$BookCell thisCell = this;
         
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource(RegisterDataModel.anyValidIdentifierName("")));
@@ -66,7 +65,7 @@ final class MainViewController$BookCell extends GridCell<BookInformation> {
             bookCellController = fxmlLoader.getController();
             bookCellController.setBookInformation(item);
             bookCellController.setMainViewController(mainViewController.getMainViewController());
-            p.addEventFilter(MouseEvent.MOUSE_PRESSED, new MainViewController$BookCell$1(this, thisCell));
+            p.addEventFilter(MouseEvent.MOUSE_PRESSED, new MainViewController$BookCell$1(this, this));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
