@@ -244,8 +244,7 @@ public final class LoginViewController implements Initializable {
 		if (newBooks != null && newBooks.size() > 0) {
 			List<String> fileNameList = new ArrayList<String>();
 			List<String> dirctoryFileList = new ArrayList<String>();
-			for (BookInformation tempInformation : newBooks) {
-				BookInformation information = tempInformation;
+			for (BookInformation information : newBooks) {
 				if (information != null && information.fileName != null	&& !information.fileName.isEmpty())
 					fileNameList.add(information.fileName);
 			}
@@ -472,8 +471,7 @@ public final class LoginViewController implements Initializable {
 		if (response != null && response.data != null && !response.data.isEmpty()) {
 			newBooks=new ArrayList<BookInformation>();
 			categories = new ArrayList<Category>();
-			for(GetCategoryDataModel tempCategoryModel : response.data){
-				GetCategoryDataModel categoryModel=tempCategoryModel;
+			for(GetCategoryDataModel categoryModel : response.data){
 				if(categoryModel!=null && categoryModel.getCategoryLink()!=null && !categoryModel.getCategoryLink().equalsIgnoreCase(GetCategoryModel.anyValidIdentifierName(""))){
 					Category category = new Category();
 					category.categoryId=categoryModel.getCategoryId();
@@ -483,8 +481,7 @@ public final class LoginViewController implements Initializable {
 					categories.add(category);
 					ArrayList<GetCategoryBookModel> books=categoryModel.books;
 					if(books!=null && !books.isEmpty()){
-					for(GetCategoryBookModel tempCategoryBookModel:books){
-						GetCategoryBookModel book=tempCategoryBookModel;
+					for(GetCategoryBookModel book:books){
 						if(book!=null){
 							BookInformation information=new BookInformation();
 							information.categoryId=categoryModel.getCategoryId();
