@@ -229,8 +229,8 @@ public final class LoginViewController implements Initializable {
 	 */
 	public void checkLogin() {
 		LoginViewController$LoginDelegateListener loginDelegateListener = new LoginViewController$LoginDelegateListener(
-				LoginViewController.this, loginRequest(user) + "", user);
-		LoginViewController$LoginTask loginTask = new LoginViewController$LoginTask(LoginViewController.this,
+				this, loginRequest(user) + "", user);
+		LoginViewController$LoginTask loginTask = new LoginViewController$LoginTask(this,
 				GetCategoryModel.anyValidIdentifierName(""), loginRequest(user) + "",
 				loginDelegateListener);
 		loginService.submit(loginTask);
@@ -311,8 +311,8 @@ public final class LoginViewController implements Initializable {
 				}
 				else if(alert.showAndWait().get() == ButtonType.YES) {
 					LoginViewController$DeviceDelegateListener deviceDelegateListener = new LoginViewController$DeviceDelegateListener(
-							LoginViewController.this, loginRequest(user) + "", user);
-					LoginViewController$DeviceTask deviceTask = new LoginViewController$DeviceTask(LoginViewController.this,
+							this, loginRequest(user) + "", user);
+					LoginViewController$DeviceTask deviceTask = new LoginViewController$DeviceTask(this,
 							Result.anyValidIdentifierName(""), deviceRequest(user) + "",
 							deviceDelegateListener);
 					loginService.submit(deviceTask);
@@ -370,9 +370,9 @@ public final class LoginViewController implements Initializable {
 	 */
 	public void checkVersion() {
 		LoginViewController$AppVersionDelegateListener delegateListener = new LoginViewController$AppVersionDelegateListener(
-				LoginViewController.this, "", user);
+				this, "", user);
 		LoginViewController$AppVersionTask versionTask = new LoginViewController$AppVersionTask(
-				LoginViewController.this, Result.anyValidIdentifierName(""),
+				this, Result.anyValidIdentifierName(""),
 				"", delegateListener);
 		loginService.submit(versionTask);
 	}
@@ -415,8 +415,8 @@ public final class LoginViewController implements Initializable {
 	 * this method used to update the category.
 	 */
 	public void categoryUpdate() {
-		LoginViewController$CategoryListner categoryListner = new LoginViewController$CategoryDelegateListener(LoginViewController.this);
-		LoginViewController$CategoryTask categoryTask = new LoginViewController$CategoryTask(LoginViewController.this,
+		LoginViewController$CategoryListner categoryListner = new LoginViewController$CategoryDelegateListener(this);
+		LoginViewController$CategoryTask categoryTask = new LoginViewController$CategoryTask(this,
 				Result.anyValidIdentifierName(""), categoryRequest(user) + "", categoryListner);
 		loginService.submit(categoryTask);
 	}

@@ -13,7 +13,7 @@ final class OpenAfterDownloadDelegate implements MainViewController$DownloadList
 
     @Override
     public void onFinished(String url, String targetPath, long fileSize) {
-        Platform.runLater(new OpenAfterDownloadDelegate3(OpenAfterDownloadDelegate.this));
+        Platform.runLater(new OpenAfterDownloadDelegate3(this));
     }
 
     @Override
@@ -24,12 +24,12 @@ final class OpenAfterDownloadDelegate implements MainViewController$DownloadList
 
     @Override
     public void onProgressed(String url, String targetPath, long currentSize, long fileSize) {
-        Platform.runLater(new OpenAfterDownloadDelegate2(OpenAfterDownloadDelegate.this));
+        Platform.runLater(new OpenAfterDownloadDelegate2(this));
     }
 
     @Override
     public void onStated(String url, String targetPath) {
-        Platform.runLater(new OpenAfterDownloadDelegate1(OpenAfterDownloadDelegate.this));
+        Platform.runLater(new OpenAfterDownloadDelegate1(this));
     }
 
     OpenAfterDownloadDelegate(MainViewController controller, BookInformation bi) {
