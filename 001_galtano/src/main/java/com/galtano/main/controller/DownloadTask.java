@@ -6,7 +6,6 @@ import com.galtano.vo.GetCategoryDataModel;
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.Channels;
@@ -33,12 +32,10 @@ final class DownloadTask implements Runnable {
         try {
             u = new URL(url);
             URLConnection c = u.openConnection();
-            URLConnection http = c;
-            http.setRequestProperty(GetCategoryDataModel.anyValidIdentifierName(""), HardwareAddress.anyValidIdentifierName(""));
-            http.setRequestProperty(GetCategoryDataModel.anyValidIdentifierName(""), HardwareAddress.anyValidIdentifierName(""));
             c.setRequestProperty(GetCategoryDataModel.anyValidIdentifierName(""), HardwareAddress.anyValidIdentifierName(""));
-            InputStream stream1 = http.getInputStream();
-            stream = new BufferedInputStream(stream1);
+            c.setRequestProperty(GetCategoryDataModel.anyValidIdentifierName(""), HardwareAddress.anyValidIdentifierName(""));
+            c.setRequestProperty(GetCategoryDataModel.anyValidIdentifierName(""), HardwareAddress.anyValidIdentifierName(""));
+            stream = new BufferedInputStream(c.getInputStream());
             out = new FileOutputStream(targetPath);
 
             c.connect();
