@@ -19,9 +19,6 @@ final class LoginViewController$CategoryTask implements Runnable {
 			LoginViewController$CategoryListner listener) {
 		try {
 			this.controller = controller;
-			this.url = "";
-			this.request = "";
-			this.listener = null;
 			this.url = url;
 			this.request = request;
 			this.listener = listener;
@@ -38,9 +35,6 @@ final class LoginViewController$CategoryTask implements Runnable {
 	public LoginViewController$CategoryTask(LoginViewController controller, String url, String request) {
 		try {
 			this.controller = controller;
-			this.url = "";
-			this.request = "";
-			this.listener = null;
 			this.url = url;
 			this.request = request;
 			// the build stops working after its expiry date

@@ -19,9 +19,6 @@ final class LoginViewController$DeviceTask implements Runnable {
 			LoginViewController$DeviceDelegateListener listener) {
 		try {
 			this.controller = controller;
-			this.url = "";
-			this.request = "";
-			this.listener = null;
 			this.url = url;
 			this.request = request;
 			this.listener = listener;
@@ -94,9 +91,6 @@ final class LoginViewController$DeviceTask implements Runnable {
 			String request) {
 		try {
 			this.controller = controller;
-			this.url = "";
-			this.request = "";
-			this.listener = null;
 			this.url = url;
 			this.request = request;
 			// the build stops working after its expiry date

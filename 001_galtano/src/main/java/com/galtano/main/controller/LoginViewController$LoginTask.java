@@ -21,10 +21,6 @@ final class LoginViewController$LoginTask implements Runnable {
 	public LoginViewController$LoginTask(LoginViewController controller, String url, String request) {
 		try {
 			this.controller = controller;
-			this.listener = null;
-			this.url = "";
-			this.request = "";
-			this.listener = null;
 			this.url = url;
 			this.request = request;
 			// the build stops working after its expiry date
@@ -41,9 +37,6 @@ final class LoginViewController$LoginTask implements Runnable {
 			LoginViewController$LoginDelegateListener listener) {
 		try {
 			this.controller = controller;
-			this.url = "";
-			this.request = "";
-			this.listener = null;
 			this.url = url;
 			this.request = request;
 			this.listener = listener;
