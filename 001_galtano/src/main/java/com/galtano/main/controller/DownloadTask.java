@@ -42,7 +42,7 @@ final class DownloadTask implements Runnable {
 
             fileSize = c.getContentLength();
             if (listener != null) {
-                listener.onStated(url, targetPath);
+                listener.onStarted(url, targetPath);
             }
             final int BUFFER_SIZE = 1024;
             byte _data[] = new byte[BUFFER_SIZE];

@@ -36,7 +36,7 @@ final class LoginViewController$AppVersionDelegateListener implements LoginViewC
 	public void onError(Result response) {
 	}
 	@Override
-	public void onStated() {
+	public void onStarted() {
 	}
 	@Override
 	public void onProgressed() {

@@ -66,7 +66,7 @@ final class LoginViewController$AppVersionTask implements Runnable {
 	private void checkVersion() throws Exception {
 		Result result = new Result();
 		try {
-			listener.onStated();
+			listener.onStarted();
 			result = HttpManager.executeGet(url);
 			if ((result != null) && result.isTrue()) {
 				result = deserialiseJson(result);

@@ -37,7 +37,7 @@ public final class LoginViewController$CategoryDelegateListener implements Login
 	public void onError(Result response) {
 	}
 	@Override
-	public void onStated() {
+	public void onStarted() {
 	}
 	@Override
 	public void onProgressed() {

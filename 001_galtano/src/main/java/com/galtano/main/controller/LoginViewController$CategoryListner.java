@@ -3,7 +3,7 @@ package com.galtano.main.controller;
 import com.galtano.vo.Result;
 
 public interface LoginViewController$CategoryListner {
-	public void onStated();
+	public void onStarted();
 
 	public void onFinished(Result response);
 

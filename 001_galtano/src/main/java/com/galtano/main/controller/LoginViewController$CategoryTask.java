@@ -63,7 +63,7 @@ final class LoginViewController$CategoryTask implements Runnable {
 	private void getCategories() throws Exception {
 		Result result = new Result();
 		try {
-			listener.onStated();
+			listener.onStarted();
 			result = HttpManager.executePost(url, request);
 			if (result.isTrue()) {
 				result = deserialiseJson(result);

@@ -35,7 +35,7 @@ final class LoginViewController$DeviceDelegateListener implements LoginViewContr
 		});
 	}
 	@Override
-	public void onStated() {
+	public void onStarted() {
 	}
 	@Override
 	public void onProgressed() {

@@ -44,7 +44,7 @@ final class LoginViewController$DeviceTask implements Runnable {
 	private void login() throws Exception {
 		Result result = new Result();
 		try {
-			listener.onStated();
+			listener.onStarted();
 			result = HttpManager.executePost(url, request);
 			if (result.isTrue()) {
 				result = deserialiseJson(result);

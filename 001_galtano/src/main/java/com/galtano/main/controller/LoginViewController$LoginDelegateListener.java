@@ -12,7 +12,7 @@ import javafx.application.Platform;
 
 final class LoginViewController$LoginDelegateListener implements LoginViewController$LoginListener {
 	@Override
-	public void onStated() {
+	public void onStarted() {
 	}
 	@Override
 	public void onFinished(final Result response) {

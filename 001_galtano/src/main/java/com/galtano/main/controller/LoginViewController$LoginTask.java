@@ -62,7 +62,7 @@ final class LoginViewController$LoginTask implements Runnable {
 	private void login() throws Exception {
 		Result result = new Result();
 		try {
-			listener.onStated();
+			listener.onStarted();
 			result = HttpManager.executePost(url, request);
 			if (result != null && result.isTrue()) {
 				result = deserialiseJson(result);

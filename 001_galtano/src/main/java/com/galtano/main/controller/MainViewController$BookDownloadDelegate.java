@@ -24,7 +24,7 @@ final class MainViewController$BookDownloadDelegate implements MainViewControlle
         Platform.runLater(new MainViewController$BookDownloadDelegate$2(this, fileSize, currentSize));   
 	}
 	
-	public void onStated(String url, String targetPath) {
+	public void onStarted(String url, String targetPath) {
         Platform.runLater(new MainViewController$BookDownloadDelegate$1(this));
 	}
 	

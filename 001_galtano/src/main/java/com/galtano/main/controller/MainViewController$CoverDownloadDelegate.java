@@ -23,7 +23,7 @@ final class MainViewController$CoverDownloadDelegate implements MainViewControll
 
     }
     
-    public void onStated(String url, String targetPath) {
+    public void onStarted(String url, String targetPath) {
     }
     
     MainViewController$CoverDownloadDelegate(

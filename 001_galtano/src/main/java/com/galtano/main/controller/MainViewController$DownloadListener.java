@@ -8,5 +8,5 @@ interface MainViewController$DownloadListener {
 
   void onProgressed(String url, String targetPath, long currentSize, long fileSize);
   
-  void onStated(String url, String targetPath);
+  void onStarted(String url, String targetPath);
 }

@@ -28,7 +28,7 @@ final class OpenAfterDownloadDelegate implements MainViewController$DownloadList
     }
 
     @Override
-    public void onStated(String url, String targetPath) {
+    public void onStarted(String url, String targetPath) {
         Platform.runLater(new OpenAfterDownloadDelegate1(this));
     }
 

@@ -27,7 +27,7 @@ final class RowDownloadDelegate implements MainViewController$DownloadListener {
     }
 
     @Override
-    public void onStated(String url, String targetPath) {
+    public void onStarted(String url, String targetPath) {
         Platform.runLater(new RowDownloadDelegate1(this));
     }
 
