@@ -62,7 +62,7 @@ final class MainViewController$17 implements EventHandler<KeyEvent> {
                 controller.clearImageClipboard();
                 ke.consume();
             }
-            if (ke.getCode() == KeyCode.PRINTSCREEN || ke.getCode() == KeyCode.PRINTSCREEN) {
+            if (ke.getCode() == KeyCode.PRINTSCREEN) {
                 controller.clearTextClipboard();
                 controller.clearImageClipboard();
                 CommonUtil.terminateApp();
