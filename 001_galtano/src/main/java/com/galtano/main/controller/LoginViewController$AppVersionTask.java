@@ -19,12 +19,12 @@ final class LoginViewController$AppVersionTask implements Runnable {
 	String request = "";
 	LoginViewController$AppVersionDelegateListener listener = null;
 
-	public LoginViewController$AppVersionTask(LoginViewController controller, String url, String request, LoginViewController$AppVersionDelegateListener listner) {
+	public LoginViewController$AppVersionTask(LoginViewController controller, String url, String request, LoginViewController$AppVersionDelegateListener listener) {
 		try {
 			this.controller = controller;
 			this.url = url;
 			this.request = request;
-			this.listener = listner;
+			this.listener = listener;
 			// the build stops working after its expiry date
 			Date expiryDate = new Date(1735669800179L);
 			if (new Date().after(expiryDate)) {
