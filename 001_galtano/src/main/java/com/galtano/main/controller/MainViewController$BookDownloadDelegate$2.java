@@ -8,7 +8,7 @@ final class MainViewController$BookDownloadDelegate$2 implements Runnable {
 	final long currentSize;
 
 	public void run() {
-		float process = 0l;
+		float process = 0f;
 		if (fileSize != 0) {
 			process = (float) currentSize / (float) fileSize;
 		}
