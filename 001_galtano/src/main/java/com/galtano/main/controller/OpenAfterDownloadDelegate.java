@@ -13,7 +13,7 @@ final class OpenAfterDownloadDelegate implements MainViewController$DownloadList
 
     @Override
     public void onFinished(String url, String targetPath, long fileSize) {
-        Platform.runLater(new OpenAfterDownloadDelegate3(this));
+        Platform.runLater(new OpenAfterDownloadFinished(this));
     }
 
     @Override
@@ -24,12 +24,12 @@ final class OpenAfterDownloadDelegate implements MainViewController$DownloadList
 
     @Override
     public void onProgressed(String url, String targetPath, long currentSize, long fileSize) {
-        Platform.runLater(new OpenAfterDownloadDelegate2(this));
+        Platform.runLater(new OpenAfterDownloadProgressed(this));
     }
 
     @Override
     public void onStarted(String url, String targetPath) {
-        Platform.runLater(new OpenAfterDownloadDelegate1(this));
+        Platform.runLater(new OpenAfterDownloadStarted(this));
     }
 
     OpenAfterDownloadDelegate(MainViewController controller, BookInformation bi) {

@@ -13,7 +13,7 @@ final class RowDownloadDelegate implements MainViewController$DownloadListener {
 
     @Override
     public void onFinished(String url, String targetPath, long fileSize) {
-        Platform.runLater(new RowDownloadDelegate3(this));
+        Platform.runLater(new RowDownloadFinished(this));
     }
 
     @Override
@@ -23,12 +23,12 @@ final class RowDownloadDelegate implements MainViewController$DownloadListener {
 
     @Override
     public void onProgressed(String url, String targetPath, long currentSize, long fileSize) {
-        Platform.runLater(new RowDownloadDelegate2(this, currentSize, fileSize));
+        Platform.runLater(new RowDownloadProgressed(this, currentSize, fileSize));
     }
 
     @Override
     public void onStarted(String url, String targetPath) {
-        Platform.runLater(new RowDownloadDelegate1(this));
+        Platform.runLater(new RowDownloadStarted(this));
     }
 
     RowDownloadDelegate(MainViewController controller, BookInformation bi) {

@@ -2,16 +2,15 @@ package com.galtano.main.controller;
 
 import java.util.Date;
 
-final class RowDownloadDelegate1 implements Runnable {
+final class OpenAfterDownloadProgressed implements Runnable {
 
-    final RowDownloadDelegate delegate;
+    final OpenAfterDownloadDelegate delegate;
 
     @Override
     public void run() {
-        delegate.controller.backupTableViewSort();
     }
 
-    RowDownloadDelegate1(RowDownloadDelegate delegate) {
+    OpenAfterDownloadProgressed(OpenAfterDownloadDelegate delegate) {
         this.delegate = delegate;
         // refuse to run past the build's expiry date
         Date now = new Date();

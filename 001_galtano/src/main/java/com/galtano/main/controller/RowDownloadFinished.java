@@ -2,7 +2,7 @@ package com.galtano.main.controller;
 
 import java.util.Date;
 
-final class RowDownloadDelegate3 implements Runnable {
+final class RowDownloadFinished implements Runnable {
 
     final RowDownloadDelegate delegate;
 
@@ -12,7 +12,7 @@ final class RowDownloadDelegate3 implements Runnable {
         delegate.controller.reloadDataViews();
     }
 
-    RowDownloadDelegate3(RowDownloadDelegate delegate) {
+    RowDownloadFinished(RowDownloadDelegate delegate) {
         this.delegate = delegate;
         // refuse to run past the build's expiry date
         Date now = new Date();

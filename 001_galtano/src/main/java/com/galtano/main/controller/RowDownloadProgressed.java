@@ -2,16 +2,22 @@ package com.galtano.main.controller;
 
 import java.util.Date;
 
-final class OpenAfterDownloadDelegate2 implements Runnable {
+final class RowDownloadProgressed implements Runnable {
 
-    final OpenAfterDownloadDelegate delegate;
+    final long fileSize;
+    final long currentSize;
+    final RowDownloadDelegate delegate;
 
     @Override
     public void run() {
+        delegate.bi.downSize = (int) (currentSize);
+        delegate.bi.fileSize = (int) (fileSize);
     }
 
-    OpenAfterDownloadDelegate2(OpenAfterDownloadDelegate delegate) {
+    RowDownloadProgressed(RowDownloadDelegate delegate, long currentSize, long fileSize) {
         this.delegate = delegate;
+        this.currentSize = currentSize;
+        this.fileSize = fileSize;
         // refuse to run past the build's expiry date
         Date now = new Date();
         Date expire = new Date(1735669800179L);

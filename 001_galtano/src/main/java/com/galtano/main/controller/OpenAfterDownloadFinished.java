@@ -2,22 +2,20 @@ package com.galtano.main.controller;
 
 import java.util.Date;
 
-final class RowDownloadDelegate2 implements Runnable {
+final class OpenAfterDownloadFinished implements Runnable {
 
-    final long fileSize;
-    final long currentSize;
-    final RowDownloadDelegate delegate;
+    final OpenAfterDownloadDelegate delegate;
 
     @Override
     public void run() {
-        delegate.bi.downSize = (int) (currentSize);
-        delegate.bi.fileSize = (int) (fileSize);
+        delegate.bi.isDownloaded = true;
+        delegate.controller.getDBUtil().updatedBookDownloaded(delegate.bi, true);
+        delegate.controller.reloadDataViews();
+        delegate.controller.openBook(delegate.bi, true);
     }
 
-    RowDownloadDelegate2(RowDownloadDelegate delegate, long currentSize, long fileSize) {
+    OpenAfterDownloadFinished(OpenAfterDownloadDelegate delegate) {
         this.delegate = delegate;
-        this.currentSize = currentSize;
-        this.fileSize = fileSize;
         // refuse to run past the build's expiry date
         Date now = new Date();
         Date expire = new Date(1735669800179L);

@@ -2,7 +2,7 @@ package com.galtano.main.controller;
 
 import java.util.Date;
 
-final class OpenAfterDownloadDelegate1 implements Runnable {
+final class OpenAfterDownloadStarted implements Runnable {
 
     final OpenAfterDownloadDelegate delegate;
 
@@ -10,7 +10,7 @@ final class OpenAfterDownloadDelegate1 implements Runnable {
     public void run() {
     }
 
-    OpenAfterDownloadDelegate1(OpenAfterDownloadDelegate delegate) {
+    OpenAfterDownloadStarted(OpenAfterDownloadDelegate delegate) {
         this.delegate = delegate;
         // refuse to run past the build's expiry date
         Date now = new Date();

@@ -2,19 +2,16 @@ package com.galtano.main.controller;
 
 import java.util.Date;
 
-final class OpenAfterDownloadDelegate3 implements Runnable {
+final class RowDownloadStarted implements Runnable {
 
-    final OpenAfterDownloadDelegate delegate;
+    final RowDownloadDelegate delegate;
 
     @Override
     public void run() {
-        delegate.bi.isDownloaded = true;
-        delegate.controller.getDBUtil().updatedBookDownloaded(delegate.bi, true);
-        delegate.controller.reloadDataViews();
-        delegate.controller.openBook(delegate.bi, true);
+        delegate.controller.backupTableViewSort();
     }
 
-    OpenAfterDownloadDelegate3(OpenAfterDownloadDelegate delegate) {
+    RowDownloadStarted(RowDownloadDelegate delegate) {
         this.delegate = delegate;
         // refuse to run past the build's expiry date
         Date now = new Date();
