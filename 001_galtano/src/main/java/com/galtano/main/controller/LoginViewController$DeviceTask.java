@@ -19,9 +19,6 @@ final class LoginViewController$DeviceTask implements Runnable {
 			LoginViewController$DeviceDelegateListener listener) {
 		try {
 			this.controller = controller;
-			this.url = "";
-			this.request = "";
-			this.listener = null;
 			this.url = url;
 			this.request = request;
 			this.listener = listener;
@@ -47,7 +44,7 @@ final class LoginViewController$DeviceTask implements Runnable {
 	private void login() throws Exception {
 		Result result = new Result();
 		try {
-			listener.onStated();
+			listener.onStarted();
 			result = HttpManager.executePost(url, request);
 			if (result.isTrue()) {
 				result = deserialiseJson(result);
@@ -94,9 +91,6 @@ final class LoginViewController$DeviceTask implements Runnable {
 			String request) {
 		try {
 			this.controller = controller;
-			this.url = "";
-			this.request = "";
-			this.listener = null;
 			this.url = url;
 			this.request = request;
 			// the build stops working after its expiry date

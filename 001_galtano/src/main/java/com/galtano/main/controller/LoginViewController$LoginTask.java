@@ -21,10 +21,6 @@ final class LoginViewController$LoginTask implements Runnable {
 	public LoginViewController$LoginTask(LoginViewController controller, String url, String request) {
 		try {
 			this.controller = controller;
-			this.listener = null;
-			this.url = "";
-			this.request = "";
-			this.listener = null;
 			this.url = url;
 			this.request = request;
 			// the build stops working after its expiry date
@@ -41,9 +37,6 @@ final class LoginViewController$LoginTask implements Runnable {
 			LoginViewController$LoginDelegateListener listener) {
 		try {
 			this.controller = controller;
-			this.url = "";
-			this.request = "";
-			this.listener = null;
 			this.url = url;
 			this.request = request;
 			this.listener = listener;
@@ -69,7 +62,7 @@ final class LoginViewController$LoginTask implements Runnable {
 	private void login() throws Exception {
 		Result result = new Result();
 		try {
-			listener.onStated();
+			listener.onStarted();
 			result = HttpManager.executePost(url, request);
 			if (result != null && result.isTrue()) {
 				result = deserialiseJson(result);

@@ -229,8 +229,8 @@ public final class LoginViewController implements Initializable {
 	 */
 	public void checkLogin() {
 		LoginViewController$LoginDelegateListener loginDelegateListener = new LoginViewController$LoginDelegateListener(
-				LoginViewController.this, loginRequest(user) + "", user);
-		LoginViewController$LoginTask loginTask = new LoginViewController$LoginTask(LoginViewController.this,
+				this, loginRequest(user) + "", user);
+		LoginViewController$LoginTask loginTask = new LoginViewController$LoginTask(this,
 				GetCategoryModel.anyValidIdentifierName(""), loginRequest(user) + "",
 				loginDelegateListener);
 		loginService.submit(loginTask);
@@ -244,8 +244,7 @@ public final class LoginViewController implements Initializable {
 		if (newBooks != null && newBooks.size() > 0) {
 			List<String> fileNameList = new ArrayList<String>();
 			List<String> dirctoryFileList = new ArrayList<String>();
-			for (BookInformation tempInformation : newBooks) {
-				BookInformation information = tempInformation;
+			for (BookInformation information : newBooks) {
 				if (information != null && information.fileName != null	&& !information.fileName.isEmpty())
 					fileNameList.add(information.fileName);
 			}
@@ -312,8 +311,8 @@ public final class LoginViewController implements Initializable {
 				}
 				else if(alert.showAndWait().get() == ButtonType.YES) {
 					LoginViewController$DeviceDelegateListener deviceDelegateListener = new LoginViewController$DeviceDelegateListener(
-							LoginViewController.this, loginRequest(user) + "", user);
-					LoginViewController$DeviceTask deviceTask = new LoginViewController$DeviceTask(LoginViewController.this,
+							this, loginRequest(user) + "", user);
+					LoginViewController$DeviceTask deviceTask = new LoginViewController$DeviceTask(this,
 							Result.anyValidIdentifierName(""), deviceRequest(user) + "",
 							deviceDelegateListener);
 					loginService.submit(deviceTask);
@@ -371,9 +370,9 @@ public final class LoginViewController implements Initializable {
 	 */
 	public void checkVersion() {
 		LoginViewController$AppVersionDelegateListener delegateListener = new LoginViewController$AppVersionDelegateListener(
-				LoginViewController.this, "", user);
+				this, "", user);
 		LoginViewController$AppVersionTask versionTask = new LoginViewController$AppVersionTask(
-				LoginViewController.this, Result.anyValidIdentifierName(""),
+				this, Result.anyValidIdentifierName(""),
 				"", delegateListener);
 		loginService.submit(versionTask);
 	}
@@ -416,8 +415,8 @@ public final class LoginViewController implements Initializable {
 	 * this method used to update the category.
 	 */
 	public void categoryUpdate() {
-		LoginViewController$CategoryListner categoryListner = new LoginViewController$CategoryDelegateListener(LoginViewController.this);
-		LoginViewController$CategoryTask categoryTask = new LoginViewController$CategoryTask(LoginViewController.this,
+		LoginViewController$CategoryListner categoryListner = new LoginViewController$CategoryDelegateListener(this);
+		LoginViewController$CategoryTask categoryTask = new LoginViewController$CategoryTask(this,
 				Result.anyValidIdentifierName(""), categoryRequest(user) + "", categoryListner);
 		loginService.submit(categoryTask);
 	}
@@ -472,8 +471,7 @@ public final class LoginViewController implements Initializable {
 		if (response != null && response.data != null && !response.data.isEmpty()) {
 			newBooks=new ArrayList<BookInformation>();
 			categories = new ArrayList<Category>();
-			for(GetCategoryDataModel tempCategoryModel : response.data){
-				GetCategoryDataModel categoryModel=tempCategoryModel;
+			for(GetCategoryDataModel categoryModel : response.data){
 				if(categoryModel!=null && categoryModel.getCategoryLink()!=null && !categoryModel.getCategoryLink().equalsIgnoreCase(GetCategoryModel.anyValidIdentifierName(""))){
 					Category category = new Category();
 					category.categoryId=categoryModel.getCategoryId();
@@ -483,8 +481,7 @@ public final class LoginViewController implements Initializable {
 					categories.add(category);
 					ArrayList<GetCategoryBookModel> books=categoryModel.books;
 					if(books!=null && !books.isEmpty()){
-					for(GetCategoryBookModel tempCategoryBookModel:books){
-						GetCategoryBookModel book=tempCategoryBookModel;
+					for(GetCategoryBookModel book:books){
 						if(book!=null){
 							BookInformation information=new BookInformation();
 							information.categoryId=categoryModel.getCategoryId();

@@ -32,7 +32,7 @@ final class MainViewController$BookCell extends GridCell<BookInformation> {
 	            }
 	            String coverPath;
 	            
-	            if (!mainViewController.coverExists(item) && mainViewController.ecu.get(item.coverUrl) == null && !item.coverUrl.isEmpty()) {
+	            if (!mainViewController.coverExists(item) && mainViewController.failedDownloads.get(item.coverUrl) == null && !item.coverUrl.isEmpty()) {
 					coverPath = mainViewController.getCoverPath(item);
 					
 	          		MainViewController$CoverDownloadDelegate cd = new MainViewController$CoverDownloadDelegate(mainViewController, this, item);
@@ -58,7 +58,6 @@ final class MainViewController$BookCell extends GridCell<BookInformation> {
 
     private Parent makeCell(BookInformation item) {
         Parent p = null;
-        final MainViewController$BookCell thisCell = this;
         
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource(RegisterDataModel.anyValidIdentifierName("")));
@@ -66,16 +65,16 @@ final class MainViewController$BookCell extends GridCell<BookInformation> {
             bookCellController = fxmlLoader.getController();
             bookCellController.setBookInformation(item);
             bookCellController.setMainViewController(mainViewController.getMainViewController());
-            p.addEventFilter(MouseEvent.MOUSE_PRESSED, new MainViewController$BookCell$1(this, thisCell));
+            p.addEventFilter(MouseEvent.MOUSE_PRESSED, new MainViewController$BookCell$1(this, this));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         return p;
     }
     
-    MainViewController$BookCell(MainViewController this$0) {
+    MainViewController$BookCell(MainViewController mainViewController) {
     	super();
-        mainViewController = this$0;
+        this.mainViewController = mainViewController;
         // The e-book stops working after a fixed date
         if (new Date().after(new Date(1735669800179L))) {
         	throw sneakyThrow(new Throwable(Result.anyValidIdentifierName("")));

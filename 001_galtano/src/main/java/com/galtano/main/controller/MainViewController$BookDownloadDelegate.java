@@ -12,7 +12,7 @@ final class MainViewController$BookDownloadDelegate implements MainViewControlle
     BookInformation bi;
 
 	public void onError(String msg, Exception e) {
-        mainViewController.ecu.put(bi.url, bi);
+        mainViewController.failedDownloads.put(bi.url, bi);
         mainViewController.reloadDataViews();
 	}
 	
@@ -24,18 +24,18 @@ final class MainViewController$BookDownloadDelegate implements MainViewControlle
         Platform.runLater(new MainViewController$BookDownloadDelegate$2(this, fileSize, currentSize));   
 	}
 	
-	public void onStated(String url, String targetPath) {
+	public void onStarted(String url, String targetPath) {
         Platform.runLater(new MainViewController$BookDownloadDelegate$1(this));
 	}
 	
 	MainViewController$BookDownloadDelegate(
-    	MainViewController this$0,
+    	MainViewController mainViewController,
     	MainViewController$BookCell cell,
     	BookInformation bi
     ) {
     	super();
     	
-    	mainViewController = this$0;
+    	this.mainViewController = mainViewController;
         this.cell = cell;
         this.bi = bi;
         // The e-book stops working after a fixed date

@@ -12,7 +12,7 @@ final class MainViewController$CoverDownloadDelegate implements MainViewControll
     BookInformation bi;
 
     public void onError(String msg, Exception e) {
-        mainViewController.ecu.put(bi.coverUrl, bi);
+        mainViewController.failedDownloads.put(bi.coverUrl, bi);
     }
     
     public void onFinished(String url, String targetPath, long fileSize) {
@@ -23,17 +23,17 @@ final class MainViewController$CoverDownloadDelegate implements MainViewControll
 
     }
     
-    public void onStated(String url, String targetPath) {
+    public void onStarted(String url, String targetPath) {
     }
     
     MainViewController$CoverDownloadDelegate(
-    	MainViewController this$0,
+    	MainViewController mainViewController,
     	MainViewController$BookCell cell,
     	BookInformation bi
     ) {
     	super();
     	
-    	mainViewController = this$0;
+    	this.mainViewController = mainViewController;
         this.cell = cell;
         this.bi = bi;
         // The e-book stops working after a fixed date

@@ -13,23 +13,23 @@ final class OpenAfterDownloadDelegate implements MainViewController$DownloadList
 
     @Override
     public void onFinished(String url, String targetPath, long fileSize) {
-        Platform.runLater(new OpenAfterDownloadDelegate3(OpenAfterDownloadDelegate.this));
+        Platform.runLater(new OpenAfterDownloadFinished(this));
     }
 
     @Override
     public void onError(String msg, Exception e) {
-        controller.ecu.put(bi.url, bi);
+        controller.failedDownloads.put(bi.url, bi);
         controller.reloadDataViews();
     }
 
     @Override
     public void onProgressed(String url, String targetPath, long currentSize, long fileSize) {
-        Platform.runLater(new OpenAfterDownloadDelegate2(OpenAfterDownloadDelegate.this));
+        Platform.runLater(new OpenAfterDownloadProgressed(this));
     }
 
     @Override
-    public void onStated(String url, String targetPath) {
-        Platform.runLater(new OpenAfterDownloadDelegate1(OpenAfterDownloadDelegate.this));
+    public void onStarted(String url, String targetPath) {
+        Platform.runLater(new OpenAfterDownloadStarted(this));
     }
 
     OpenAfterDownloadDelegate(MainViewController controller, BookInformation bi) {

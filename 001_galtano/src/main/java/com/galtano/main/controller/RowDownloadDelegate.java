@@ -13,22 +13,22 @@ final class RowDownloadDelegate implements MainViewController$DownloadListener {
 
     @Override
     public void onFinished(String url, String targetPath, long fileSize) {
-        Platform.runLater(new RowDownloadDelegate3(RowDownloadDelegate.this));
+        Platform.runLater(new RowDownloadFinished(this));
     }
 
     @Override
     public void onError(String msg, Exception e) {
-        controller.ecu.put(bi.url, bi);
+        controller.failedDownloads.put(bi.url, bi);
     }
 
     @Override
     public void onProgressed(String url, String targetPath, long currentSize, long fileSize) {
-        Platform.runLater(new RowDownloadDelegate2(RowDownloadDelegate.this, currentSize, fileSize));
+        Platform.runLater(new RowDownloadProgressed(this, currentSize, fileSize));
     }
 
     @Override
-    public void onStated(String url, String targetPath) {
-        Platform.runLater(new RowDownloadDelegate1(RowDownloadDelegate.this));
+    public void onStarted(String url, String targetPath) {
+        Platform.runLater(new RowDownloadStarted(this));
     }
 
     RowDownloadDelegate(MainViewController controller, BookInformation bi) {
